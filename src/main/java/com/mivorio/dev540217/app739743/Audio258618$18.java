@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app739743;
+
+// Shows the track info dialog without fetched metadata
+
+final class Audio258618$18 implements Runnable {
+	final Audio258618 owner;
+	final AudioItem item;
+
+	Audio258618$18(Audio258618 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio258618.hideRefreshAction(owner);
+		// The layout is updated here before showingTrackInfo is set to true.
+		Audio258618.updateTrackInfoLayout(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio258618.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

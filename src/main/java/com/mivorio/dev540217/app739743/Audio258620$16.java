@@ -1,0 +1,25 @@
+package com.mivorio.dev540217.app739743;
+
+final class Audio258620$16 implements AudioCallbacks.ResultListener {
+	final Audio258620 owner;
+	final AudioItem item;
+	Audio258620$16(Audio258620 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		Audio258620.access$3100(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int errorCode) {
+		// Only codes -3 and -1 store the message; any other code is ignored.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			owner.lastErrorMessage = errorMsg;
+			break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app739743;
+
+/**
+ * Result listener bound to one AudioItem. Track info is passed to the activity together with that
+ * item.
+ */
+final class Audio258621$16 implements AudioCallbacks.ResultListener
+{
+    final Audio258621 audio;
+    final AudioItem item;
+    
+    Audio258621$16(final Audio258621 audio, final AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        Audio258621.access$3100(this.audio, this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only status codes -3 and -1 store the message for the activity; all other codes are
+        // ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.audio.statusMessage = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

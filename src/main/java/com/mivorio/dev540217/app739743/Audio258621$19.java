@@ -1,0 +1,19 @@
+package com.mivorio.dev540217.app739743;
+
+import android.widget.Toast;
+
+final class Audio258621$19 implements Runnable
+{
+    final Audio258621 audio;
+    
+    Audio258621$19(final Audio258621 audio) {
+        super();
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

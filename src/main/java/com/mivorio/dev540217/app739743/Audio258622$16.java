@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app739743;
+
+/**
+ * Shows the track info on success. On failure it only keeps the error text.
+ */
+final class Audio258622$16 implements AudioCallbacks.ResultListener {
+    final Audio258622 activity;
+    final AudioItem item;
+
+    Audio258622$16(Audio258622 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String error, int responseCode) {
+        // Only codes -3 and -1 store the error text in lastBadHtml; every other code is ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = error;
+                return;
+            default:
+                return;
+        }
+    }
+}

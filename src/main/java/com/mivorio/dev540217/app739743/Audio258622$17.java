@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app739743;
+
+final class Audio258622$17 implements AudioInfoListener {
+    final Audio258622 activity;
+    final AudioItem item;
+
+    Audio258622$17(Audio258622 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. Artist, album and year come from the
+     * metadata.
+     */
+    @Override
+    public final void onTrackMetadata(TrackMetadata meta) {
+        activity.removeDialog(3);
+        Audio258622.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        if (meta != null) {
+            activity.trackInfoArtist = meta.artist;
+            activity.trackInfoAlbum = meta.album;
+            activity.trackInfoYear = meta.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio258622.access$4900(activity);
+        // The flag is set before showDialog so the dialog is built in track-info mode.
+        activity.showingTrackInfo = true;
+        Audio258622.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev540217.app739743;
+
+import android.widget.Toast;
+
+final class Audio258622$19 implements Runnable {
+    final Audio258622 activity;
+
+    Audio258622$19(Audio258622 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

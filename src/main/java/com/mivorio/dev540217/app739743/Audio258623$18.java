@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app739743;
+
+final class Audio258623$18 implements Runnable {
+	final Audio258623 owner;
+	final AudioItem item;
+	
+	Audio258623$18(final Audio258623 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		/* Show the track information dialog. */
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// The view is refreshed right after the reset, before the new fields are set.
+		// updateTrackInfoText then builds the text from those fields.
+		owner.refreshTrackInfoView();
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoText();
+		// Only the title and description are known here; every other field stays blank.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}}

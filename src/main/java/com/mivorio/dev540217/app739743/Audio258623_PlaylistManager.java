@@ -1,0 +1,326 @@
+package com.mivorio.dev540217.app739743;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.text.format.DateUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on a worker thread; CANCEL is handled at once in
+ * onStartCommand.
+ */
+public class Audio258623_PlaylistManager extends IntentService {
+	
+	/**
+	 * These volatile fields are written from onStartCommand on the main thread and read by the
+	 * worker thread.
+	 */
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	/**
+	 * Never cleared in this class, so once set every later LOAD or EXPAND in this instance reports
+	 * as cancelled.
+	 */
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private static Playlist currentPlaylist;
+	
+	public Audio258623_PlaylistManager() {
+		super("Audio258623_PlaylistManager");
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	private Playlist loadPlaylist(String fileName, long freshMillis) {
+		Playlist loadingPlaylist = null;
+		playlistStore = new Playlist.PlaylistFile();
+		if (playlistStore != null) {
+			try {
+				long currentMillis = System.currentTimeMillis();
+				// Read the playlist file
+				playlistStore.load(this, fileName);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					// currentMillis is taken before the read, so time spent loading does not count
+					// toward the age.
+					long timeInBetween = currentMillis - playlistStore.timestampMillis;
+					// A freshMillis of zero or less means no age limit; a future timestamp counts
+					// as stale. With a one-day limit (86,400,000 ms), a file saved 90,000,000 ms
+					// ago is stale and null is returned.
+					if (freshMillis <= 0 || (timeInBetween >= 0 && timeInBetween <= freshMillis)) { // not stale
+						// Convert to a playlist
+						loadingPlaylist = playlistStore.toPlaylist(this);
+						setStatus(LoadStatus.FRESH);
+					} else { // stale
+						setStatus(LoadStatus.STALE);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				// File not found
+				setStatus(LoadStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadStatus.ERROR_LOADING);
+			}
+		}
+		// Null on stale, missing, failed or cancelled reads; when no exception is thrown the
+		// status stays LOADING unless it was FRESH or STALE.
+		return loadingPlaylist;
+	}
+	
+	static LoadStatus readStatus(ContextWrapper contextWrapper) {
+		LoadStatus status = LoadStatus.UNKNOWN;
+		// Status is kept in shared preferences so other components can query it through these
+		// static helpers.
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager", Context.MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			if (sharedPrefs.contains("STATUS")) {
+				String statusVal = sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+				// Within this class only setStatus writes this key, always with a constant's
+				// name(), so valueOf maps it back.
+				status = LoadStatus.valueOf(statusVal);
+			}
+		}
+		return status;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	private void savePlaylist(Playlist playlist, String fileName) {
+		// Stays true unless the save throws, so PLAYLIST_SAVED is never sent after an error
+		// broadcast.
+		boolean broadcast = true;
+		if (playlist != null && fileName != null && !"".equals(fileName)) { // don't save an invalid playlist
+			setStatus(LoadStatus.SAVING);
+			playlistStore = new Playlist.PlaylistFile(playlist);
+			if (playlistStore != null) {
+				try {
+					playlistStore.save(this, fileName);
+					setStatus(LoadStatus.SAVED);
+				} catch (IOException e) {
+					e.printStackTrace();
+					broadcast = false;
+					setStatus(LoadStatus.ERROR_SAVING);
+					// broadcastError reads the status field, so setStatus must run first.
+					broadcastError(fileName, null);
+				}
+				if (broadcast) {
+					// Broadcast the saved playlist
+					Intent notifyIntent = new Intent();
+					notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(notifyIntent);
+				}
+			}
+		} else {
+			setStatus(LoadStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+		}		
+	}
+	
+	private void setStatus(LoadStatus loadStatus) {
+		status = loadStatus;
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager", Context.MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", loadStatus.name());
+				// commit() writes synchronously, so readStatus sees the new value as soon as this
+				// returns.
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String fileName, String playlistId) {
+		// Broadcast the error
+		Intent notifyIntent = new Intent();
+		notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.ERROR");
+		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.STATUS", status.name());
+		if (fileName != null) {
+			notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", fileName);
+		}
+		if (playlistId != null) {
+			notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(notifyIntent);
+	}
+	
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// While the status is SAVING the store is not marked cancelled, so a save in progress is
+		// not cut off.
+		if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		}
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(LoadStatus.LOADING);
+				String fileName = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME");
+				// Defaults to one day when the caller gives no maximum age.
+				long freshMillis = intent.getLongExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				if (fileName != null && !"".equals(fileName)) {
+					Playlist playlist = loadPlaylist(fileName, freshMillis);
+					// Checked before the null result so a cancelled load reports CANCELLED_LOADING
+					// rather than PLAYLIST_NOT_LOADED.
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+						// Loading cancelled
+						setStatus(LoadStatus.CANCELLED_LOADING);
+						broadcastError(fileName, null);
+					} else if (playlist == null) {
+						// Broadcast failure
+						Intent notifyIntent = new Intent();
+						notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.STATUS", status.name());
+						notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(notifyIntent);
+					} else if (playlist != null) {
+						// Broadcast the loaded playlist
+						Intent notifyIntent = new Intent();
+						notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced only when a load succeeds.
+						currentPlaylist = playlist;
+						notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(notifyIntent);
+					}
+				} else {
+					setStatus(LoadStatus.ERROR_LOADING);
+					broadcastError(fileName, null);
+				}
+			} else if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.EXPAND".equals(action)) {
+				// This only works if there's a current playlist.
+				setStatus(LoadStatus.EXPANDING);
+				// Read once so the expansion works on one playlist even if the static field
+				// changes meanwhile.
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id; // used when broadcasting an error
+					// All four ids default to 0, which is not a valid resource id; getStringArray
+					// throws Resources.NotFoundException for it.
+					int filesResId = intent.getIntExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResId = intent.getIntExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String fileName = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME"); // file name to use if the user requests a save
+					// A missing file name passes this test; savePlaylist then rejects it with
+					// ERROR_SAVING.
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist playlist = null;
+					if (cancelled) {
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, sourcePlaylist.id);
+					} else if (sourcePlaylist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							if (playlistExpander != null) {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(typesResId);
+								Playlist.PlaylistBuilder builder = playlistExpander;
+								builder.author = sourcePlaylist.author;
+								builder.imageUrl = sourcePlaylist.imageUrl;
+								builder.description = sourcePlaylist.description;
+								builder.language = sourcePlaylist.language;
+								playlist = builder.addTracks(files, titles, descriptions, types).build();
+							}
+						}
+					}
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
+						// Expanding cancelled
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					} else if (playlist != null) {
+						setStatus(LoadStatus.EXPANDED);
+						// Broadcast the expanded playlist
+						Intent notifyIntent = new Intent();
+						notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// EXPANDED is broadcast before any save, so listeners get the new playlist
+						// even if saving fails.
+						currentPlaylist = playlist;
+						notifyIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(notifyIntent);
+						if (saveAfterExpanding) {
+							savePlaylist(playlist, fileName);
+						}
+					} else {
+						setStatus(LoadStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				} else {
+					setStatus(LoadStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.SAVE".equals(action)) {
+				// Set here as well so isSavingOrExpanding is true before savePlaylist checks its
+				// arguments.
+				setStatus(LoadStatus.SAVING);
+				String fileName = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, fileName);
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.CANCEL".equals(action)) {
+				cancelled = true;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				}
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		// The CANCEL intent is still queued; onHandleIntent has no branch for it and ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app739743;
+
+final class Audio258625$16 implements AudioCallbacks.ResultListener {
+    final Audio258625 audio;
+    final AudioItem item;
+    
+    Audio258625$16(Audio258625 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * A successful lookup records a history entry for this item.
+     */
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        audio.addNewHistoryItem(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int error) {
+        // Only codes -1 and -3 keep the message in lastBadHtml; all others are ignored.
+        switch (error) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                audio.lastBadHtml = s;
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app739743;
+
+final class Audio258625$17 implements AudioInfoListener {
+    final Audio258625 audio;
+    final AudioItem item;
+
+    Audio258625$17(Audio258625 player, AudioItem item) {
+        audio = player;
+        this.item = item;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+        // Dialog 3 is dismissed first, and dialog 2 is shown only after every track field is
+        // filled in.
+        audio.removeDialog(3);
+        audio.addToFavorites();
+        audio.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateWindowTitle();
+        audio.showingTrackInfo = true;
+        audio.showTrackInfo();
+        audio.showDialog(2);
+    }
+}
