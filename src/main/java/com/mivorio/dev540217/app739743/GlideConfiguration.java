@@ -1,13 +1,14 @@
 package com.mivorio.dev540217.app739743;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // Decode images with full ARGB_8888 colour and alpha.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
+	@Override public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) { }
 }

@@ -7,6 +7,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Left empty and final, so subclasses cannot override it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -1,0 +1,13 @@
+package com.mivorio.dev540217.app739743;
+
+/**
+ * Stand-in startup component: created once, on the first read of Holder.INSTANCE.
+ */
+public final class EarlyStartupComponent {
+    private EarlyStartupComponent() {
+    }
+
+    public static final class Holder {
+        public static final EarlyStartupComponent INSTANCE = new EarlyStartupComponent();
+    }
+}
