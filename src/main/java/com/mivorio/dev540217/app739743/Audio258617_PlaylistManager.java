@@ -63,7 +63,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 				// If open was cancelled or failed, no status is set here and null is returned, so
 				// the caller's status stays in place.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileTimestamp = now - loader.lastModified;
+					long fileTimestamp = now - loader.timestamp;
 					// A maxFileAge of 0 or less skips the age check and always reads.
 					if (maxFileAge > 0 && (fileTimestamp < 0 || fileTimestamp > maxFileAge)) {
 						// File too old to load
@@ -192,7 +192,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}		
 		}
@@ -250,7 +250,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 				// the template mid-expansion.
 				final Playlist template = currentPlaylist;
 				if (template != null) {
-					final String playlistId = template.playlistId;
+					final String playlistId = template.id;
 					// All four resource ids default to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every id.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -264,23 +264,23 @@ public class Audio258617_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id); return;
 					} else if (template != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(template.playlistId, template.playlistName);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {					
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Start, step, end and tags come from the template so the
-								// expansion covers the same range.
-								expander.startIndex = template.startIndex;
-								expander.stepSize = template.stepSize;
-								expander.endIndex = template.endIndex;
-								expander.tags = template.tags;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								// Author, description, image URL and info come from the template so the
+								// expanded playlist keeps them.
+								expander.author = template.author;
+								expander.description = template.description;
+								expander.imageUrl = template.imageUrl;
+								expander.info = template.info;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast and before the optional save.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcast.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {

@@ -212,7 +212,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the age is measured from when the load
                 // started.
                 final long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A load that is cancelled or failed without throwing leaves the status unchanged
                 // (LOADING when called from onHandleIntent) and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -225,7 +225,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                         // playlist is too old so ignore it
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -287,7 +287,7 @@ public class Audio258618_PlaylistManager extends IntentService {
         loader = new PlaylistStorage(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call readStatus see it.
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
@@ -479,7 +479,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        playlist = null; return;
                     } else {
                         if ((playlist != null) && ((res = getResources()) != null)) {
                             // The expander receives id and title here. The other playlist fields
@@ -490,12 +490,12 @@ public class Audio258618_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.info = playlist.info;
                                 // The expanded result replaces the loaded playlist.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -112,7 +112,7 @@ public class Audio258619_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				storage.load(this, fileName);
+				storage.open(this, fileName);
 				if(!storage.isCancelled() &&
 					!storage.hasFailed()) {
 					long diff = now - storage.timestamp;
@@ -123,7 +123,7 @@ public class Audio258619_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = storage.createPlaylist(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -153,7 +153,7 @@ public class Audio258619_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				mLoader.save(this, fileName);
+				mLoader.write(this, fileName);
 				// Status is set before the broadcast, so receivers that call getStatus see SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio258619_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.id); return;
 					}
 					else {
 						if (playlist != null) {
@@ -289,8 +289,8 @@ public class Audio258619_PlaylistManager extends IntentService {
 									newExpander.description = playlist.description;
 									newExpander.imageUrl = playlist.imageUrl;
 									newExpander.author = playlist.author;
-									newExpander.link = playlist.link;
-									newPlaylist = newExpander.setTracks(files, titles, descriptions, trackTypes).build();
+									newExpander.info = playlist.info;
+									newPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

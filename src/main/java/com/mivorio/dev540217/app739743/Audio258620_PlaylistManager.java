@@ -303,7 +303,7 @@ public class Audio258620_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.id); return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -316,11 +316,11 @@ public class Audio258620_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.info = playlist.info;
-                                resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

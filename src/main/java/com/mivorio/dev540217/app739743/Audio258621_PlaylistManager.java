@@ -97,14 +97,14 @@ public class Audio258621_PlaylistManager extends IntentService {
                     ; // do nothing
                 } else {
                     // a saved playlist older than maxAgeMilliSecs (or dated in the future) is stale
-                    long age = now - playlistStore.savedTimeMillis;
+                    long age = now - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. Example with the default:
                     // saved 25 hours ago gives an age of 90,000,000 ms, which exceeds 86,400,000,
                     // so the playlist is STALE and is not read.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio258621_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, dirs.id);
+                        broadcastError(null, dirs.id); return;
                     } else {
                         if (dirs != null) {
                             Resources res = this.getResources();
@@ -196,9 +196,9 @@ public class Audio258621_PlaylistManager extends IntentService {
                                     String[] mimeTypes 		= res.getStringArray(mimeTypesResId);
                                     // carry the playlist's own details over to the expanded playlist
                                     playlistExpander.author 		= dirs.author;
-                                    playlistExpander.category 	= dirs.category;
+                                    playlistExpander.info 	= dirs.info;
                                     playlistExpander.description 			= dirs.description;
-                                    playlistExpander.logo 			= dirs.logo;
+                                    playlistExpander.imageUrl 			= dirs.imageUrl;
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, mimeTypes).build();
                                 }
                             }

@@ -58,10 +58,10 @@ public class Audio258622_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy change them on the main
 	 * thread while onHandleIntent reads them on the worker.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistFile storage = null;
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistStorage storage = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	/**
 	 * Nothing resets this flag. After a CANCEL, later LOAD and EXPAND intents on this instance
 	 * report as cancelled.
@@ -79,7 +79,7 @@ public class Audio258622_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
-		storage = new Playlist.PlaylistFile();
+		storage = new Playlist.PlaylistStorage();
 		if (storage != null) {
 			try {
 				/* Open the file and check if it is fresh enough. */
@@ -87,38 +87,38 @@ public class Audio258622_PlaylistManager extends IntentService {
 				storage.open(this, fileName);
 				// If open was cancelled or finished early, no status is set here and the status
 				// stays LOADING with a null result.
-				if (!storage.isCancelled() && !storage.isFinished()) {
-					long age = now - storage.lastModified;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					long age = now - storage.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (modified in the future) counts as stale. For example, with a max of
 					// 86,400,000, an age of 90,000,000 gives STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						playlist = storage.read(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}		
 		return playlist;
 	}
 	
-	static LoadStatus readStatus(final ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a LoadStatus
 			// constant name.
-			status = LoadStatus.valueOf(prefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -131,12 +131,12 @@ public class Audio258622_PlaylistManager extends IntentService {
 		boolean error = true;
 		// A null or empty file name skips writing and goes straight to ERROR_SAVING.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			setStatus(LoadStatus.SAVING);
-			storage = new Playlist.PlaylistFile(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			storage = new Playlist.PlaylistStorage(playlist);
 			if (storage != null) {
 				try {
 					storage.write(this, fileName);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					{
 						/* Broadcast a message that the playlist has been saved. */
 						final Intent broadcastIntent = new Intent();
@@ -153,12 +153,12 @@ public class Audio258622_PlaylistManager extends IntentService {
 			}
 		}
 		if (error) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
 	
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		/* Change the current status. */
 		this.status = status;
 		/* Persist the new status. */
@@ -195,18 +195,18 @@ public class Audio258622_PlaylistManager extends IntentService {
 	 * until the next change.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -217,11 +217,11 @@ public class Audio258622_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off partway.
-		if (status != LoadStatus.SAVING && storage != null &&
-				(storage.isRunning() || storage.isPaused())) {
-			storage.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null &&
+				(storage.isPending() || storage.isRunning())) {
+			storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio258622_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 				if (fileName != null && !"".equals(fileName)) {
@@ -267,24 +267,24 @@ public class Audio258622_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null, toExpand = null;
 				final String playlistId;
 				// Only a snapshot is expanded. Later changes to currentPlaylist do not affect this
 				// run.
 				toExpand = currentPlaylist;
 				if (toExpand != null) {
-					playlistId = toExpand.playlistId;
+					playlistId = toExpand.id;
 					// A missing extra gives 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,40 +300,40 @@ public class Audio258622_PlaylistManager extends IntentService {
 						if (toExpand != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.sourceId);
+								expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);						
 									final String[] trackTypes = res.getStringArray(trackTypesResId);										
-									expander.sortOrder = toExpand.sortOrder;
-									expander.filter = toExpand.filter;
-									expander.limit = toExpand.limit;
-									expander.maxCount = toExpand.maxCount;
-									playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+									expander.author = toExpand.author;
+									expander.description = toExpand.description;
+									expander.imageUrl = toExpand.imageUrl;
+									expander.info = toExpand.info;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					else {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.playlistId);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, toExpand.id); return;
 					}
 					
 					/* Playlist expansion is complete. */
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						/* Notify listeners that a playlist has been expanded. */
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -343,17 +343,17 @@ public class Audio258622_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}			
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// If no playlist is current, savePlaylist reports ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -375,7 +375,7 @@ public class Audio258622_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) { 
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistFile.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -21,14 +21,14 @@ public class Audio258623_PlaylistManager extends IntentService {
 	 * These volatile fields are written from onStartCommand on the main thread and read by the
 	 * worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never cleared in this class, so once set every later LOAD or EXPAND in this instance reports
 	 * as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistStorage playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private static Playlist currentPlaylist;
 	
 	public Audio258623_PlaylistManager() {
@@ -41,33 +41,33 @@ public class Audio258623_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long freshMillis) {
 		Playlist loadingPlaylist = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistStorage();
 		if (playlistStore != null) {
 			try {
 				long currentMillis = System.currentTimeMillis();
 				// Read the playlist file
-				playlistStore.load(this, fileName);
+				playlistStore.open(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// currentMillis is taken before the read, so time spent loading does not count
 					// toward the age.
-					long timeInBetween = currentMillis - playlistStore.timestampMillis;
+					long timeInBetween = currentMillis - playlistStore.timestamp;
 					// A freshMillis of zero or less means no age limit; a future timestamp counts
 					// as stale. With a one-day limit (86,400,000 ms), a file saved 90,000,000 ms
 					// ago is stale and null is returned.
 					if (freshMillis <= 0 || (timeInBetween >= 0 && timeInBetween <= freshMillis)) { // not stale
 						// Convert to a playlist
-						loadingPlaylist = playlistStore.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						loadingPlaylist = playlistStore.read(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else { // stale
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// File not found
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		// Null on stale, missing, failed or cancelled reads; when no exception is thrown the
@@ -75,17 +75,17 @@ public class Audio258623_PlaylistManager extends IntentService {
 		return loadingPlaylist;
 	}
 	
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is kept in shared preferences so other components can query it through these
 		// static helpers.
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
-				String statusVal = sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+				String statusVal = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// Within this class only setStatus writes this key, always with a constant's
 				// name(), so valueOf maps it back.
-				status = LoadStatus.valueOf(statusVal);
+				status = PlaylistStatus.valueOf(statusVal);
 			}
 		}
 		return status;
@@ -100,16 +100,16 @@ public class Audio258623_PlaylistManager extends IntentService {
 		// broadcast.
 		boolean broadcast = true;
 		if (playlist != null && fileName != null && !"".equals(fileName)) { // don't save an invalid playlist
-			setStatus(LoadStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistStore = new Playlist.PlaylistStorage(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, fileName);
-					setStatus(LoadStatus.SAVED);
+					playlistStore.write(this, fileName);
+					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
 					e.printStackTrace();
 					broadcast = false;
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					// broadcastError reads the status field, so setStatus must run first.
 					broadcastError(fileName, null);
 				}
@@ -123,12 +123,12 @@ public class Audio258623_PlaylistManager extends IntentService {
 				}
 			}
 		} else {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}		
 	}
 	
-	private void setStatus(LoadStatus loadStatus) {
+	private void setStatus(PlaylistStatus loadStatus) {
 		status = loadStatus;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
@@ -158,17 +158,17 @@ public class Audio258623_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -180,10 +180,10 @@ public class Audio258623_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the store is not marked cancelled, so a save in progress is
 		// not cut off.
-		if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -194,7 +194,7 @@ public class Audio258623_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the caller gives no maximum age.
 				long freshMillis = intent.getLongExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
@@ -204,7 +204,7 @@ public class Audio258623_PlaylistManager extends IntentService {
 					// rather than PLAYLIST_NOT_LOADED.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Loading cancelled
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
 						// Broadcast failure
@@ -225,12 +225,12 @@ public class Audio258623_PlaylistManager extends IntentService {
 						sendBroadcast(notifyIntent);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.EXPAND".equals(action)) {
 				// This only works if there's a current playlist.
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Read once so the expansion works on one playlist even if the static field
 				// changes meanwhile.
 				Playlist sourcePlaylist = currentPlaylist;
@@ -248,32 +248,32 @@ public class Audio258623_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, sourcePlaylist.id); return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
-								Playlist.PlaylistBuilder builder = playlistExpander;
+								Playlist.PlaylistExpander builder = playlistExpander;
 								builder.author = sourcePlaylist.author;
 								builder.imageUrl = sourcePlaylist.imageUrl;
 								builder.description = sourcePlaylist.description;
-								builder.language = sourcePlaylist.language;
+								builder.info = sourcePlaylist.info;
 								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expanding cancelled
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// Broadcast the expanded playlist
 						Intent notifyIntent = new Intent();
 						notifyIntent.setAction("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -287,17 +287,17 @@ public class Audio258623_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.SAVE".equals(action)) {
 				// Set here as well so isSavingOrExpanding is true before savePlaylist checks its
 				// arguments.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String fileName = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			}
@@ -311,7 +311,7 @@ public class Audio258623_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

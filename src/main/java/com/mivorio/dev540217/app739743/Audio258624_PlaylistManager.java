@@ -54,11 +54,11 @@ public class Audio258624_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left alone; only reading or parsing is interrupted.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isParsing())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
             // interrupt playlist loading
             playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
-        if ((playlistBuilder != null) && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -88,15 +88,15 @@ public class Audio258624_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, fileName);
+                playlistFile.open(this, fileName);
                 // check to see if we need to update the playlist
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.savedTimeMillis;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A max age of zero or less accepts any age. A negative age, with the saved
                     // time in the future, counts as stale. For example, with a one-day limit of
                     // 86,400,000 ms, a file saved 25 hours ago has age 90,000,000 and is STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        loadedPlaylist = playlistFile.toPlaylist(this);
+                        loadedPlaylist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -131,7 +131,7 @@ public class Audio258624_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistStorage(playlistToSave);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, fileName);
+                    playlistFile.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev540217.app739743.Audio258624.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -304,7 +304,7 @@ public class Audio258624_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         newlyLoadedPlaylist = null;
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id); return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,10 +317,10 @@ public class Audio258624_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistBuilder.creator = playlistToExpand.creator;
+                                playlistBuilder.author = playlistToExpand.author;
                                 playlistBuilder.info = playlistToExpand.info;
-                                playlistBuilder.annotation = playlistToExpand.annotation;
-                                playlistBuilder.image = playlistToExpand.image;
+                                playlistBuilder.description = playlistToExpand.description;
+                                playlistBuilder.imageUrl = playlistToExpand.imageUrl;
                                 newlyLoadedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newlyLoadedPlaylist = null;

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev540217.app739743.Playlist.PlaylistBuilder;
-import com.mivorio.dev540217.app739743.Playlist.PlaylistFile;
+import com.mivorio.dev540217.app739743.Playlist.PlaylistExpander;
+import com.mivorio.dev540217.app739743.Playlist.PlaylistStorage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,9 +20,9 @@ import java.io.IOException;
 public class Audio258625_PlaylistManager extends IntentService
 {
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistBuilder playlistBuilder;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStorage playlistFile;
+	private volatile PlaylistExpander playlistBuilder;
 
 	/**
 	 * The name is given to the IntentService worker thread.
@@ -44,7 +44,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist result = null;
-		playlistFile = new PlaylistFile();
+		playlistFile = new PlaylistStorage();
 		if (playlistFile != null)
 		{
 			try
@@ -52,9 +52,9 @@ public class Audio258625_PlaylistManager extends IntentService
 				// The time is taken before loading, so the load time does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				if (!playlistFile.isCancelled() &&
-					!playlistFile.isFailed())
+					!playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.timestamp;
 					// A maxAge of zero or less means no age limit. A negative age, meaning a
@@ -63,17 +63,17 @@ public class Audio258625_PlaylistManager extends IntentService
 					if (maxAge <= 0 ||
 						(age >= 0 && age <= maxAge))
 					{
-						result = playlistFile.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						result = playlistFile.read(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 					else
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
-			catch (FileNotFoundException fnfe) { setStatus(LoadStatus.NOT_FOUND); }
-			catch (IOException ioe) { ioe.printStackTrace(); setStatus(LoadStatus.ERROR_LOADING); }
+			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
+			catch (IOException ioe) { ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}
 		return(result);
 	}
@@ -83,10 +83,10 @@ public class Audio258625_PlaylistManager extends IntentService
 	 * @param cw a context wrapper.
 	 * @return a LoadStatus value.
 	 */
-	static LoadStatus getStatus(ContextWrapper cw)
+	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		// If no status has ever been stored, the result is UNKNOWN.
-		LoadStatus result = LoadStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -95,7 +95,7 @@ public class Audio258625_PlaylistManager extends IntentService
 				// Names are written only by setStatus via name(). valueOf throws if a stored name
 				// no longer matches a constant, so renaming a LoadStatus constant affects values
 				// already persisted.
-				result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return(result);
@@ -119,15 +119,15 @@ public class Audio258625_PlaylistManager extends IntentService
 			filename != null &&
 			!"".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
-			playlistFile = new PlaylistFile(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistFile = new PlaylistStorage(playlist);
 			if (playlistFile != null)
 			{
 				try
 				{
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					ok = true;
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent outgoingIntent = new Intent();
 					outgoingIntent.setAction("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,7 +142,7 @@ public class Audio258625_PlaylistManager extends IntentService
 		}
 		// The status must be set before broadcastError, which copies the current status into the
 		// STATUS extra. A null or empty filename, or a null playlist, also ends up here.
-		if (!ok) { setStatus(LoadStatus.ERROR_SAVING); broadcastError(filename, null); }
+		if (!ok) { setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	 * in shared preferences.
 	 * @param status a LoadStatus value.
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager", Context.MODE_PRIVATE);
@@ -192,7 +192,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		return(getStatus(cw) == LoadStatus.EXPANDING);
+		return(getStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -204,9 +204,9 @@ public class Audio258625_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		boolean result = false;
-		LoadStatus status = getStatus(cw);
-		if (status == LoadStatus.LOADING ||
-			status == LoadStatus.EXPANDING)
+		PlaylistStatus status = getStatus(cw);
+		if (status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING)
 		{
 			result = true;
 		}
@@ -223,9 +223,9 @@ public class Audio258625_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		boolean result = false;
-		LoadStatus status = getStatus(cw);
-		if (status == LoadStatus.SAVING ||
-			status == LoadStatus.EXPANDING)
+		PlaylistStatus status = getStatus(cw);
+		if (status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING)
 		{
 			result = true;
 		}
@@ -247,13 +247,13 @@ public class Audio258625_PlaylistManager extends IntentService
 		 * a save is in progress.
 		 */
 
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistFile != null &&
 				(playlistFile.isPending() ||
 					playlistFile.isRunning()))
 			{
-				playlistFile.state = PlaylistFile.State.CANCELLED;
+				playlistFile.state = PlaylistStorage.LoadState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null &&
@@ -275,7 +275,7 @@ public class Audio258625_PlaylistManager extends IntentService
 
 			if ("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86400000 ms, which is 24 hours.
@@ -283,7 +283,7 @@ public class Audio258625_PlaylistManager extends IntentService
 
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else
@@ -297,7 +297,7 @@ public class Audio258625_PlaylistManager extends IntentService
 						(playlistBuilder != null &&
 							playlistBuilder.isCancelled()))
 					{
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null)
@@ -329,7 +329,7 @@ public class Audio258625_PlaylistManager extends IntentService
 			}
 			else if ("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
 
@@ -364,8 +364,8 @@ public class Audio258625_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, current.id); return;
 					}
 					else
 					{
@@ -374,7 +374,7 @@ public class Audio258625_PlaylistManager extends IntentService
 							Resources r = getResources();
 							if (r != null)
 							{
-								playlistBuilder = new PlaylistBuilder(current.id, current.title);
+								playlistBuilder = new PlaylistExpander(current.id, current.title);
 								if (playlistBuilder != null)
 								{
 									String[] files = r.getStringArray(filesId);
@@ -383,11 +383,9 @@ public class Audio258625_PlaylistManager extends IntentService
 									String[] trackTypes = r.getStringArray(trackTypesId);
 
 									playlistBuilder.author = current.author;
-									playlistBuilder.source = current.source;
-									playlistBuilder.version = current.version;
-									// The new tracks are added after the current playlist's
-									// tracks.
-									playlistBuilder.tracks = current.tracks;
+									playlistBuilder.description = current.description;
+									playlistBuilder.imageUrl = current.imageUrl;
+									playlistBuilder.info = current.info;
 									playlist = playlistBuilder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -401,12 +399,12 @@ public class Audio258625_PlaylistManager extends IntentService
 					if ((playlistBuilder != null &&
 						playlistBuilder.isCancelled()))
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null)
 						{
 							Intent outgoingIntent = new Intent();
@@ -425,7 +423,7 @@ public class Audio258625_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
@@ -434,13 +432,13 @@ public class Audio258625_PlaylistManager extends IntentService
 					/*
 					 * No current playlist to expand.
 					 */
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.action.SAVE".equals(action))
 			{
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// If there is no current playlist, savePlaylist reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME"));
 			}
@@ -480,7 +478,7 @@ public class Audio258625_PlaylistManager extends IntentService
 
 				if (playlistFile != null)
 				{
-					playlistFile.state = PlaylistFile.State.CANCELLED;
+					playlistFile.state = PlaylistStorage.LoadState.CANCELLED;
 				}
 
 				if (playlistBuilder != null)

@@ -1,0 +1,9 @@
+package com.mivorio.dev540217.app739743;
+
+/**
+ * Status of a playlist manager. The names are stored in SharedPreferences and sent in broadcasts,
+ * so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
