@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does Android's part for the app's services under Robolectric: one live instance per service
- * class, created on its first start or bind; started intents go to onStartCommand (an
+ * class, created on its first start (or by service(), which makes it bindable); started intents go to onStartCommand (an
  * IntentService then works on its own thread); a service that calls stopSelf() while starting is
  * destroyed, as the system does.
  */
@@ -34,6 +34,20 @@ final class AndroidHost {
     AndroidHost() {
         // A device has its external storage mounted; Robolectric starts with it removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HostContextShadow.BOUND.clear();
+    }
+
+    /** A bind, not a start: Robolectric lists both among the started services. */
+    private static boolean wasBound(Intent intent) {
+        synchronized (HostContextShadow.BOUND) {
+            for (Intent bound : HostContextShadow.BOUND) {
+                if (bound.filterEquals(intent)) {
+                    HostContextShadow.BOUND.remove(bound);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The live instance of cls, created (and made bindable) when there is none. */
@@ -51,6 +65,9 @@ final class AndroidHost {
     void deliverStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (wasBound(intent)) {
+                continue;
+            }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);
             // Only a plain stopSelf() during this start stops it: an IntentService's worker calls
