@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258617$16 implements TrackInfoFetcher.ResultListener {
+final class Audio258617$16 implements AudioCallbacks.ResultListener {
     final /* synthetic */ Audio258617 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audio258617$16 implements TrackInfoFetcher.ResultListener {
      * Only codes -1 and -3 store the returned HTML; every other code is ignored.
      */
     @Override
-    public final void onResult(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         switch (n) {
             case -1:
             case -3: {

@@ -15,7 +15,7 @@ final class Audio258617$17 implements AudioInfoListener {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        this.this$0.cancelTrackInfoRequest();
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata blanks artist, album and year, so the dialog shows none of the previous
         // track's values.
@@ -31,10 +31,8 @@ final class Audio258617$17 implements AudioInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Reset runs here after the dialog is prepared and flagged, unlike the Runnable fallback.
-        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -155,7 +155,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -181,8 +181,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 {
                     //use this class's list because the service doesn't have one
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -194,8 +194,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         // shuffle order, are seen by both, so the adapter must be switched to this
                         // instance too.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -233,7 +233,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
             cacheServiceBound = true;
             // The cache service is told which file to persist to when idle. Disconnecting drops
             // the cache handle.
@@ -336,7 +336,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -481,7 +481,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The uri is appended after a space only for items that show their URL.
-                if (item.showsUrl())
+                if (item.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -556,7 +556,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         return (audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists());
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -582,9 +582,9 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String sep = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+                            trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -731,7 +731,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -778,12 +778,12 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-               .a(okListener)
-               .b(okListener)
-               .a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+               .setPositiveButton(android.R.string.ok, okListener)
+               .setNegativeButton(android.R.string.cancel, okListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -869,7 +869,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -884,7 +884,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1047,8 +1047,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCacheFiles = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCacheFiles = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1073,7 +1073,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         }
 
                         uri = item.uri;
-                        boolean thisItem = item.matchesTrack(serviceItem);
+                        boolean thisItem = item.isSameTrack(serviceItem);
 
                         if (activity.audioCacheService.contains(uri))
                         {
@@ -1100,7 +1100,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                             // not live streams. Live streams are never downloaded.
                             if (autoDownload && status == CacheItem.Status.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
@@ -1381,7 +1381,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     // refreshed only at those points.
                     if (trackTitleText == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int newPos = audioService.getPosition();
@@ -1653,11 +1653,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot expand is built from the resource arrays right away, with no
                 // manager round trip. The modes come from the stored preferences.
                 builder.storageKey = "Audio258617/playlist_739743_540217_258617";
-                builder = builder.withTracks(this, R.array.Audio258617_track_files, R.array.Audio258617_track_titles, R.array.Audio258617_track_descriptions, R.array.Audio258617_track_types);
+                builder = builder.fromResources(this, R.array.Audio258617_track_files, R.array.Audio258617_track_titles, R.array.Audio258617_track_descriptions, R.array.Audio258617_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
     
                 refreshPlaylistView();
@@ -1683,7 +1683,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.setupAds(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1724,7 +1724,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             int colorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorId != 0)
             {
-                int resourceId = ThemeUtils.getTheme(this, colorId);
+                Context resourceId = ThemeUtils.getThemedContext(this, colorId);
                 themeColor = ThemeUtils.getPrimaryColor(resourceId);
             }
         }
@@ -1741,8 +1741,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         int colorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorId != 0)
         {
-            int resourceId = ThemeUtils.getTheme(this, colorId);
-            this.secondaryColor = ThemeUtils.getAccentColor(resourceId, themeColor);
+            Context resourceId = ThemeUtils.getThemedContext(this, colorId);
+            this.secondaryColor = ThemeUtils.getInactiveColor(resourceId, themeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1816,6 +1816,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1983,7 +1984,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         // The "no track" placeholder is never shared as a title. Without a service
                         // track, the text comes from the playlist's current item, if it has one.
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1992,7 +1993,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.showsUrl())
+                        if (item2 != null && item2.hasShareableUri())
                         {
                             if (nowPlaying.length() > 0)
                             {
@@ -2005,10 +2006,10 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            int savedIndex  = playlist.currentIndex();
+                            int savedIndex  = playlist.getCurrentIndex();
                             if (savedIndex != -1)
                             {
-                                AudioItem current = playlist.getCurrent();
+                                AudioItem current = playlist.getCurrentItem();
                                 nowPlaying = getNowPlayingText(current);
                             }
                         }
@@ -2016,7 +2017,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, AppColors.resolve(this, fallbackColor));
+                        nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2162,11 +2163,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service is given this list and starts at its current index, or at 0 when
                     // there is no list.
-                    intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2193,11 +2194,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 // current index moves, and nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -2217,7 +2218,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -2331,7 +2332,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(selected);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.resolve(this, fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2373,7 +2374,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2400,7 +2401,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2449,8 +2450,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     // service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2458,8 +2459,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2474,20 +2475,20 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         // and that needs the cache service to be bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else
@@ -2514,7 +2515,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
 
@@ -2548,7 +2549,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
@@ -2557,14 +2558,14 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2826,13 +2827,14 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                        AudioCallbacks.ResultListener listener = new AudioCallbacks.ResultListener()
                         {
                             @Override
-                            public void onShoutcastInfo(TrackInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
+                            @Override public void onError(String uri, int code) { }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -2846,11 +2848,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    AudioInfoListener listener = new AudioInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year, String description)
-                        {
+                        public void onMetadata(TrackMetadata m)
+                        { if (m == null) m = new TrackMetadata(); String title = m.title, album = m.album, artist = m.artist, year = m.year, description = m.description;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2986,7 +2988,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio258617_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258617_track_files);
@@ -3125,7 +3127,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     if (equalLists)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3193,7 +3195,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     if (equalLists)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3237,16 +3239,16 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     // from the service's current item.
                     Playlist.checkState();
 
-                    if (!servicePlaylist.isEqualTo((Object)playlist))
+                    if (!servicePlaylist.matches((Object)playlist))
                     {
                         if (!servicePlaylist.isSameAs(checkList))
                         {
                             return;
                         }
 
-                        int savedIndex = servicePlaylist.currentIndex();
+                        int savedIndex = servicePlaylist.getCurrentIndex();
                         if (savedIndex == -1
-                                || !AudioItem.isSameTrack(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem()))
+                                || !AudioItem.areSameTrack(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem()))
                         {
                             // if indexes are different or current track at index is different, try matching the service's current item
                             AudioItem servicePlaylistItem = audioService.getCurrentItem();
@@ -3260,7 +3262,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                                 if (savedIndex == -1)
                                 {
-                                    savedIndex = checkList.indexOf(servicePlaylistItem.uri);
+                                    savedIndex = checkList.indexOfUri(servicePlaylistItem.uri);
                                 }
                             }
                             else
@@ -3277,11 +3279,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     // The new list inherits the live playback state, so the rows and the
                     // play/pause buttons show what the service is doing.
-                    checkList.playbackState = audioService.getPlaybackState();
+                    checkList.playerState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(checkList);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
             }
         }
     }
@@ -3314,6 +3316,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 
         if (audioServiceReceiver != null)
         {
@@ -3404,8 +3407,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3531,8 +3534,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();

@@ -35,6 +35,7 @@ final class AndroidHost {
         // A device has its external storage mounted; Robolectric starts with it removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HostContextShadow.BOUND.clear();
+        HostContextShadow.BINDERS.clear();
     }
 
     /** A bind, not a start: Robolectric lists both among the started services. */
@@ -56,7 +57,7 @@ final class AndroidHost {
         if (service == null) {
             service = Robolectric.buildService(cls).create().get();
             services.put(cls, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            HostContextShadow.BINDERS.put(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
         }
         return cls.cast(service);
     }
@@ -95,6 +96,15 @@ final class AndroidHost {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets the app and its services work for a second: long enough for local work. */
+    void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 

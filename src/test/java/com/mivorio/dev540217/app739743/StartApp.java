@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,11 +38,22 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host's part: the bound services exist, and the device's media engine knows every
+        // track (2 s each).
+        AndroidHost host = new AndroidHost();
+        host.service(AudioService.class);
+        host.service(AudioCacheService.class);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 10);
+            }
+        });
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
-        show(activity, "launcher");
+        show(host, activity, "launcher");
 
         String tap = System.getProperty("tap");
         if (tap != null && tap.length() > 0) {
@@ -60,12 +73,12 @@ public class StartApp {
                 return;
             }
             Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            show(screen, tap.replaceAll("\\W+", "_"));
+            show(host, screen, tap.replaceAll("\\W+", "_"));
         }
     }
 
-    private static void show(Activity activity, String name) throws Exception {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    private static void show(AndroidHost host, Activity activity, String name) throws Exception {
+        host.settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);
