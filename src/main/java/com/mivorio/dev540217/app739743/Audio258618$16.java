@@ -2,7 +2,7 @@ package com.mivorio.dev540217.app739743;
 
 // Callback for fetching track info for an audio item
 
-final class Audio258618$16 implements TrackInfoFetcher.ResultListener {
+final class Audio258618$16 implements AudioCallbacks.ResultListener {
 	final Audio258618 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio258618$16 implements TrackInfoFetcher.ResultListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio258618.showTrackInfo(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio258618$17 implements AudioInfoListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio258618.hideRefreshAction(owner);
+		owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings rather than null.
 		if (metadata != null) {
@@ -29,10 +29,9 @@ final class Audio258618$17 implements AudioInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio258618.refreshTrackInfo(owner);
-		// Set before updateTrackInfoLayout runs.
+		owner.trackInfoScrollY = 0;
+		// Set before showDialog runs.
 		owner.showingTrackInfo = true;
-		Audio258618.updateTrackInfoLayout(owner);
 		owner.showDialog(2);
 	}
 }

@@ -14,16 +14,14 @@ final class Audio258618$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio258618.hideRefreshAction(owner);
-		// The layout is updated here before showingTrackInfo is set to true.
-		Audio258618.updateTrackInfoLayout(owner);
+		owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio258618.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

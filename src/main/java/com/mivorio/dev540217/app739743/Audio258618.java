@@ -173,18 +173,18 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist existingPlaylist = audioService.getCurrentPlaylist();
+                    Playlist existingPlaylist = audioService.getPlaylist();
                     // A null or empty service playlist is replaced with this one; a different
                     // non-empty playlist already in the service is left alone so another screen's
                     // playback keeps going.
                     if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                        if (playlist.sameAs(existingPlaylist)) {
+                        if (playlist.isSameAs(existingPlaylist)) {
                             // When the service already holds an equal playlist, the activity
                             // adopts the service's own instance so that both work on one current
                             // index, shuffle order and playback state.
                             playlist = existingPlaylist;
                             audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(existingPlaylist);
@@ -193,7 +193,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A playlist refresh that finished before the service connected starts track 0
                     // here, and the flag is cleared so this happens only once.
@@ -323,7 +323,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     metadata.append(")");
                     trackString = metadata.toString();
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
@@ -420,7 +420,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
      * Ends a track-info fetch. Dialog work is posted to the handler, which was created with the
      * activity, so it runs on the UI thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -435,10 +435,10 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "Radio" plus stream title "Now" gives
                             // "Radio", a blank line, then "Now".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -446,7 +446,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                         StringBuilder statusText = new StringBuilder();
                         statusText.append(isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         statusText.append(newline);
-                        statusText.append(getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners));
+                        statusText.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         statusText.append(newline);
                         statusText.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         statusText.append(newline);
@@ -477,7 +477,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -542,7 +542,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getCurrentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
@@ -582,7 +582,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatBg = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatControls.setImageDrawable(repeatBg);
-                    repeatControls.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatControls.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatControls.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -627,7 +627,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         // False while the cache service is not bound, even if the file exists.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -673,14 +673,14 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     // Keeps the player service's playlist and the freshly loaded one pointing at the same track.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // This branch runs only when the service holds some other playlist object. If that
                 // playlist is not even sameAs the new one, the service keeps what it is playing
                 // and is not handed the new list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -688,7 +688,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     // the item being played. Otherwise the playing item is looked up in the new
                     // list, first by item equality and then by URI. For example, a track that
                     // moved from slot 3 to slot 5 after a reload is found at 5.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -707,7 +707,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's Playing, Paused or Stopped state so that
                 // the list rows and the buttons keep showing what is actually happening.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist at all, so a bound service always
             // ends up holding the newly loaded list.
@@ -736,18 +736,18 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary colour of the toolbar theme is used. As an
         // int, opaque white (0xFFFFFFFF) is also -1, so it cannot be passed as a real colour.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             activeColor = color;
         }
         // With no toolbar theme, the inactive colour equals the active colour.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -802,7 +802,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -845,7 +845,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", index);
             startService(intent);
@@ -913,14 +913,14 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app739743.Audio258618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258618_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio258618/playlist_739743_540217_258618";
-        builder.sortMode = Playlist.SortMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio258618/playlist_739743_540217_258618";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         // The template goes over through a static setter before the service is started.
-        Audio258618_PlaylistManager.setPlaylist(builder.build());
+        Audio258618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258618_track_files);
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258618_track_titles);
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio258618_track_descriptions);
@@ -951,7 +951,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.sameAs(audioService.getCurrentPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback restarts at track 0 when the player is
                 // stopped, or when it is paused on some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -1019,7 +1019,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1029,7 +1029,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1052,7 +1052,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Without the refresh menu item, the request is remembered. onCreateOptionsMenu starts
             // the spinner once the item exists.
             startProgressWhenReady = false;
@@ -1063,7 +1063,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1141,7 +1141,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app739743.Audio258618.PlaylistManager.action.SAVE", null, this, Audio258618_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio258618_PlaylistManager.setPlaylist(playlist);
+        Audio258618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1296,7 +1296,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1374,7 +1374,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = buildNowPlayingText(selected);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, appLabelRes)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1395,7 +1395,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isLiveStream();
+                            selected.type.isLive();
                             gettingTrackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1404,7 +1404,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra in the intent path
                                 // below. Group 11 downloads and plays; group 12 downloads only.
@@ -1423,7 +1423,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                                 break;
@@ -1456,35 +1456,35 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the player to 0 and resets its
                             // cached position. For any other row only the cached position is
                             // reset, which needs the cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1502,7 +1502,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev540217.app739743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1568,7 +1568,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelRes == -1) {
-            appLabelRes = AppName.getResId(this);
+            appLabelRes = AppColors.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1599,7 +1599,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
         // While the playlist manager is running, no new load starts; the playlist arrives later by
         // broadcast.
-        if (!Audio258618_PlaylistManager.isRunning(this)) {
+        if (!Audio258618_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio258618_track_types, R.array.Audio258618_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1608,10 +1608,10 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, and the
                 // list is filled at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio258618/playlist_739743_540217_258618";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio258618_track_files, R.array.Audio258618_track_titles, R.array.Audio258618_track_descriptions, R.array.Audio258618_track_types);
-                loaded.sortMode = Playlist.SortMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio258618/playlist_739743_540217_258618";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio258618_track_files, R.array.Audio258618_track_titles, R.array.Audio258618_track_descriptions, R.array.Audio258618_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClass = getClass().getName();
@@ -1631,7 +1631,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         }
         // Stream type 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1650,19 +1650,19 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing or cancelling the dialog clears the flag, so it is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1742,7 +1742,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1751,7 +1751,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, appLabelRes)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1979,7 +1979,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose URI equals lastBadHtml skips the network fetch and shows
                     // empty info.
                     if (isNewHtml(item.uri)) {
@@ -1997,7 +1997,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     // Bundled assets are read from a file descriptor; other items are fetched by
                     // RemoteInfoTask.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2017,7 +2017,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2104,11 +2104,11 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved playlist is reloaded if
         // it is older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio258618_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.resume();
+            PlaylistStatus status = Audio258618_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2172,6 +2172,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has unregistered and cleared it.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app739743.broadcast.STATE_CHANGED");
@@ -2213,7 +2214,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the playlist manager reports itself busy.
-        if (playlistExpandable && !Audio258618_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio258618_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2226,6 +2227,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             // Clearing serviceStarted lets the next onStart bind again.
             serviceStarted = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2289,12 +2291,12 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 // Because && binds tighter than ||, this reads: no service, or the service holds a
                 // playlist that differs from the current one. In either case the later direct
                 // hand-over to the service is skipped.
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio258618_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio258618_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The shuffle and repeat modes saved in preferences take priority over
@@ -2320,12 +2322,12 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app739743.Audio258618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a load: the service is handed the expanded list only when it is
                 // bound and is not busy with some other playlist.
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio258618_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio258618_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2346,7 +2348,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that names no
                     // constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2457,10 +2459,10 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             // This runs on a background thread and reads the activity's playlist and both service
             // references directly. With no playlist or no cache service it reports no change.
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = AudioCachePolicy.isStorageAvailable();
-                boolean autoDownload = AudioCachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Outside the current playlist, no item is treated as the one playing.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -2471,7 +2473,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is available and
@@ -2481,15 +2483,15 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for remote tracks that are not live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2498,14 +2500,14 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }

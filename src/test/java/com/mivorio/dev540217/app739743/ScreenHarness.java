@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +51,9 @@ abstract class ScreenHarness {
     final String name;
     final AndroidHost host = new AndroidHost();
     HttpServer mediaHost;
+    /** While set, the media host sends half of each file and waits for mediaRelease. */
+    volatile boolean holdMedia;
+    final CountDownLatch mediaRelease = new CountDownLatch(1);
     ActivityController<? extends Activity> controller;
     Activity screen;
     AudioService audioService;
@@ -69,10 +74,19 @@ abstract class ScreenHarness {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
-                byte[] body = status ? "<html><body>2,1,4,32,2,64,Tone B</body></html>".getBytes("UTF-8") : new byte[4044];
+                byte[] body = status ? "<html><body>2,1,4,32,2,64,Tone B</body></html>".getBytes("UTF-8") : new byte[40440];
                 exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    if (holdMedia) {
+                        mediaRelease.await(10, TimeUnit.SECONDS);
+                    }
+                    exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+                } catch (InterruptedException | IOException e) {
+                    // The downloader went away.
+                }
                 exchange.close();
             }
         });
@@ -114,6 +128,8 @@ abstract class ScreenHarness {
         for (String track : screen.getResources().getStringArray(res(R.array.class, "_track_titles"))) {
             expectedTitles.addAll(track.startsWith("Mix") ? Arrays.asList("Tone A (from mix)", "Tone C (from mix)") : Arrays.asList(track));
         }
+        // The screen binds the cache service, which loads the screen's cache table.
+        host.runUntil(host.sent("com.mivorio.dev540217.app739743.AudioCache.broadcast.LOADED"));
         host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -124,6 +140,7 @@ abstract class ScreenHarness {
 
     @After
     public void close() {
+        mediaRelease.countDown();
         controller.pause().stop().destroy();
         mediaHost.stop(0);
         System.clearProperty("http.proxyHost");
