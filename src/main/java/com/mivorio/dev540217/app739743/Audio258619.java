@@ -164,7 +164,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			Audio258619.this.updateSeekBar();
 
 			// A paused player starts the blinking time display as soon as the activity reconnects.
-			if (Audio258619.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio258619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio258619.this.blinker != null)
 					Audio258619.this.blinker.start();
 			}
@@ -174,8 +174,8 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, takes this activity's playlist.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio258619.this.audioService.setPlaylist(Audio258619.this.playlist);
-					Audio258619.this.audioService.playerType = 0;
-					Audio258619.this.audioService.setAutoResume(false);
+					Audio258619.this.audioService.trackIndex = 0;
+					Audio258619.this.audioService.setAutoPlay(false);
 				} else {
 					boolean samePlaylist = Audio258619.this.playlist.isSameAs(servicePlaylist);
 					// When the service already plays the same list, the activity adopts the
@@ -184,8 +184,8 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist) {
 						// Use the service's playlist since that is being played.
 						Audio258619.this.playlist = servicePlaylist;
-						Audio258619.this.audioService.playerType = 0;
-						Audio258619.this.audioService.setAutoResume(false);
+						Audio258619.this.audioService.trackIndex = 0;
+						Audio258619.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Audio258619.this.trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -393,7 +393,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks an accent colour that has not been set yet.
 		if (accentColor == -1)
-			accentColor = AppColors.getDefaultColor(this);
+			accentColor = AppColors.resolve(this);
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -439,9 +439,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built here from the resource arrays and never goes
 				// through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio258619/playlist_739743_540217_258619";
+				builder.storageKey = "Audio258619/playlist_739743_540217_258619";
 				Playlist.PlaylistBuilder trackBuilder = builder
-						.addTracks(this,
+						.fromResources(this,
 								R.array.Audio258619_track_files,
 								R.array.Audio258619_track_titles,
 								R.array.Audio258619_track_descriptions,
@@ -496,7 +496,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app739743.Audio258619.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258619_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio258619/playlist_739743_540217_258619";
+		builder.storageKey = "Audio258619/playlist_739743_540217_258619";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedPlaylistMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -639,7 +639,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -660,13 +660,13 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			    String shareText = "";
 			    // The service's text is used only once the service is prepared, and the no-track
 			    // placeholder is never shared. For web items the URI is appended.
-			    if (audioService != null && audioService.isPrepared()) {
+			    if (audioService != null && audioService.hasTrack()) {
 				    String trackText = audioService.getNowPlayingText();
 				    if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
 					    shareText = getString(R.string.listening_to, trackText);
 
 				    AudioItem currentTrack = audioService.getCurrentItem();
-				    if (currentTrack != null && currentTrack.isWebUri()) {
+				    if (currentTrack != null && currentTrack.hasShareableUri()) {
 					    if (shareText.length() > 0)
 						    shareText += " ";
 					    shareText += currentTrack.uri;
@@ -676,7 +676,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				    shareText = describeNowPlaying(currentTrack);
 			    }
 			    if (shareText.length() == 0)
-				    shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+				    shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
 			    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -806,7 +806,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when its order differs from this playlist's.
 			// When both are the same instance, already shuffled above, it is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
         }
@@ -840,6 +840,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// each pair balanced.
@@ -899,6 +900,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -972,7 +974,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when the title view was dropped,
@@ -1088,7 +1090,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		// An expanded list is expanded again, and a saved one is reloaded with the 24-hour
 		// (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio258619_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1105,7 +1107,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1114,13 +1116,13 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		// These are cleared at once so that a rotation from here on neither saves the item nor
 		// restarts the fetch.
 		trackInfoLoader = null;
@@ -1144,7 +1146,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A nonzero streamStatus shows as online.
-						shoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						shoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ newline +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								+ newline +
@@ -1343,7 +1345,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							if (currentTrack != null) {
 								String shareText = describeNowPlaying(currentTrack);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+									shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1363,7 +1365,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						if (trackInfoItemTemp != null) {
 							// This sets the item to fetch; onPrepareDialog for
 							// DIALOG_GETTING_TRACK_INFO starts the request.
-							trackInfoItemTemp.type.isLiveStream();
+							trackInfoItemTemp.type.isLive();
 							trackInfoItem = trackInfoItemTemp;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1374,7 +1376,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						AudioItem cachedTrack = playlist.getItem(trackIndex);
 						// Only downloadable, non-live items are handled. The bound cache service
 						// is called directly; otherwise an intent starts it with AUTOPLAY true.
-						if (cachedTrack != null && cachedTrack.isDownloadable() && !cachedTrack.type.isLiveStream()) {
+						if (cachedTrack != null && cachedTrack.isDownloadable() && !cachedTrack.type.isLive()) {
 							// Download and autoplay
 							if (audioCacheService != null) {
 								audioCacheService.download(cachedTrack.uri, false, true);
@@ -1392,7 +1394,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem cachedTrack = playlist.getItem(trackIndex);
-						if (cachedTrack != null && cachedTrack.isDownloadable() && !cachedTrack.type.isLiveStream()) {
+						if (cachedTrack != null && cachedTrack.isDownloadable() && !cachedTrack.type.isLive()) {
 							// Download without autoplay
 							if (audioCacheService != null) {
 								audioCacheService.download(cachedTrack.uri, false, false);
@@ -1444,9 +1446,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Pause and stop act only on the track the service is playing from this
 						// activity's playlist.
-						if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1455,9 +1457,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1469,9 +1471,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// The current track is also rewound in the player. Other tracks only lose
 						// their stored progress, which requires the cache service.
-						if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1523,7 +1525,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	private int rotation=-1;
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1539,7 +1541,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1592,14 +1594,14 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		if (accentColor != -1)
 			this.iconColor = accentColor;
 		else {
-			int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		// activeIconColor equals iconColor unless a toolbar theme exists, in which case it becomes
 		// the theme's inactive variant of iconColor.
 		this.activeIconColor = iconColor;
-		int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 
@@ -1661,12 +1663,12 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a(Audio258619.this)
-				.b(message)
-				.a(l)
-				.b(l)
-				.a(cl)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio258619.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, l)
+				.setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(cl)
+				.create()
 				.show();
 	}
 
@@ -1691,7 +1693,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareTransfer();
+				Playlist.checkState();
 				// When the service playlist matches the playlist this activity held before, no
 				// index is carried over and only the player state below is copied.
 				if (!servicePlaylist.matches(playlist)) {
@@ -1726,13 +1728,13 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				}
 				// This is copied whenever the service has a playlist, including the matching case,
 				// so the new list carries the service's playing, paused or stopped state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service has no playlist yet, in which case the new one
 			// is simply handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1772,13 +1774,13 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 					// activity's list, as measured before the swap.
 					if (usingServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -1807,7 +1809,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
 					if (usingServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The spinner stops whether or not the manager produced a playlist.
@@ -1929,7 +1931,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0)
 						nowPlayingText = getString(R.string.no_track);
 					else if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -2116,7 +2118,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (currentText != null && currentText.length() > 0) {
 				String artistName = track.artist;
 				String albumName = track.album;
-				String song = track.song;
+				String song = track.year;
 				boolean hasArtist = artistName != null && artistName.length() > 0;
 				boolean hasAlbum = albumName != null && albumName.length() > 0;
 				boolean hasSong = song != null && song.length() > 0;
@@ -2141,7 +2143,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 					}
 					currentText += ")";
 				}
-				if (track.isWebUri()) {
+				if (track.hasShareableUri()) {
 					if (currentText.length() > 0)
 						currentText += " ";
 					currentText += track.uri;
@@ -2171,8 +2173,8 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2268,7 +2270,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.a(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2298,7 +2300,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2432,7 +2434,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when auto-download is on,
 								// and never for live streams or items that are not downloadable.
 								if (status == CacheItem.Status.QUEUED && autoDownload) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING
@@ -2540,23 +2542,22 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing the dialog clear showingTrackInfo, so a
 								// later restore does not reopen it.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				d = builder.b();
+				d = builder.create();
 				break;
 			default:
 				d = super.onCreateDialog(id);
@@ -2727,15 +2728,15 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams query StreamInfoTask unless the URI is the one in lastBadHtml. In
 				// that case the dialog shows only the title and description.
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
                     // Live stream: skip the request for the URI recorded as bad
                     if (isHtmlChanged(item.uri)) {
 						trackInfoItem = item; // Keep a reference to currently loading item, for rotation
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AudioCallbacks.ResultListener listener = new AudioCallbacks.ResultListener() {
 							// Errors are handled on the UI handler: they drop the pending item,
 							// stop the loader and close the progress dialog, leaving the current
 							// screen as it was.
-							public final void onError() {
+							public final void onError(String uri, int code) {
 								if (uiHandler != null) {
 									uiHandler.post(new Runnable() {
 										public final void run() {
@@ -2751,15 +2752,15 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							public final void onSuccess(TrackInfo trackInfo) {
+							public final void onTrackInfo(TrackInfo trackInfo) {
 								if (trackInfo != null) {
 									showTrackInfo(item, trackInfo);
 								} else {
-									onError();
+									onError(null, 0);
 								}
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
                     } else {
@@ -2769,7 +2770,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
                     // Regular track
 					trackInfoItem = item; // Keep a reference to currently loading item, for rotation
 
-	                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+	                AudioInfoListener listener = new AudioInfoListener() {
 		                public final void onError() {
 							if (uiHandler != null) {
 								uiHandler.post(new Runnable() {
@@ -2786,9 +2787,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							}
 		                }
 
-		                public final void onSuccess(TrackInfo trackInfo) {
+		                public final void onMetadata(final TrackMetadata trackInfo) {
 							if (trackInfo != null)
-								showTrackInfo(item, trackInfo);
+								{ trackInfoLoader = null; trackInfoItem = null; removeDialog(DIALOG_GETTING_TRACK_INFO); trackInfoTitle = item.title; trackInfoArtist = trackInfo.artist; trackInfoAlbum = trackInfo.album; trackInfoYear = trackInfo.year; trackInfoShoutcast = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true; showDialog(DIALOG_TRACK_INFO_ID); }
 							else
 								onError();
 		                }

@@ -10,10 +10,10 @@ final class AudioInfoResultListener implements AudioInfoListener {
     }
 
     @Override
-    public final void onAudioInfo(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio258619.resetTrackInfo(this.activity);
+        this.activity.trackInfoLoader = null; this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // With null metadata the fields are set to empty strings, so no values from an earlier
         // track remain.
@@ -30,9 +30,8 @@ final class AudioInfoResultListener implements AudioInfoListener {
         // The Shoutcast field is always cleared for this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio258619.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio258619.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

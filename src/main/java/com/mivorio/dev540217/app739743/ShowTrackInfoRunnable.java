@@ -14,15 +14,14 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows the same dialog with only the title and description, leaving artist, album and
         // year empty.
         this.activity.removeDialog(3);
-        Audio258619.resetTrackInfo(this.activity);
-        Audio258619.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoLoader = null; this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio258619.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

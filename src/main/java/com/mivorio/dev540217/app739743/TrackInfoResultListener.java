@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements AudioCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -1 and -3 store the response. Every other code is ignored.
         switch (code) {
             default:
