@@ -13,12 +13,12 @@ final class Audio258622$16 implements AudioCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String error, int responseCode) {
+    public final void onError(String error, int responseCode) {
         // Only codes -3 and -1 store the error text in lastBadHtml; every other code is ignored.
         switch (responseCode) {
             case -3:

@@ -14,9 +14,9 @@ final class Audio258622$17 implements AudioInfoListener {
      * metadata.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata meta) {
+    public final void onMetadata(TrackMetadata meta) {
         activity.removeDialog(3);
-        Audio258622.access$5100(activity);
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (meta != null) {
             activity.trackInfoArtist = meta.artist;
@@ -29,10 +29,9 @@ final class Audio258622$17 implements AudioInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio258622.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog is built in track-info mode.
         activity.showingTrackInfo = true;
-        Audio258622.access$5300(activity);
         activity.showDialog(2);
     }
 }

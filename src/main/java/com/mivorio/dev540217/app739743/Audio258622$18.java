@@ -12,15 +12,14 @@ final class Audio258622$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio258622.access$5100(activity);
-        Audio258622.access$5300(activity);
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio258622.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -66,7 +66,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     AudioItem pendingTrackInfoItem;
-    FetchDocTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean reloadPending;
     private boolean retainingInstance;
@@ -221,7 +221,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             {
                 if( seekBar != null )
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if( pos != -1 )
                     {
                         seekBar.setProgress( pos );
@@ -281,7 +281,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if( item.isWebUrl() )
+                if( item.hasShareableUri() )
                 {
                     if( s.length() > 0 ) s += " ";
                     s += item.uri;
@@ -399,7 +399,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         startService( intent );
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         // Clearing these first keeps later cancel paths from acting on a finished task.
         trackInfoTask = null;
@@ -429,7 +429,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
 
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        String status = trackInfo.serverStatus != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
+                        String status = trackInfo.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
                         trackInfoShoutcast = status + newLine;
                         trackInfoShoutcast += getString( R.string.metadata_current_listeners, trackInfo.currentListeners,
                                 trackInfo.uniqueListeners ) + newLine;
@@ -467,7 +467,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service, so the activity calls it directly from
             // here on.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -485,11 +485,11 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 {
                     // If the service already plays an equivalent playlist, the activity adopts the
                     // service's instance. Both then share one current index and state.
-                    if( playlist.isSamePlaylist( p2 ) )
+                    if( playlist.isSameAs( p2 ) )
                     {
                         playlist = p2;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart( false );
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if( adapter != null )
@@ -501,8 +501,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given the activity's
                     // playlist.
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart( false );
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // A pending reload starts playback from track 0 once both playlist and service are
@@ -530,7 +530,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // The cache index is saved to "Audio258622_cache.dat" whenever the cache service is
             // idle.
             cacheBound = true;
@@ -651,8 +651,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         if( audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
-            audioService.setAutoStart( false );
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(),
                     null, this, audioService.getClass() );
@@ -727,7 +727,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    int tc = ThemeUtils.getAttrColor( this, R.attr.colorPrimary );
+                    int tc = ThemeUtils.resolveColor( this, R.attr.colorPrimary );
                     view.setColorFilter( tc );
                     view.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -797,11 +797,11 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder( this )
-                .b( msg )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .b()
+                .setMessage( msg )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -884,7 +884,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
             if( item != null )
             {
-                if( item.type.isLiveStream() )
+                if( item.type.isLive() )
                 {
                     String msg = getString( R.string.unable_to_set_live_stream, getTypeLabel( toneType ) );
                     Toast.makeText( this, msg, Toast.LENGTH_LONG ).show();
@@ -1043,13 +1043,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     // pause if this is the current track
                     if( audioService != null && playlist != null )
                     {
-                        boolean mightBePlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        boolean mightBePlaying = playlist.isSameAs( audioService.getPlaylist() );
                         boolean isCurrentTrack = mightBePlaying && playlist.isCurrentIndex( position );
 
                         if( mightBePlaying && isCurrentTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart( false );
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay( false );
 
                             startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                         }
@@ -1060,13 +1060,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     // stop if this is the current track
                     if( audioService != null && playlist != null )
                     {
-                        boolean mightBePlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        boolean mightBePlaying = playlist.isSameAs( audioService.getPlaylist() );
                         boolean isCurrentTrack = mightBePlaying && playlist.isCurrentIndex( position );
 
                         if( mightBePlaying && isCurrentTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart( false );
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay( false );
                             startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                         }
                     }
@@ -1079,17 +1079,17 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     // rewind if this is the current track
                     if( audioService != null && playlist != null )
                     {
-                        boolean mightBePlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        boolean mightBePlaying = playlist.isSameAs( audioService.getPlaylist() );
                         boolean isCurrentTrack = mightBePlaying && playlist.isCurrentIndex( position );
 
                         if( mightBePlaying && isCurrentTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart( false );
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
 
                             if( audioCacheService != null )
-                                audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( position ), 0 );
 
                             refresh = true;
                         }
@@ -1097,7 +1097,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( position ), 0 );
 
                                 refresh = true;
                             }
@@ -1120,7 +1120,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         {
                             // fetchMetadata is not read; the live-stream choice is made again in
                             // onPrepareDialog.
-                            boolean fetchMetadata = item2.type.isLiveStream();
+                            boolean fetchMetadata = item2.type.isLive();
 
                             pendingTrackInfoItem = item2;
 
@@ -1135,7 +1135,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     if( playlist != null )
                     {
                         AudioItem item2 = playlist.getItem( position );
-                        if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+                        if( item2 != null && item2.isDownloadable() && !item2.type.isLive() )
                         {
                             // Without a bound cache service, the download is requested by intent,
                             // and this path always asks for autoplay.
@@ -1163,7 +1163,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     if( playlist != null )
                     {
                         AudioItem item2 = playlist.getItem( position );
-                        if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+                        if( item2 != null && item2.isDownloadable() && !item2.type.isLive() )
                         {
                             if( audioCacheService != null )
                                 audioCacheService.download( item2.uri, false, false );
@@ -1276,7 +1276,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         {
             case R.id.share:
                 String description = "";
-                if( audioService != null && audioService.hasCurrentTrack() )
+                if( audioService != null && audioService.hasTrack() )
                 {
                     String t = "";
 
@@ -1287,7 +1287,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         description = getString( R.string.listening_to, t );
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.isWebUrl() )
+                    if( item2 != null && item2.hasShareableUri() )
                     {
                         if( description.length() > 0 ) description += " ";
                         description += item2.uri;
@@ -1390,9 +1390,9 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it on each show.
                 trackInfoView = li.inflate( R.layout.audio_track_info, null );
 
-                dialog = new AlertDialog.Builder( this ).a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1401,7 +1401,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1410,7 +1410,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1650,20 +1650,21 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if( item != null )
             {
-                if( item.type.isLiveStream() )
+                if( item.type.isLive() )
                 {
                     // A live stream whose URL equals lastBadHtml is not queried again; the dialog
                     // is filled with empty track info straight away.
                     if( hasNewHtml( item.uri ) )
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                        AudioCallbacks.ResultListener listener = new AudioCallbacks.ResultListener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo( item, trackInfo );
                             }
+                            @Override public void onError(String uri, int code) { }
                         };
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
@@ -1680,12 +1681,11 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = item;
 
-                    FetchDocTask.Listener listener = new FetchDocTask.Listener()
+                    AudioInfoListener listener = new AudioInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year)
-                        {
+                        public void onMetadata(TrackMetadata m)
+                        { if (m == null) m = new TrackMetadata(); final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                             // References are cleared first, so a progress-dialog cancel or
                             // onDestroy arriving later does not cancel a task that has already
                             // finished.
@@ -1833,6 +1833,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             intent.putExtra( "com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0 );
             bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop nulls the field
         // after unregistering.
@@ -2057,7 +2058,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return pc.check( this, "material" );
+        return pc.isReachable( this, "material" );
     }
 
     @Override
@@ -2118,7 +2119,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if( accentColor == -1 )
-            accentColor = AppColors.getAccentColor( this );
+            accentColor = AppColors.resolve( this );
 
         // true while track info is shown or still being fetched
         boolean trackInfoPending = false;
@@ -2186,9 +2187,9 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder( this );
-                builder.resourceName = PLAYLIST_RESOURCE;
-                Playlist.Builder resBuilder = builder.fromResources( this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+                builder.storageKey = PLAYLIST_RESOURCE;
+                Playlist.PlaylistBuilder resBuilder = builder.fromResources( this,
                         R.array.Audio258622_track_files,
                         R.array.Audio258622_track_titles,
                         R.array.Audio258622_track_descriptions,
@@ -2197,7 +2198,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getShuffleMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.className = getClass().getName();
+                resBuilder.ownerClass = getClass().getName();
                 playlist = resBuilder.build();
                 refreshList();
             }
@@ -2206,7 +2207,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.loadContentAd( this, layout );
+        AdHelper.setupAds( this, layout );
 
         Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if( display != null )
@@ -2237,6 +2238,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if( audioServiceReceiver != null )
         {
@@ -2297,7 +2299,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             if( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.errorCount = 0;
+                audioService.trackIndex = 0;
 
                 Intent intent = new Intent( audioService.getPlayAction(),
                         null, this, audioService.getClass() );
@@ -2328,13 +2330,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             // Without the service on this playlist, prev and next only move the local index and
             // redraw the list; nothing starts playing.
             if( isServicePlayingPlaylist() )
-                startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
             else
             {
                 boolean ok = false;
                 if( playlist != null )
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     ok = true;
                 }
 
@@ -2357,7 +2359,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 boolean ok = false;
                 if( playlist != null )
                 {
-                    playlist.moveNext( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     ok = true;
                 }
 
@@ -2422,7 +2424,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private void savePlaylist()
@@ -2452,14 +2454,14 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled( true );
 
-                if( audioService.hasCurrentTrack() )
+                if( audioService.hasTrack() )
                 {
                     seekBar.setMax( audioService.getDuration() );
 
                     if( trackTitleView == null )
                         setTrackTitle( audioService.getNowPlayingText() );
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if( currentPosition != -1 )
                     {
                         seekBar.setProgress( currentPosition );
@@ -2537,15 +2539,15 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             if( activity.playlist != null && activity.audioCacheService != null )
             {
                 // delete cache file if pref is disabled
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
+                boolean keepCache = CacheSettings.isStorageAvailable();
 
                 // queue all audio list items if prefs is enabled
-                boolean queueCache = CacheSettings.isQueueCacheEnabled();
+                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
                 if( activity.audioService != null )
                 {
                     // get currently playing item
-                    boolean itemIsPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    boolean itemIsPlaying = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     AudioItem playingItem = itemIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -2558,13 +2560,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isPlaying = item.isSameItem( playingItem );
+                        boolean isPlaying = item.isSameTrack( playingItem );
 
                         boolean isCached = activity.audioCacheService.isCached( uri );
 
                         if( isCached )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+                            CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 
                             if( cacheItem.downloaded )
                             {
@@ -2572,7 +2574,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                                 if( activity.audioCacheService != null )
                                 {
                                     fileExists = uri != null && uri.length() > 0
-                                            && new File( activity.audioCacheService.getCachePath( uri ) ).exists();
+                                            && new File( activity.audioCacheService.getFilePath( uri ) ).exists();
                                 }
                                 // A record marked downloaded is cleared when keep-cache is off or
                                 // its file is gone.
@@ -2593,7 +2595,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                             if( queueCache && cacheStatus == CacheItem.Status.QUEUED )
                             {
                                 // download items that are still queued
-                                if( activity.audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream() )
+                                if( activity.audioCacheService != null && item.isDownloadable() && !item.type.isLive() )
                                     activity.audioCacheService.download( item.uri, false, false );
                             }
                             else if( cacheStatus == CacheItem.Status.PLAYING
@@ -2649,7 +2651,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         boolean isCached = activity.audioCacheService.isCached( uri );
                         if( isCached )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+                            CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 
                             if( cacheItem.downloaded )
                             {
@@ -2657,7 +2659,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                                 if( activity.audioCacheService != null )
                                 {
                                     fileExists = uri != null && uri.length() > 0
-                                            && new File( activity.audioCacheService.getCachePath( uri ) ).exists();
+                                            && new File( activity.audioCacheService.getFilePath( uri ) ).exists();
                                 }
                                 boolean leaveFile = keepCache && fileExists;
                                 if( !leaveFile )
@@ -2705,7 +2707,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         // reloads with a 24-hour limit; any other status does nothing.
         if( playlistExpandable )
         {
-            AdHelper.restart();
+            AdHelper.resume();
 
             // re-expand or reload the playlist depending on its saved status
             PlaylistStatus status = Audio258622_PlaylistManager.readStatus( this );
@@ -2726,12 +2728,12 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev540217.app739743.Audio258622.PlaylistManager.action.EXPAND", null, context,
                 Audio258622_PlaylistManager.class );
 
-        Playlist.Builder builder = new Playlist.Builder( this );
-        builder.resourceName = PLAYLIST_RESOURCE;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+        builder.storageKey = PLAYLIST_RESOURCE;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The expansion starts from a base playlist with the current modes, handed over through
         // the same static slot. The list comes back as PLAYLIST_EXPANDED or as an ERROR with
         // ERROR_EXPANDING.
@@ -2790,7 +2792,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         if( reloadPending && playlist != null && audioService != null )
         {
             // start from the first track when the service is stopped, or paused on another playlist
-            boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+            boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
             // && binds tighter than ||. The list plays from track 0 when the service is stopped,
             // or when it is paused on a different playlist. Paused on this playlist, it is left
             // alone.
@@ -2839,7 +2841,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         // this again once the refresh item is found.
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressOnActionReady = false;
         }
         else
@@ -2849,7 +2851,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         progressOnActionReady = false;
     }
 
@@ -2894,7 +2896,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = newMode;
             // The service's playlist is shuffled separately only when it is a different object, so
             // a shared instance is not shuffled twice.
-            if( newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameInstance( playlist ) : true) )
+            if( newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks( playlist ) : true) )
                 p.shuffle();
         }
 
@@ -2946,19 +2948,19 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         // when there is one, and otherwise equals the active color.
         if( contentColor == -1 )
         {
-            int themeId = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if( themeId != 0 )
-                this.activeColor = ThemeUtils.getActiveColor( ThemeUtils.resolveTheme( this, themeId ) );
+                this.activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeId ) );
         }
         else
             this.activeColor = contentColor;
 
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if( themeId != 0 )
             this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.resolveTheme( this, themeId ), this.activeColor );
+                    ThemeUtils.getThemedContext( this, themeId ), this.activeColor );
 
         ImageView iv = (ImageView) findViewById( R.id.play );
         if( iv != null )
@@ -3004,21 +3006,21 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             Playlist p2 = audioService.getPlaylist();
             if( p2 != null )
             {
-                Playlist.dumpDebug();
+                Playlist.checkState();
 
                 // When the service holds a playlist whose contents differ from the activity's, it
                 // is only handed the new one if it is the same playlist. Otherwise it keeps
                 // playing what it has and nothing is changed.
-                if( !p2.equalsPlaylist( playlist ) )
+                if( !p2.matches( playlist ) )
                 {
-                    if( !p2.isSamePlaylist( newPlaylist ) )
+                    if( !p2.isSameAs( newPlaylist ) )
                         return;
 
                     int currentTrackIndex = p2.getCurrentIndex();
 
                     // get index of current track in new playlist
                     if( currentTrackIndex == -1
-                            || !AudioItem.areSame( p2.getItem( currentTrackIndex ), audioService.getCurrentItem() ) )
+                            || !AudioItem.areSameTrack( p2.getItem( currentTrackIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if( currentTrack != null )
@@ -3043,7 +3045,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3202,7 +3204,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 boolean trackIsPlaying = true;
                 if( audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                        && !audioService.getPlaylist().isSameAs( playlist ) )
                     trackIsPlaying = false;
 
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -3233,7 +3235,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     if( trackIsPlaying )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3261,7 +3263,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
 
                 if( audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                        && !audioService.getPlaylist().isSameAs( playlist ) )
                     trackIsPlaying = false;
 
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -3285,7 +3287,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     if( trackIsPlaying )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -38,7 +38,7 @@ public class ScreenTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] {"258617", "258618", "258619"}) {
+        for (String n : new String[] {"258617", "258618", "258619", "258622"}) {
             screens.add(new Object[] {n});
         }
         return screens;
