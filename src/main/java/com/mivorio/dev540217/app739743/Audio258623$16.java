@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258623$16 implements TrackInfoFetcher.ResultListener {
+final class Audio258623$16 implements AudioCallbacks.ResultListener {
 	final Audio258623 owner;
 	final AudioItem item;
 	

@@ -13,7 +13,7 @@ final class Audio258623$17 implements AudioInfoListener {
 	public final void onMetadata(final TrackMetadata metadata) {
 		/* Show the track information dialog. */
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -29,8 +29,7 @@ final class Audio258623$17 implements AudioInfoListener {
 		owner.trackInfoDescription = this.item.description;
 		// The text is built only after every field is set, and the view is refreshed once
 		// showingTrackInfo is true.
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}}

@@ -13,17 +13,14 @@ final class Audio258623$18 implements Runnable {
 	public final void run() {
 		/* Show the track information dialog. */
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// The view is refreshed right after the reset, before the new fields are set.
-		// updateTrackInfoText then builds the text from those fields.
-		owner.refreshTrackInfoView();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		// Only the title and description are known here; every other field stays blank.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -90,7 +90,7 @@ public class Audio258623 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader pendingLoader;
+	private AudioCacheHandle pendingLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -140,16 +140,16 @@ public class Audio258623 extends MivorioActivity
 			Audio258623.this.updateSeekBar();
 			// A service that is already paused shows the elapsed time blinking, just as the Paused
 			// broadcast does.
-			if (Audio258623.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio258623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio258623.this.startBlinking();
 			}
 			if (Audio258623.this.playlist != null && Audio258623.this.audioService != null) {
 				Playlist servicePlaylist = Audio258623.this.audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
-					if (Audio258623.this.playlist.matches(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Audio258623.this.playlist.isSameAs(servicePlaylist)) {
 						Audio258623.this.playlist = servicePlaylist;
-						Audio258623.this.audioService.startOffset = 0;
-						Audio258623.this.audioService.setResumePosition(false);
+						Audio258623.this.audioService.trackIndex = 0;
+						Audio258623.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Audio258623.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audio258623 extends MivorioActivity
 					}
 				} else {
 					Audio258623.this.audioService.setPlaylist(Audio258623.this.playlist);
-					Audio258623.this.audioService.startOffset = 0;
-					Audio258623.this.audioService.setResumePosition(false);
+					Audio258623.this.audioService.trackIndex = 0;
+					Audio258623.this.audioService.setAutoPlay(false);
 				}
 				// refreshPending asks for the first track as soon as the service is available.
 				if (Audio258623.this.refreshPending) {
@@ -193,7 +193,7 @@ public class Audio258623 extends MivorioActivity
 	 * INVISIBLE keeps the label's layout space, so the controls row does not shift on each blink.
 	 * stopBlinking restores VISIBLE.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHandler blinker = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio258623.this.currentTimeView != null) {
@@ -371,15 +371,15 @@ public class Audio258623 extends MivorioActivity
 	private void fillTrackInfo(AudioItem item, TrackInfo info) {
 		if (info != null && info != TrackInfo.empty()) {
 			String eol = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				this.trackInfoTitle = item.title + eol + eol + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// One line each for online status, current and unique listeners, peak, max and
 			// bitrate, joined with the platform line separator.
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(info.onlineStatus != 0
+					.append(info.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					.append(eol)
@@ -406,7 +406,7 @@ public class Audio258623 extends MivorioActivity
 	 * and a recreation no longer treats the fetch as running. The dialog work is posted to the
 	 * handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -468,7 +468,7 @@ public class Audio258623 extends MivorioActivity
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameContent(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
 				playlist.shuffle();
 			}
 		}
@@ -546,7 +546,7 @@ public class Audio258623 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private boolean isCached(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -645,9 +645,9 @@ public class Audio258623 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
-				if (!current.isSameAs((Object) this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!current.matches((Object) this.playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if the item at that index is still what the
@@ -655,7 +655,7 @@ public class Audio258623 extends MivorioActivity
 					// first as an item and then by uri. When the result is -1, newPlaylist keeps
 					// its own index.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -672,10 +672,10 @@ public class Audio258623 extends MivorioActivity
 				}
 				// Copies the service's playback state into the new list; savePosition later
 				// persists it as playerState.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startOffset = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 
@@ -703,17 +703,17 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleRes(this, themeAttr));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			this.accentColor = textColor;
 		}
 		this.iconColor = this.accentColor;
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			this.iconColor = ThemeUtils.getThemeColor(ThemeUtils.getStyleRes(this, themeAttr), this.accentColor);
+			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -769,7 +769,7 @@ public class Audio258623 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
 								.show();
 					} else if (!hasTelephony() && type == 1) {
@@ -814,9 +814,9 @@ public class Audio258623 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startOffset = 0;
-			this.audioService.setResumePosition(false);
-			Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+			this.audioService.trackIndex = 0;
+			this.audioService.setAutoPlay(false);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes updateSeekBar read the new title from the
@@ -888,11 +888,11 @@ public class Audio258623 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio258623_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio258623/playlist_739743_540217_258623";
+		builder.storageKey = "Audio258623/playlist_739743_540217_258623";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio258623_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio258623_track_files);
@@ -933,7 +933,7 @@ public class Audio258623 extends MivorioActivity
 				}
 			}
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -1013,7 +1013,7 @@ public class Audio258623 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1047,7 +1047,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1059,7 +1059,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1088,7 +1088,7 @@ public class Audio258623 extends MivorioActivity
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int pos = this.audioService.getPosition();
 					if (pos != -1) {
@@ -1256,8 +1256,8 @@ public class Audio258623 extends MivorioActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startOffset = 0;
-					Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+					this.audioService.trackIndex = 0;
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
@@ -1291,7 +1291,7 @@ public class Audio258623 extends MivorioActivity
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1371,7 +1371,7 @@ public class Audio258623 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildShareText(audioItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppColors.getName(this, this.defaultColor)) : text;
+										? getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1392,7 +1392,7 @@ public class Audio258623 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							this.trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1401,7 +1401,7 @@ public class Audio258623 extends MivorioActivity
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// A bound cache service is called directly. Otherwise the same
 							// download is requested by intent with AUTOPLAY true. Case 12 does the
 							// same without autoplay.
@@ -1422,7 +1422,7 @@ public class Audio258623 extends MivorioActivity
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1461,17 +1461,17 @@ public class Audio258623 extends MivorioActivity
 				// row is the current track of the playlist the service holds.
 				case 16:
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startOffset = 0;
-						this.audioService.setResumePosition(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startOffset = 0;
-						this.audioService.setResumePosition(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1481,16 +1481,16 @@ public class Audio258623 extends MivorioActivity
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startOffset = 0;
-							this.audioService.setResumePosition(false);
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1510,7 +1510,7 @@ public class Audio258623 extends MivorioActivity
 							// When bound, deletion goes straight to the cache service, and the
 							// break skips the intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(audioItem.uri);
+								this.audioCacheService.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev540217.app739743.AudioCache.action.DELETE", null,
@@ -1618,15 +1618,15 @@ public class Audio258623 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager service and no refresh action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio258623/playlist_739743_540217_258623";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio258623_track_files,
+				builder.storageKey = "Audio258623/playlist_739743_540217_258623";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio258623_track_files,
 						R.array.Audio258623_track_titles,
 						R.array.Audio258623_track_descriptions,
 						R.array.Audio258623_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 				this.playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1643,7 +1643,7 @@ public class Audio258623 extends MivorioActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1665,17 +1665,17 @@ public class Audio258623 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and its scroll view.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio258623.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio258623.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				{
@@ -1760,7 +1760,7 @@ public class Audio258623 extends MivorioActivity
 					// and adds the item's uri when it is shareable. Without a service track, the
 					// list's current item is used.
 					if (this.audioService != null && this.audioService.hasTrack()) {
-						String title = this.audioService.getTitle();
+						String title = this.audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, title);
 						}
@@ -1776,7 +1776,7 @@ public class Audio258623 extends MivorioActivity
 					}
 					// Empty text falls back to listening_to with the name from AppColors.getName.
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppColors.getName(this, this.defaultColor)) : text;
+							? getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2009,14 +2009,14 @@ public class Audio258623 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri failed last time skips the network request and shows
 					// empty info at once.
 					if (isDifferentFromLastBad(item.uri)) {
 						this.trackInfoItem = item;
-						ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
+						ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new AudioCallbacks.ResultListener() {
 							@Override
-							public void onStatus(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								// A null result marks the uri as failed. It is still passed on and
 								// shown with the title only.
 								if (info == null) {
@@ -2024,6 +2024,7 @@ public class Audio258623 extends MivorioActivity
 								}
 								Audio258623.this.showTrackInfo(item, info);
 							}
+							@Override public void onError(String uri, int code) { }
 						});
 						this.trackInfoTask = statusTask;
 						statusTask.execute(new String[]{item.uri});
@@ -2032,9 +2033,9 @@ public class Audio258623 extends MivorioActivity
 					}
 				} else {
 					this.trackInfoItem = item;
-					MetadataListener listener = new MetadataListener() {
+					AudioInfoListener listener = new AudioInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String artist, final String album, final String year) {
+						public void onMetadata(TrackMetadata m) { if (m == null) m = new TrackMetadata(); final String title = m.title, artist = m.artist, album = m.album, year = m.year;
 							Audio258623.this.trackInfoTask = null;
 							Audio258623.this.trackInfoItem = null;
 							if (Audio258623.this.handler != null) {
@@ -2259,6 +2260,7 @@ public class Audio258623 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, 1);
 		}
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app739743.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev540217.app739743.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2316,6 +2318,7 @@ public class Audio258623 extends MivorioActivity
 			this.serviceBound = false;
 			this.serviceBindStarted = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2379,7 +2382,7 @@ public class Audio258623 extends MivorioActivity
 				// this one. A service holding no playlist at all still receives it.
 				if (Audio258623.this.audioService == null
 						|| Audio258623.this.audioService.getPlaylist() != null
-						&& !Audio258623.this.audioService.getPlaylist().matches(Audio258623.this.playlist)) {
+						&& !Audio258623.this.audioService.getPlaylist().isSameAs(Audio258623.this.playlist)) {
 					useNewPlaylist = false;
 				}
 				// The stored repeat and shuffle choices override whatever modes the loaded file
@@ -2399,11 +2402,11 @@ public class Audio258623 extends MivorioActivity
 					Audio258623.this.savePlaylist();
 					if (useNewPlaylist && Audio258623.this.audioService != null) {
 						Audio258623.this.audioService.setPlaylist(Audio258623.this.playlist);
-						Audio258623.this.audioService.startOffset = 0;
+						Audio258623.this.audioService.trackIndex = 0;
 					}
 					Audio258623.this.updateSeekBar();
 					if (Audio258623.this.audioService != null && Audio258623.this.isCurrentPlaylistPlaying()
-							&& Audio258623.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& Audio258623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio258623.this.startBlinking();
 					}
 				}
@@ -2416,7 +2419,7 @@ public class Audio258623 extends MivorioActivity
 				// Same test as for PLAYLIST_LOADED; && binds tighter than ||.
 				if (Audio258623.this.audioService == null
 						|| Audio258623.this.audioService.getPlaylist() != null
-						&& !Audio258623.this.audioService.getPlaylist().matches(Audio258623.this.playlist)) {
+						&& !Audio258623.this.audioService.getPlaylist().isSameAs(Audio258623.this.playlist)) {
 					useNewPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio258623.this.loadRepeatMode();
@@ -2431,7 +2434,7 @@ public class Audio258623 extends MivorioActivity
 					Audio258623.this.updateModeIndicators();
 					if (useNewPlaylist && Audio258623.this.audioService != null) {
 						Audio258623.this.audioService.setPlaylist(Audio258623.this.playlist);
-						Audio258623.this.audioService.startOffset = 0;
+						Audio258623.this.audioService.trackIndex = 0;
 					}
 				}
 				// Runs even when no expanded playlist is available, so the refresh spinner is
@@ -2478,7 +2481,7 @@ public class Audio258623 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (Audio258623.this.audioService != null) {
-								Audio258623.this.setTrackTitle(Audio258623.this.audioService.getTitle());
+								Audio258623.this.setTrackTitle(Audio258623.this.audioService.getNowPlayingText());
 							}
 							Audio258623.this.updatePlayPauseButtons(true);
 							Audio258623.this.stopBlinking();
@@ -2526,7 +2529,7 @@ public class Audio258623 extends MivorioActivity
 					// the service is stopped and a real title is on screen.
 					if (text != null && text.length() != 0) {
 						if (Audio258623.this.audioService != null
-								&& Audio258623.this.audioService.getState() == AudioService.PlaybackState.Stopped
+								&& Audio258623.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& Audio258623.this.statusText != null
 								&& !Audio258623.this.statusText.equals(Audio258623.this.getString(R.string.no_track))) {
 							text = "";
@@ -2559,18 +2562,18 @@ public class Audio258623 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean verifyFiles = AudioCacheSettings.shouldVerifyFiles();
-				boolean downloadInBackground = AudioCacheSettings.isBackgroundDownloadEnabled();
+				boolean verifyFiles = CacheSettings.isStorageAvailable();
+				boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
-					boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					boolean matches = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.owner.playlist.getItemCount();
+					int count = this.owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matchesItem(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (this.owner.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded && !(verifyFiles && this.owner.isCached(uri))) {
@@ -2582,7 +2585,7 @@ public class Audio258623 extends MivorioActivity
 								// setting is on. Live streams and items that cannot be downloaded
 								// are skipped.
 								if (downloadInBackground && status == CacheItem.Status.QUEUED) {
-									if (item.canDownload() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										this.owner.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2609,7 +2612,7 @@ public class Audio258623 extends MivorioActivity
 					}
 				} else {
 					// Without a service, only the downloaded flags are checked.
-					int count = this.owner.playlist.getItemCount();
+					int count = this.owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.owner.playlist.getItem(i);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,7 @@ public class ScreenTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] {"258617", "258618", "258619", "258622"}) {
+        for (String n : new String[] {"258617", "258618", "258619", "258622", "258623"}) {
             screens.add(new Object[] {n});
         }
         return screens;
@@ -97,6 +98,25 @@ public class ScreenTest extends ScreenHarness {
         run();
         assertTrue(audioService.getPosition() >= 1500 && audioService.getPosition() < 1700);
         assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void aScreenOpenedAgainShowsTheTrackTheServiceIsPlaying() throws Exception {
+        row(1).performClick();
+        run();
+        controller.pause().stop().destroy();
+        run();
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup();
+        screen = controller.get();
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter() != null && adapter().getItemCount() == expectedTitles.size() && shown(R.id.pause);
+            }
+        });
+        assertTrue(audioService.isPlaying());
+        assertEquals(expectedTitles.get(1), text(R.id.track_title));
+        assertTrue("the playing row is the current one", row(1).isActivated());
     }
 
     private int drawableOf(int id) {
