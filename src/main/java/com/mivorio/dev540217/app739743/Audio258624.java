@@ -226,7 +226,7 @@ implements   View.OnClickListener
         {
             // Once bound, the seek bar and the blink state are brought in line with what the
             // service is already doing.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -240,17 +240,17 @@ implements   View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with no items counts as none, and ours is handed over.
-                if ( servicePlaylist != null && servicePlaylist.getCount() != 0 )
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // If the service already plays the same playlist, its instance is adopted so
                     // the cursor and state are shared with it. A different non-empty playlist is
                     // left alone.
-                    if ( playlist.isSame(servicePlaylist) )
+                    if ( playlist.isSameAs(servicePlaylist) )
                     {
                         // The current playlist is the same; use the service's instance.
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -264,7 +264,7 @@ implements   View.OnClickListener
                     // The service has no playlist; force the player to use our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we need to play the first item, do so.
@@ -296,7 +296,7 @@ implements   View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             cacheService.saveWhenIdle("Audio258624_cache.dat");
@@ -391,7 +391,7 @@ implements   View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -529,7 +529,7 @@ implements   View.OnClickListener
                 // This is computed before the field is replaced, so it compares the service's list
                 // with the old playlist. A service with no list counts as playing ours.
                 boolean isPlaying = audioService != null &&
-                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read from preferences before the swap and written onto the loaded
                 // list, so the user's shuffle and repeat choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -578,7 +578,7 @@ implements   View.OnClickListener
             else if ("com.mivorio.dev540217.app739743.Audio258624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null &&
-                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -695,7 +695,7 @@ implements   View.OnClickListener
                 // Get the item.
                 AudioItem item = null;
 
-                if ( playlist.isValid(position) )
+                if ( playlist.isValidIndex(position) )
                 {
                     item = playlist.getItem(position);
                 }
@@ -703,7 +703,7 @@ implements   View.OnClickListener
                 // If there is an item, configure the service and set the ringtone.
                 if ( item != null )
                 {
-                    if ( item.kind.isLive() )
+                    if ( item.type.isLive() )
                     {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -922,7 +922,7 @@ implements   View.OnClickListener
             // The service's list is shuffled separately only when it does not match ours, so a
             // list already shuffled above is not shuffled twice.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                 (playlist == null || !animatePlaylist.matches(playlist)) )
+                 (playlist == null || !animatePlaylist.hasSameTracks(playlist)) )
             {
                 animatePlaylist.shuffle();
             }
@@ -975,11 +975,11 @@ implements   View.OnClickListener
                 Playlist.checkState();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. This branch runs when the service's list is not equal to it.
-                if ( !animatePlaylist.isEqual(playlist) )
+                if ( !animatePlaylist.matches(playlist) )
                 {
                     // A service list that is not the same playlist belongs to other playback.
                     // Returning before setPlaylist leaves that playback untouched.
-                    if ( !animatePlaylist.isSame(newPlaylist) )
+                    if ( !animatePlaylist.isSameAs(newPlaylist) )
                     {
                         return;
                     }
@@ -990,7 +990,7 @@ implements   View.OnClickListener
                     // applied to newPlaylist as it stands, which holds only while both lists share
                     // one order.
                     int index = animatePlaylist.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.isSameItem(animatePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || !AudioItem.areSameTrack(animatePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null )
@@ -998,7 +998,7 @@ implements   View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1009,9 +1009,9 @@ implements   View.OnClickListener
 
                     // isValid rejects -1, so when the playing item is not found the new list keeps
                     // its own cursor.
-                    if ( newPlaylist.isValid(index) )
+                    if ( newPlaylist.isValidIndex(index) )
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1046,7 +1046,7 @@ implements   View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio258624_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258624_track_files);
@@ -1099,11 +1099,11 @@ implements   View.OnClickListener
             {
                 // The first track plays only if the service is idle, or paused on a different
                 // playlist. A paused track of this same playlist stays paused.
-                boolean matched = playlist.isSame(audioService.getPlaylist());
+                boolean matched = playlist.isSameAs(audioService.getPlaylist());
 
                 // Need to determine whether to play the song now.
 
-                if ( audioService.isIdle() ||
+                if ( audioService.isStopped() ||
                      (audioService.isPaused() && !matched) )
                 {
                     playTrackAt(0);
@@ -1123,7 +1123,7 @@ implements   View.OnClickListener
     private
     boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     } // isPlayingPlaylist
 
     private void savePlaylist()
@@ -1242,7 +1242,7 @@ implements   View.OnClickListener
                     // Display the current track title and position
                     if ( titleView == null )
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1346,11 +1346,11 @@ implements   View.OnClickListener
         if ( info != null && info != TrackInfo.empty() )
         {
             String separator = System.getProperty("line.separator");
-            if ( info.getNowPlaying().length() > 0 )
+            if ( info.getSongTitle().length() > 0 )
             {
                 // Example: title "Song" with now-playing "Live set" gives "Song", two line
                 // separators, then "Live set". An empty now-playing leaves the plain title.
-                trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else
             {
@@ -1411,7 +1411,7 @@ implements   View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(AUDIO_INFO_DIALOG_ID);
 
-                                 isNewBadHtml(item.url);
+                                 isNewBadHtml(item.uri);
                              }
                          });
         }
@@ -1428,7 +1428,7 @@ implements   View.OnClickListener
     {
         // The result is false without a cache service or for a null or empty URL. Otherwise it
         // checks the file at the service's cache path.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -1453,7 +1453,7 @@ implements   View.OnClickListener
     {
         // An invalid row gets no entries. A row with no item still gets the sound and share
         // entries, but no track info entry.
-        if ( playlist != null && playlist.isValid(index) )
+        if ( playlist != null && playlist.isValidIndex(index) )
         {
             AudioItem item = playlist.getItem(index);
             if ( item != null )
@@ -1543,10 +1543,10 @@ implements   View.OnClickListener
         // no toolbar theme, the previous accent is kept.
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -1558,10 +1558,10 @@ implements   View.OnClickListener
         // when there is no theme. Shuffle and repeat start in the inactive color, and their update
         // methods switch to the accent when they are on.
         inactiveColor = accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         // Update the play/pause buttons.
@@ -1659,19 +1659,19 @@ implements   View.OnClickListener
                 String description = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl())
+                    if (item1 != null && item1.hasShareableUri())
                     {
                         if (description.length() > 0)
                             description += " ";
 
-                        description += item1.url;
+                        description += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1993,7 +1993,7 @@ implements   View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if ( item1 != null )
                         {
-                            item1.kind.isLive();
+                            item1.type.isLive();
 
                             // The lookup starts when the wait dialog is prepared.
                             pendingItem = item1;
@@ -2013,14 +2013,14 @@ implements   View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( cacheService != null )
                             {
                                 // Without a bound cache service the request goes out as an intent.
                                 // There, the AUTOPLAY extra takes the value given here as the last
                                 // download argument.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -2028,7 +2028,7 @@ implements   View.OnClickListener
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app739743.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2048,11 +2048,11 @@ implements   View.OnClickListener
                     if ( playlist != null )
                     {
                         AudioItem item1 = playlist.getItem(index);
-                        if ( item1 != null && item1.isDownloadable() && !item1.kind.isLive() )
+                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             }
                             else
                             {
@@ -2060,7 +2060,7 @@ implements   View.OnClickListener
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev540217.app739743.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2079,7 +2079,7 @@ implements   View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if ( item1 != null )
                         {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
 
@@ -2113,13 +2113,13 @@ implements   View.OnClickListener
                 {
 
                     // Pause and stop act only when the service is on this list and the row is
-                    // playable.
-                    if ( audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                         playlist.isPlayable(index) )
+                    // the current one.
+                    if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(index) )
                     {
 
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -2130,11 +2130,11 @@ implements   View.OnClickListener
                 case CM_TRACK_STOP:
                 {
 
-                    if ( audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index) )
+                    if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                     {
 
                         audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -2149,25 +2149,25 @@ implements   View.OnClickListener
                     {
                         boolean changed;
                         // The seek to 0 happens only when the service plays this list and the row
-                        // is playable. The stored cache progress is reset either way if a cache
+                        // is the current one. The stored cache progress is reset either way if a cache
                         // service is bound. Rows are redrawn only if something changed.
-                        if ( playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index) )
+                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                         {
 
                             audioService.trackIndex = 0;
-                            audioService.setNeedsReload(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else
@@ -2199,12 +2199,12 @@ implements   View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev540217.app739743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2321,7 +2321,7 @@ implements   View.OnClickListener
 
         if ( defaultArtRes == -1 )
         {
-            defaultArtRes = AppColors.getDefaultResId(this);
+            defaultArtRes = AppColors.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2377,7 +2377,7 @@ implements   View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2402,7 +2402,7 @@ implements   View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -2427,9 +2427,9 @@ implements   View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                              .a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                  {
                                      @Override
                                      public
@@ -2440,7 +2440,7 @@ implements   View.OnClickListener
                                          showingTrackInfo = false;
                                      }
                                  })
-                              .a(new DialogInterface.OnCancelListener()
+                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                                  {
                                      @Override
                                      public
@@ -2451,7 +2451,7 @@ implements   View.OnClickListener
                                          showingTrackInfo = false;
                                      }
                                  })
-                              .b();
+                              .create();
                 break;
             }
 
@@ -2749,20 +2749,20 @@ implements   View.OnClickListener
                 final AudioItem item = pendingItem;
                 if ( item != null )
                 {
-                    if ( item.kind.isLive() )
+                    if ( item.type.isLive() )
                     {
                         // A live URL equal to lastBadHtml skips the query and shows the dialog
                         // with empty info.
-                        if ( isNewBadHtml(item.url) )
+                        if ( isNewBadHtml(item.uri) )
                         {
                             pendingItem = item;
 
                             // It's a stream, so look up shoutcast information.
 
                             AudioItemCallback callback = new AudioItemCallback(this, item);
-                            AudioCallbacks callbacks = new AudioCallbacks(callback);
+                            ShoutcastInfoTask callbacks = new ShoutcastInfoTask(callback);
                             trackInfoTask = callbacks;
-                            callbacks.execute(item.url);
+                            callbacks.execute(item.uri);
                         }
                         else
                         {
@@ -2776,14 +2776,14 @@ implements   View.OnClickListener
 
                         AudioItemLoadedListener userAction = new AudioItemLoadedListener(this, item);
 
-                        if ( item.isAssetItem() )
+                        if ( item.isAsset() )
                         {
                             AssetTrackInfoTask infoTask = new AssetTrackInfoTask(userAction);
                             trackInfoTask = infoTask;
 
                             try
                             {
-                                String theUri = item.url;
+                                String theUri = item.uri;
                                 String theFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when the
                                 // folder is non-empty. For example, folder "sounds" and URL
@@ -2815,7 +2815,7 @@ implements   View.OnClickListener
                             RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(userAction);
                             trackInfoTask = infoTask;
 
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2841,7 +2841,7 @@ implements   View.OnClickListener
         // after SAVED it is reloaded with a one-day max age. Any other status leaves it as is.
         if ( playlistExpandable )
         {
-            AdHelper.refreshIfNeeded();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio258624_PlaylistManager.readSavedStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED )
@@ -3116,6 +3116,7 @@ implements   View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if ( audioReceiver != null )
         {
@@ -3163,6 +3164,7 @@ implements   View.OnClickListener
             activityService.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
             bindService(activityService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register the service status receivers.
         if ( audioReceiver == null )
@@ -3346,7 +3348,7 @@ implements   View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        if (   android.support.v4.content.a_2.checkSelfPermission
+        if (   android.support.v4.content.ContextCompat.checkSelfPermission
                (
                    this,
                    Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -3509,11 +3511,11 @@ implements   View.OnClickListener
     {
         // clickListener is attached twice. Each listener passed in switches on which, so one
         // instance serves both buttons.
-        new android.support.v7.app.c.a(this).b(rationale)
-                                     .a(clickListener)
-                                     .b(clickListener)
-                                     .a(cancelListener)
-                                     .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                                     .setPositiveButton(android.R.string.ok, clickListener)
+                                     .setNegativeButton(android.R.string.cancel, clickListener)
+                                     .setOnCancelListener(cancelListener)
+                                     .create()
                                      .show();
     } // showPermissionDialog
 
@@ -3584,7 +3586,7 @@ implements   View.OnClickListener
     {
         // The cursor moves even when nothing is played below.
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter, an item or a service, nothing is played.
@@ -3593,7 +3595,7 @@ implements   View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setNeedsReload(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app739743.extra.TRACK_INDEX", index);
@@ -3718,7 +3720,7 @@ implements   View.OnClickListener
         {
             // Once the menu is built, the spinner starts now. Otherwise startProgressWhenReady
             // defers it to onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3738,7 +3740,7 @@ implements   View.OnClickListener
 
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared unconditionally, so stopping before the menu exists also cancels a
@@ -3759,10 +3761,10 @@ implements   View.OnClickListener
             {
                 // There is no title; use the URL.
 
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
             else
@@ -3817,12 +3819,12 @@ implements   View.OnClickListener
                 }
 
                 // For URL items, the URL is appended after a space.
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                         description += " ";
 
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -3851,31 +3853,31 @@ implements   View.OnClickListener
             boolean changed;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null )
                 {
-                    boolean same = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, none() is used as the current item, so
                     // no row here is treated as playing.
-                    AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.getCount();
+                    AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     changed = false;
                     for ( int i = 0; i < count && !isCancelled(); i++ )
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
                             if ( activity.cacheService.isCached(url) )
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A complete entry is marked incomplete when storage is
                                 // unavailable or the file is gone.
-                                if ( cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(url)) )
+                                if ( cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(url)) )
                                 {
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
@@ -3884,9 +3886,9 @@ implements   View.OnClickListener
                                 // that cannot be downloaded or are live.
                                 if ( autoDownload && status == CacheItem.Status.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.kind.isLive() )
+                                    if ( item.isDownloadable() && !item.type.isLive() )
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ( (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!same || !isCurrent) )
@@ -3927,7 +3929,7 @@ implements   View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // Without a service, only the completed-file check runs.
                     for ( int i = 0; i < count && !isCancelled(); i++ )
@@ -3935,11 +3937,11 @@ implements   View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
-                            String url = item.url;
-                            if ( activity.cacheService.isCached(url) && activity.cacheService.getCacheItem(url).complete
+                            String url = item.uri;
+                            if ( activity.cacheService.isCached(url) && activity.cacheService.getItem(url).downloaded
                                  && !(storageAvailable && activity.isCachedFileAvailable(url)) )
                             {
-                                activity.cacheService.setComplete(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

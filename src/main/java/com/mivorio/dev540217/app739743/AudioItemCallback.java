@@ -10,12 +10,12 @@ final class AudioItemCallback implements AudioCallbacks.ResultListener {
 	}
 	
 	@Override
-	public final void onAudioResult(TrackInfo trackInfo) {
-		audio.generateButtonAndAudio(item, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onAudioError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only these error codes keep the returned text
 		switch (errorCode) {
 			case -3:

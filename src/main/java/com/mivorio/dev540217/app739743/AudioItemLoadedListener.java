@@ -10,9 +10,9 @@ final class AudioItemLoadedListener implements AudioInfoListener {
 	}
 	
 	@Override
-	public final void onAudioInfo(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.setEarTraining();
+		audio.trackInfoTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			audio.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,8 @@ final class AudioItemLoadedListener implements AudioInfoListener {
 		// Always blank for an item, whatever the metadata holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.postShowTrackInfo();
 		audio.showDialog(2);
 	}
 	

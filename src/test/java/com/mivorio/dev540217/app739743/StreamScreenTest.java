@@ -28,7 +28,7 @@ public class StreamScreenTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] {"258618", "258622"}) {
+        for (String n : new String[] {"258618", "258622", "258624"}) {
             screens.add(new Object[] {n});
         }
         return screens;
