@@ -10,11 +10,11 @@ final class Audio258625$16 implements AudioCallbacks.ResultListener {
     }
 
     /**
-     * A successful lookup records a history entry for this item.
+     * A successful lookup shows the track info of this item.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
-        audio.addNewHistoryItem(item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override

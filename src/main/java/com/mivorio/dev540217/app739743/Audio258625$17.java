@@ -11,11 +11,11 @@ final class Audio258625$17 implements AudioInfoListener {
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is dismissed first, and dialog 2 is shown only after every track field is
         // filled in.
         audio.removeDialog(3);
-        audio.addToFavorites();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             audio.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,8 @@ final class Audio258625$17 implements AudioInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateWindowTitle();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showTrackInfo();
         audio.showDialog(2);
     }
 }

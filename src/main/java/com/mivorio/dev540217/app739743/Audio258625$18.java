@@ -16,15 +16,14 @@ final class Audio258625$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.addToFavorites();
-        audio.showTrackInfo();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateWindowTitle();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -83,7 +83,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             // A player that was paused while this screen was away starts the blinking time display
@@ -172,11 +172,11 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // binding alone never makes sound.
                 if ((oldList == null) || (oldList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(oldList)) {
+                } else if (playlist.isSameAs(oldList)) {
                     playlist = oldList;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -202,7 +202,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // Cache state is written to this file name once the cache service is idle.
             audioCacheService.saveWhenIdle("Audio258625_cache.dat");
@@ -226,14 +226,14 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cleanupCache = CacheSettings.isCleanupEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean cleanupCache = CacheSettings.isStorageAvailable();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is playing a different list, the empty item is used as the
                     // current track. Statuses are set only when playingFromList holds, so no item
                     // of this list is marked as playing.
-                    boolean playingFromList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingFromList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingFromList? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -243,7 +243,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         boolean sameTrack = item.isSameTrack(currentTrack);
 
@@ -271,8 +271,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are restarted only when queueing is enabled, and
                             // never for live sources or items that cannot be downloaded.
                             if (queueDownloads && (itemStatus == CacheItem.Status.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLive())
+                                    activity.audioCacheService.download(item.uri, false, false);
                             } else if ((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) {
                                 // A leftover PLAYING or STREAMING status on any row that is not
                                 // the service's current track from this list is reset to STOPPED.
@@ -306,7 +306,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -466,11 +466,11 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist otherPlayList = audioService.getPlaylist();
             if (otherPlayList != null) {
-                // This must run before isSameAs, which compares the service's list with the
+                // This must run before matches, which compares the service's list with the
                 // current playlist field rather than with newList.
-                Playlist.prepareComparison();
-                if (!otherPlayList.isSameAs((Object) playlist)) {
-                    if (!otherPlayList.matches(newList))
+                Playlist.checkState();
+                if (!otherPlayList.matches((Object) playlist)) {
+                    if (!otherPlayList.isSameAs(newList))
                         return;
                     // The service's own current index is trusted only if its item is the same
                     // track the service reports as current. Otherwise the track is searched for in
@@ -481,7 +481,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             trackIndex = newList.indexOf(currentTrack);
                             if (trackIndex == -1)
-                                trackIndex = newList.indexOf(currentTrack.url);
+                                trackIndex = newList.indexOfUri(currentTrack.uri);
                         } else
                             trackIndex = -1;
                     }
@@ -492,12 +492,12 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a list, even one that
                 // was not replaced, so the adapter shows the live state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // This also runs when the service had no list at all; newList is then handed over with
             // no index carried across.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -513,10 +513,10 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // playing is false when the service is not bound, true when the service holds no
                 // list, and otherwise true only if the service's list matches ours. It is computed
                 // before playlist is replaced, so it describes the old list.
-                boolean playing = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
+                boolean playing = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio258625_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio258625_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // Repeat and shuffle modes come from preferences rather than from the loaded
                     // file, so the user's last choice survives a reload.
@@ -536,7 +536,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     // ends up holding this exact object even when the sync returned early.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -550,10 +550,10 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
+                boolean playing = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio258625_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio258625_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -566,7 +566,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -635,7 +635,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             trackTitle = item.title;
             if ((trackTitle == null) || (trackTitle.length() == 0))
-                trackTitle = (item.url != null) && (item.url.length() > 0) ? item.url : "";
+                trackTitle = (item.uri != null) && (item.uri.length() > 0) ? item.uri : "";
             else {
                 trackArtist = item.artist;
                 trackAlbum = item.album;
@@ -659,10 +659,10 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         trackTitle += trackYear;
                     trackTitle += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             nowPlaying = trackTitle;
@@ -702,7 +702,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      * Clears the pending task state at once, then does all dialog work on the handler's thread.
      * The handler is created with the activity, so that work runs on the main thread.
      */
-    private void onTrackInfoLoaded(AudioItem item, TrackInfo trackInfo) {
+    void onTrackInfoLoaded(AudioItem item, TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -719,8 +719,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // The stream title goes two line breaks below the item title. For example,
                         // "Radio" plus "Song" gives "Radio", a blank line, then "Song".
-                        if (trackInfo.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -742,7 +742,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }});
     }
 
@@ -791,7 +791,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         boolean hadGettingTrackInfo = false;
         // 0xffffffff marks the theme colour as not yet resolved.
         if (themeColor == 0xffffffff) {
-            themeColor = AppLabels.resolveId(this);
+            themeColor = AppColors.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -816,7 +816,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        if (!Audio258625_PlaylistManager.isLoaded(this)) {
+        if (!Audio258625_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio258625_track_types, R.array.Audio258625_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -824,19 +824,19 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // showing or loading before recreation.
                 loadPlaylist((!showingTrackInfo && !hadGettingTrackInfo) ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = storageKey;
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no service round trip.
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio258625_track_files,
                         R.array.Audio258625_track_titles,
                         R.array.Audio258625_track_descriptions,
                         R.array.Audio258625_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -848,12 +848,12 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio258625_track_types, R.array.Audio258625_track_files);
             // A refresh still in progress in the manager shows the spinner again. If the menu does
             // not exist yet, the spinner is deferred.
-            if (Audio258625_PlaylistManager.needsRefresh(this))
+            if (Audio258625_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -972,20 +972,19 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1142,18 +1141,18 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO_ID:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URL equal to lastBadHtml is not fetched again. The info dialog
                         // opens straight away with the item's own title and description.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            AudioCallbacks.ResultListener listener = new AudioCallbacks.ResultListener() {
                                 @Override
-                                public void onLoadedInfo(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     onTrackInfoLoaded(item, trackInfo);
                                 }
                                 @Override
-                                public void onError() {
+                                public void onError(String uri, int code) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null)
@@ -1164,18 +1163,18 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                             }});
                                 }
                             };
-                            AudioCallbacks task = new AudioCallbacks(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else
                             onTrackInfoLoaded(item, TrackInfo.empty());
                     } else {
                         // Non-live items read tags (artist, album, year) instead of listener
                         // statistics. A null trackInfo leaves those three fields empty.
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AudioInfoListener listener = new AudioInfoListener() {
                             @Override
-                            public void onLoadedInfo(TrackInfo trackInfo) {
+                            public void onMetadata(TrackMetadata trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
@@ -1184,9 +1183,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = (trackInfo == null) ? "" : trackInfo.getArtist();
-                                            trackInfoAlbum = (trackInfo == null)  ? "" : trackInfo.getAlbum();
-                                            trackInfoYear = (trackInfo == null) ? "" : trackInfo.getYear();
+                                            trackInfoArtist = (trackInfo == null) ? "" : trackInfo.artist;
+                                            trackInfoAlbum = (trackInfo == null)  ? "" : trackInfo.album;
+                                            trackInfoYear = (trackInfo == null) ? "" : trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1194,7 +1193,6 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                             showDialog(DIALOG_TRACK_INFO_ID);
                                         }});
                             }
-                            @Override
                             public void onError() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1209,7 +1207,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 // An empty folder leaves the URL unchanged. For example, folder
                                 // "audio" with URL "a.mp3" opens asset "audio/a.mp3".
                                 if (playlist.folder != null)
@@ -1231,7 +1229,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null)
@@ -1347,27 +1345,27 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // With no media in the service, the local current item is shared. Otherwise the
                 // service's title is used, with the no_track placeholder treated as empty and
                 // stream URLs appended.
-                if ((audioService == null) || !audioService.hasMedia()) {
+                if ((audioService == null) || !audioService.hasTrack()) {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         trackTitle = buildNowPlayingText(currentItem);
                     }
                 } else {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle == null) || (trackTitle.length() == 0) || trackTitle.equals(getString(R.string.no_track)))
                         trackTitle = "";
                     else
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 // An empty message falls back to the app label, so the share text is never blank.
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1426,7 +1424,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 Playlist otherList = audioService.getPlaylist();
-                boolean sameList = playlist.matches(otherList);
+                boolean sameList = playlist.isSameAs(otherList);
                 // The pending autoplay starts track 0 only if the player is stopped, or paused on
                 // another list. A player paused on this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -1453,7 +1451,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.action.SAVE", null, Audio258625.this, Audio258625_PlaylistManager.class);
                 saveIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILENAME", "Audio258625_playlist.json");
-        Audio258625_PlaylistManager.setPendingPlaylist(playlist);
+        Audio258625_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1464,13 +1462,13 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev540217.app739743.Audio258625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258625_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Audio258625.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio258625.this);
         builder.storageKey = storageKey;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio258625_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio258625_PlaylistManager.setCurrentPlaylist(builder.build());
                 expandIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258625_track_files);
                 expandIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258625_track_titles);
                 expandIntent.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio258625_track_descriptions);
@@ -1501,7 +1499,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(LIST_INDEX_KEY, index);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                     editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1514,7 +1512,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             playing =
                     (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1529,11 +1527,11 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             boolean playingOurList = (audioService != null) && isPlayingCurrentPlaylist();
             if (playingOurList) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
-                    int currentPosition = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1588,7 +1586,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1649,7 +1647,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             // The track is chosen by TRACK_INDEX into the list just handed over, so setPlaylist
             // must come before startService.
@@ -1679,12 +1677,12 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1899,7 +1897,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String msg = buildNowPlayingText(item1);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                    msg = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1922,8 +1920,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     // download to the cache, with (11) or without (12) autoplay
                     if ((playlist != null)) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
-                            String uri = item1.url;
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+                            String uri = item1.uri;
                             // Group 11 downloads and then plays; group 12 only downloads.
                             boolean autoplay = item.getGroupId() == 11;
                             if (audioCacheService != null)
@@ -1947,7 +1945,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            String uri = item1.url;
+                            String uri = item1.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -1957,19 +1955,19 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     // reset playback progress
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateList = false;
-                        boolean playingList = playlist.matches(audioService.getPlaylist());
+                        boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                         // The player is rewound only if it is on this row of this list. Otherwise
                         // only the stored progress is reset, and that needs the cache service.
-                        boolean playingTrack = playingList && playlist.isCurrent(index);
+                        boolean playingTrack = playingList && playlist.isCurrentIndex(index);
                         if (playingTrack) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1985,9 +1983,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            String uri = item1.url;
+                            String uri = item1.uri;
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(uri);
+                                audioCacheService.deleteCachedFile(uri);
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev540217.app739743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2001,9 +1999,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio258625.this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2015,9 +2013,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio258625.this, audioService.getClass());
                                 startService(stopIntent);
@@ -2031,7 +2029,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLive();
 
                             // Set before showDialog because onPrepareDialog reads it to start the
                             // lookup.
@@ -2096,7 +2094,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                         Toast.makeText(Audio258625.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasPhoneService() && (ringtoneType == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2144,13 +2142,13 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         if (newColor == -1) {
             int primaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (primaryColorId != 0)
-                primaryTint = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, primaryColorId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
         } else
             primaryTint = newColor;
         secondaryTint = primaryTint;
         int secondaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (secondaryColorId != 0)
-            secondaryTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, secondaryColorId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryColorId), primaryTint);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2245,7 +2243,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getThemeColor(this,
+                            ThemeUtils.resolveColor(this,
                                     R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2264,7 +2262,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio258625.this, audioService.getClass());
                                 // TRACK_INDEX is the list's current index, or 0 when there is no
                                 // playlist.
@@ -2295,7 +2293,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2309,7 +2307,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2362,7 +2360,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         // loads.
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null) {
@@ -2454,6 +2452,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app739743.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev540217.app739743.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2499,7 +2498,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable)
-            if (!Audio258625_PlaylistManager.isBusy(this))
+            if (!Audio258625_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         if (cacheStateTask != null) {
             cacheStateTask.cancel(true);
@@ -2512,6 +2511,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2535,7 +2535,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else
             progressWhenActionReady = true;
@@ -2546,7 +2546,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenActionReady = false;
     }
 
