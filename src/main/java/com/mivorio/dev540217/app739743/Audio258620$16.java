@@ -8,7 +8,7 @@ final class Audio258620$16 implements AudioCallbacks.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio258620.access$3100(owner, item, trackInfo);
 	}
 

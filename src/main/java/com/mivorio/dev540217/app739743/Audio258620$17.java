@@ -8,16 +8,16 @@ final class Audio258620$17 implements AudioInfoListener {
 		this.item = audio;
 	}
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
 		Audio258620.access$5100(owner);
-		owner.playerTrackUrl = item.url;
+		owner.playerTrackUrl = item.uri;
 		// Without metadata, artist, album and art are cleared, so values from the previous track
 		// do not carry over.
 		if(trackMetadata != null) {
 			owner.playerArtist = trackMetadata.artist;
 			owner.playerAlbum = trackMetadata.album;
-			owner.playerArtUrl = trackMetadata.artUrl;
+			owner.playerArtUrl = trackMetadata.year;
 		}
 		else {
 			owner.playerArtist = "";

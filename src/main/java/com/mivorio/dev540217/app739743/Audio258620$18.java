@@ -18,7 +18,7 @@ final class Audio258620$18 implements Runnable {
 
 		// show the player without any track information
 		Audio258620.access$5300(owner);
-		owner.playerTrackUrl = item.url;
+		owner.playerTrackUrl = item.uri;
 		owner.playerArtist = "";
 		owner.playerAlbum = "";
 		owner.playerArtUrl = "";

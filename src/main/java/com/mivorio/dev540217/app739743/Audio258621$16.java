@@ -21,7 +21,7 @@ final class Audio258621$16 implements AudioCallbacks.ResultListener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only status codes -3 and -1 store the message for the activity; all other codes are
         // ignored.
         switch (n) {

@@ -16,14 +16,14 @@ final class Audio258621$17 implements AudioInfoListener
      * strings when metadata is null. It then marks the info ready and shows dialog 2.
      */
     @Override
-    public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
         Audio258621.access$5100(this.audio);
         this.audio.infoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.infoArtist = trackMetadata.artist;
             this.audio.infoAlbum = trackMetadata.album;
-            this.audio.infoGenre = trackMetadata.genre;
+            this.audio.infoGenre = trackMetadata.year;
         }
         else {
             this.audio.infoArtist = "";
@@ -32,7 +32,7 @@ final class Audio258621$17 implements AudioInfoListener
         }
         // The comment is always cleared, since no metadata field feeds it.
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
+        this.audio.infoLocation = this.item.description;
         Audio258621.access$4900(this.audio);
         this.audio.infoReady = true;
         Audio258621.access$5300(this.audio);

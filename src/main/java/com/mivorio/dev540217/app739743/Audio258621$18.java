@@ -21,7 +21,7 @@ final class Audio258621$18 implements Runnable
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
+        this.audio.infoLocation = this.item.description;
         Audio258621.access$4900(this.audio);
         this.audio.infoReady = true;
         this.audio.showDialog(2);

@@ -25,7 +25,7 @@ public class ExpandableScreenTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] {"258617", "258619", "258623", "258625"}) {
+        for (String n : new String[] {"258617", "258619", "258621", "258623", "258625"}) {
             screens.add(new Object[] {n});
         }
         return screens;

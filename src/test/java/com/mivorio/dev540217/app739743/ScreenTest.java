@@ -39,7 +39,7 @@ public class ScreenTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] {"258617", "258618", "258619", "258622", "258623", "258624", "258625"}) {
+        for (String n : new String[] {"258617", "258618", "258619", "258620", "258621", "258622", "258623", "258624", "258625"}) {
             screens.add(new Object[] {n});
         }
         return screens;
