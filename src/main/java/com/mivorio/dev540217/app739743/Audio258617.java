@@ -1678,6 +1678,9 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             {
                 startRefreshAnimation();
             }
+            // Until the manager's broadcast comes, the list it already holds is shown.
+            if ((playlist = Audio258617_PlaylistManager.getCurrentPlaylist()) != null)
+                refreshPlaylistView();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2834,7 +2837,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                             {
                                 showTrackInfo(item, info);
                             }
-                            @Override public void onError(String uri, int code) { }
+                            @Override public void onError(String uri, int code) { if (code == -1 || code == -3) lastBadHtml = uri; }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -2879,7 +2882,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". An empty or null folder opens the uri as given.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -3292,6 +3295,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinkTimer.stop();
 
         if (playlistExpandable)
         {
@@ -3309,7 +3314,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Both flags are reset so that the next onStart binds again.
             unbindService(serviceConnection);

@@ -2213,6 +2213,8 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinkTask.stop();
         // The playlist is saved on stop unless the playlist manager reports itself busy.
         if (playlistExpandable && !Audio258618_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2221,7 +2223,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing serviceStarted lets the next onStart bind again.

@@ -466,6 +466,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (Audio258619_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
+			// Until the manager's broadcast comes, the list it already holds is shown.
+			if ((playlist = Audio258619_PlaylistManager.getCurrentPlaylist()) != null)
+				refreshPlaylistView();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -884,6 +887,8 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+		blinker.stop();
 
 		// Save any playlist changes in the background
 		if (playlistExpandable && !Audio258619_PlaylistManager.isSavingOrExpanding(this))
@@ -895,7 +900,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2735,8 +2740,10 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
                         AudioCallbacks.ResultListener listener = new AudioCallbacks.ResultListener() {
 							// Errors are handled on the UI handler: they drop the pending item,
 							// stop the loader and close the progress dialog, leaving the current
-							// screen as it was.
+							// screen as it was. Codes -1 and -3 first mark the URI as bad.
 							public final void onError(String uri, int code) {
+								if (code == -1 || code == -3)
+									lastBadHtml = uri;
 								if (uiHandler != null) {
 									uiHandler.post(new Runnable() {
 										public final void run() {
@@ -2802,7 +2809,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = task;
                         try {
 	                        String file = item.uri;
-	                        if (playlist.folder != null && !"".equals(playlist.folder))
+	                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 		                        file = playlist.folder + "/" + file;
 
 	                        AssetFileDescriptor afd = getAssets().openFd(file);

@@ -397,10 +397,12 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinker.stop();
         // An expansion saves its own result.
         if( playlistExpandable && !Audio258620_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylist();
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
             serviceBound = false;

@@ -310,6 +310,9 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
             }
             if( Audio258621_PlaylistManager.isExpanding( this ) )
                 showRefreshAction();
+            // Until the manager's broadcast comes, the list it already holds is shown.
+            if( (playlist = Audio258621_PlaylistManager.getCurrentPlaylist()) != null )
+                refreshList();
         }
         else
         {
@@ -397,10 +400,12 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinker.stop();
         // An expansion saves its own result.
         if( playlistExpandable && !Audio258621_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylist();
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
             serviceBound = false;
@@ -885,7 +890,7 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try
                 {
-                    task.execute( getAssets().openFd( playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri ) );
+                    task.execute( getAssets().openFd( playlist != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri ) );
                 }
                 catch( IOException e )
                 {

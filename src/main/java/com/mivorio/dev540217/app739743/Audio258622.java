@@ -1664,7 +1664,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                             {
                                 showTrackInfo( item, trackInfo );
                             }
-                            @Override public void onError(String uri, int code) { }
+                            @Override public void onError(String uri, int code) { if (code == -1 || code == -3) lastBadHtml = uri; }
                         };
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
@@ -1725,7 +1725,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String s = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if( folder != null && !"".equals( folder ) )
@@ -2220,6 +2220,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinker.stop();
 
         // This is skipped while the manager is saving or expanding; an expansion saves by itself.
         if( playlistExpandable && !Audio258622_PlaylistManager.isSavingOrExpanding( this ) )
@@ -2232,7 +2234,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         }
 
         // Everything bound or registered in onStart is released here, so the two must stay paired.
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
             serviceBound = false;

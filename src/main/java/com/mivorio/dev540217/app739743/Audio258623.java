@@ -1640,6 +1640,9 @@ public class Audio258623 extends MivorioActivity
 			if (Audio258623_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			// Until the manager's broadcast comes, the list it already holds is shown.
+			if ((this.playlist = Audio258623_PlaylistManager.getCurrentPlaylist()) != null)
+				refreshList();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
@@ -2064,7 +2067,7 @@ public class Audio258623 extends MivorioActivity
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "sounds" with uri "a.mp3" opens asset
 							// "sounds/a.mp3". A null or empty folder opens the uri as given.
 							String fullPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2305,6 +2308,8 @@ public class Audio258623 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+		this.blinker.stop();
 		if (this.playlistExpandable && !Audio258623_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -2312,8 +2317,8 @@ public class Audio258623 extends MivorioActivity
 			this.cacheStatusTask.cancel(true);
 			this.cacheStatusTask = null;
 		}
-		// Unbinds only when bound; unbindService throws for a connection that is not bound.
-		if (this.serviceBound) {
+		// Unbinds once a bind was requested; unbindService throws for a connection that is not bound.
+		if (this.serviceBound || this.serviceBindStarted) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindStarted = false;

@@ -3095,6 +3095,8 @@ implements   View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        blinker.stop();
 
         // Save the playlist for the next time the app runs.
         if ( playlistExpandable && !Audio258624_PlaylistManager.isSaving(this) )
@@ -3109,7 +3111,7 @@ implements   View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
             // bindRequested is reset together with the binding so that onStart binds again.
             unbindService(playerConnection);

@@ -850,6 +850,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             // not exist yet, the spinner is deferred.
             if (Audio258625_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
+            // Until the manager's broadcast comes, the list it already holds is shown.
+            if ((playlist = Audio258625_PlaylistManager.getCurrentPlaylist()) != null)
+                refreshPlaylistAdapter();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1153,6 +1156,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                 }
                                 @Override
                                 public void onError(String uri, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = uri;
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null)
@@ -1210,7 +1215,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                 String file = item.uri;
                                 // An empty folder leaves the URL unchanged. For example, folder
                                 // "audio" with URL "a.mp3" opens asset "audio/a.mp3".
-                                if (playlist.folder != null)
+                                if (playlist != null && playlist.folder != null)
                                     file = (playlist.folder.equals("")) ? file : playlist.folder + "/" + file;
                                 AssetFileDescriptor descriptor = getAssets().openFd(file);
                                 task.execute(new AssetFileDescriptor[]{descriptor});
@@ -2496,6 +2501,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinking stops with the screen; onServiceConnected starts it again for a paused player.
+        progressBlinker.stop();
 
         if (playlistExpandable)
             if (!Audio258625_PlaylistManager.isSavingOrExpanding(this))
@@ -2504,9 +2511,8 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // bindingStarted is reset only when the bind had completed, so a connection still in
-        // progress is not requested twice.
-        if (serviceBound) {
+        // A bind still in progress is released too; bindingStarted is reset so onStart binds again.
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
