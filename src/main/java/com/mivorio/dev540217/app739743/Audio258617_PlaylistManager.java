@@ -60,7 +60,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 				// counts as stale.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If open was cancelled or failed, no status is set here and null is returned, so
+				// If open was cancelled, no status is set here and null is returned, so
 				// the caller's status stays in place.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileTimestamp = now - loader.timestamp;
@@ -73,6 +73,9 @@ public class Audio258617_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				// A file that holds no playlist ends the load with ERROR_LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from other I/O errors.
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -213,7 +213,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                 // started.
                 final long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A load that is cancelled or failed without throwing leaves the status unchanged
+                // A load that is cancelled without throwing leaves the status unchanged
                 // (LOADING when called from onHandleIntent) and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: currentTime 100000, timestamp 40000 gives an age of 60000 ms, which
@@ -229,6 +229,9 @@ public class Audio258618_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                // A file that holds no playlist ends the load with ERROR_LOADING.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // before the general one.

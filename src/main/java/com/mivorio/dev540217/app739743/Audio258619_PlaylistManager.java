@@ -127,6 +127,9 @@ public class Audio258619_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				// A file that holds no playlist ends the load with ERROR_LOADING.
+				if(storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +224,7 @@ public class Audio258619_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					}
 					else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-						// storage failed without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						if (newPlaylist == null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev540217.app739743.Audio258619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -65,8 +65,8 @@ public class Audio258620_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the store opened without being cancelled or failing and the
-     * data is within age. On STALE, NOT_FOUND or ERROR_LOADING it returns null with that status. A
-     * cancelled or failed open also returns null but leaves the status unchanged.
+     * data is within age. On STALE, NOT_FOUND or ERROR_LOADING (also a failed open) it returns null
+     * with that status. A cancelled open also returns null but leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -92,6 +92,9 @@ public class Audio258620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                // A file that holds no playlist ends the load with ERROR_LOADING.
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -82,7 +82,7 @@ public class Audio258621_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a fresh playlist was read. The reason is left in status: STALE,
-     * NOT_FOUND, ERROR_LOADING, or still LOADING if the open was cancelled or failed.
+     * NOT_FOUND, ERROR_LOADING (also a failed open), or still LOADING if the open was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
@@ -108,6 +108,9 @@ public class Audio258621_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                // A file that holds no playlist ends the load with ERROR_LOADING.
+                if( playlistStore.hasFailed() )
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioex) {

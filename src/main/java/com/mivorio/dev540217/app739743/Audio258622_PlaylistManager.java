@@ -85,8 +85,8 @@ public class Audio258622_PlaylistManager extends IntentService {
 				/* Open the file and check if it is fresh enough. */
 				long now = System.currentTimeMillis();
 				storage.open(this, fileName);
-				// If open was cancelled or finished early, no status is set here and the status
-				// stays LOADING with a null result.
+				// If open was cancelled, no status is set here and the status stays LOADING with a
+				// null result.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -100,6 +100,9 @@ public class Audio258622_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				// A file that holds no playlist ends the load with ERROR_LOADING.
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -62,6 +62,9 @@ public class Audio258623_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				// A file that holds no playlist ends the load with ERROR_LOADING.
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// File not found
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -70,8 +73,8 @@ public class Audio258623_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null on stale, missing, failed or cancelled reads; when no exception is thrown the
-		// status stays LOADING unless it was FRESH or STALE.
+		// Null on stale, missing, failed or cancelled reads; the status stays LOADING only for a
+		// cancelled read.
 		return loadingPlaylist;
 	}
 	

@@ -102,6 +102,9 @@ public class Audio258624_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                // A file that holds no playlist ends the load with ERROR_LOADING.
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // A missing file gets its own status and is not logged.

@@ -71,6 +71,9 @@ public class Audio258625_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				// A file that holds no playlist ends the load with ERROR_LOADING.
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException ioe) { ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

@@ -761,15 +761,16 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         cache.setStatus(uri, CacheItem.Status.ERROR);
 
         final String message = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.ERROR_MESSAGE");
-        // A non-empty message from the downloader is sent under the FILE extra. Without one, the
-        // generic error with an empty FILE is sent instead.
+        // A non-empty message from the downloader is sent with the failing uri as FILE. Without
+        // one, the generic error with an empty FILE is sent instead.
         if(message != null && message.length() > 0)
         {
           Intent data = new Intent();
           data.setAction("com.mivorio.dev540217.app739743.AudioCache.broadcast.ERROR");
           data.addCategory(Intent.CATEGORY_DEFAULT);
 
-          data.putExtra("com.mivorio.dev540217.app739743.extra.FILE", message);
+          data.putExtra("com.mivorio.dev540217.app739743.extra.ERROR_MESSAGE", message);
+          data.putExtra("com.mivorio.dev540217.app739743.extra.FILE", uri);
           sendBroadcast(data);
         }
         else

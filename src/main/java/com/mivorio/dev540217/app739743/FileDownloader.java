@@ -92,6 +92,7 @@ public class FileDownloader extends IntentService {
                 // Thrown as an IOException so it takes the same ERROR broadcast path as network
                 // failures.
                 if(unacceptableMimeTypes != null && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.writeToFile(connection, file, reporter);
@@ -133,7 +134,11 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // IntentService runs this on its worker thread, one intent at a time. currentUri and
         // cancelled are volatile because onStartCommand and onDestroy change them from the main
-        // thread.
+        // thread. A CANCEL intent was acted on in onStartCommand and is still queued here; it is no
+        // download.
+        if("com.mivorio.dev540217.app739743.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.ACCEPT_HEADER");
@@ -211,7 +216,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpDownloader.DownloadListener {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;

@@ -134,6 +134,8 @@ public class DownloadTest {
     public void fileDownloaderCancelsTheRunningDownload() throws Exception {
         final String uri = base + "/media/slow.wav";
         File to = new File(host.app.getCacheDir(), "slow.wav");
+        // A cancel of another download is nothing to the idle downloader.
+        host.app.startService(new Intent(FD + "action.CANCEL", null, host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "/media/other.wav"));
         host.app.startService(download(uri, to));
         host.runUntil(host.sent(FD + "broadcast.PROGRESS"));
 
@@ -146,6 +148,7 @@ public class DownloadTest {
         Thread.sleep(500);
         host.runUntil(host.sent(FD + "broadcast.CANCELLED"));
         assertTrue(host.broadcasts(FD + "broadcast.DOWNLOADED").isEmpty());
+        assertTrue(host.broadcasts(FD + "broadcast.ERROR").isEmpty());
         assertFalse(to.exists());
     }
 

@@ -9,6 +9,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadRefusesAStaleOrMissingFile() throws Exception {
+    public void loadRefusesAStaleMissingOrEmptyFile() throws Exception {
         handle(load(86400000L));
         assertEquals("NOT_FOUND", host.broadcasts(prefix + "broadcast.PLAYLIST_NOT_LOADED").get(0).getStringExtra(EXTRA + "STATUS"));
 
@@ -130,6 +131,14 @@ public class PlaylistManagerTest {
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 90000000L));
         handle(load(86400000L));
         assertEquals("STALE", host.broadcasts(prefix + "broadcast.PLAYLIST_NOT_LOADED").get(1).getStringExtra(EXTRA + "STATUS"));
+
+        // A file that holds no playlist ends the load: no manager keeps reporting LOADING.
+        FileOutputStream out = host.app.openFileOutput(file, 0);
+        out.write("{}".getBytes("UTF-8"));
+        out.close();
+        handle(load(86400000L));
+        assertEquals("ERROR_LOADING", host.broadcasts(prefix + "broadcast.PLAYLIST_NOT_LOADED").get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", host.app.getSharedPreferences("com.mivorio.dev540217.app739743." + name + ".PlaylistManager", 0).getString("STATUS", ""));
     }
 
     @Test
