@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,12 +71,14 @@ final class AndroidHost {
             }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);
-            // Only a plain stopSelf() during this start stops it: an IntentService's worker calls
-            // stopSelf(id), which changes the id.
-            int stopSelfId = shadowOf(service).getStopSelfId();
-            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            // Only a plain stopSelf() during this start stops it; an IntentService's worker calls
+            // stopSelf(id) after each intent. Only the IntentServices call stopSelf().
+            Object shadow = Shadow.extract(service);
+            if (shadow instanceof HostServiceShadow) {
+                ((HostServiceShadow) shadow).plainStop = false;
+            }
             service.onStartCommand(intent, 0, ++startId);
-            if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == stopSelfId) {
+            if (shadow instanceof HostServiceShadow && ((HostServiceShadow) shadow).plainStop) {
                 service.onDestroy();
                 services.remove(cls);
             }

@@ -142,6 +142,8 @@ public class DownloadTest {
         Intent cancel = new Intent(FD + "action.CANCEL", null, host.app, FileDownloader.class);
         cancel.putExtra(EXTRA + "FROM_URI", uri);
         host.app.startService(cancel);
+        // The cancel reaches the downloader before the server sends the rest.
+        host.deliverStartedServices();
         release.countDown();
         host.runUntil(host.sent(FD + "broadcast.CANCELLED"));
         assertEquals(uri, host.broadcasts(FD + "broadcast.CANCELLED").get(0).getStringExtra(EXTRA + "FROM_URI"));
