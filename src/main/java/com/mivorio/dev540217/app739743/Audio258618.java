@@ -1984,7 +1984,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     // empty info.
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio258618$16 callback = new Audio258618$16(this, item);
+                        Audio258618_TrackInfoResultListener callback = new Audio258618_TrackInfoResultListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1993,7 +1993,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    Audio258618$17 callback = new Audio258618$17(this, item);
+                    Audio258618_AudioInfoResultListener callback = new Audio258618_AudioInfoResultListener(this, item);
                     // Bundled assets are read from a file descriptor; other items are fetched by
                     // RemoteInfoTask.
                     if (item.isAsset()) {
@@ -2013,7 +2013,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio258618$18(this, item));
+                                handler.post(new Audio258618_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2023,7 +2023,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio258618$19(this));
+                handler.post(new Audio258618_UnableToGetInfoRunnable(this));
             }
         }
     }

@@ -39,7 +39,8 @@ import java.io.IOException;
 /**
  * The audio player screen of playlist 5. It keeps its list in step with the shared AudioService
  * and AudioCacheService through bindings and broadcasts; the shuffle and repeat modes live in
- * SharedPreferences. Track info runs through its own helpers Audio258621$16 to $19.
+ * SharedPreferences. Track info runs through its own helpers, Audio258621_TrackInfoResultListener and
+ * the three beside it.
  */
 public class Audio258621 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -872,12 +873,12 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
             // The dialog starts the lookup of pendingTrackInfoItem through this screen's helpers.
             AudioItem item = pendingTrackInfoItem;
             if( item == null )
-                handler.post( new Audio258621$19( this ) );
+                handler.post( new Audio258621_UnableToGetInfoRunnable( this ) );
             else if( item.type.isLive() )
             {
                 if( !item.uri.equals( statusMessage ) )
                 {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask( new Audio258621$16( this, item ) );
+                    ShoutcastInfoTask task = new ShoutcastInfoTask( new Audio258621_TrackInfoResultListener( this, item ) );
                     trackInfoTask = task;
                     task.execute( item.uri );
                 }
@@ -886,7 +887,7 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
             }
             else if( item.isAsset() )
             {
-                AssetTrackInfoTask task = new AssetTrackInfoTask( new Audio258621$17( this, item ) );
+                AssetTrackInfoTask task = new AssetTrackInfoTask( new Audio258621_AudioInfoResultListener( this, item ) );
                 trackInfoTask = task;
                 try
                 {
@@ -895,12 +896,12 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
                 catch( IOException e )
                 {
                     e.printStackTrace();
-                    handler.post( new Audio258621$18( this, item ) );
+                    handler.post( new Audio258621_ShowTrackInfoRunnable( this, item ) );
                 }
             }
             else
             {
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask( new Audio258621$17( this, item ) );
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask( new Audio258621_AudioInfoResultListener( this, item ) );
                 trackInfoTask = task;
                 task.execute( item.uri );
             }

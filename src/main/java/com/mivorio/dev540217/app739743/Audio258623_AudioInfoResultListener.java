@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258623$17 implements AudioInfoListener {
+final class Audio258623_AudioInfoResultListener implements AudioInfoListener {
 	final Audio258623 owner;
 	final AudioItem item;
 	
-	Audio258623$17(final Audio258623 owner, final AudioItem item) {
+	Audio258623_AudioInfoResultListener(final Audio258623 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258621$17 implements AudioInfoListener
+final class Audio258621_AudioInfoResultListener implements AudioInfoListener
 {
     final Audio258621 audio;
     final AudioItem item;
     
-    Audio258621$17(final Audio258621 audio, final AudioItem audioItem) {
+    Audio258621_AudioInfoResultListener(final Audio258621 audio, final AudioItem audioItem) {
         super();
         this.audio = audio;
         this.item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258623$18 implements Runnable {
+final class Audio258623_ShowTrackInfoRunnable implements Runnable {
 	final Audio258623 owner;
 	final AudioItem item;
 	
-	Audio258623$18(final Audio258623 owner, final AudioItem item) {
+	Audio258623_ShowTrackInfoRunnable(final Audio258623 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

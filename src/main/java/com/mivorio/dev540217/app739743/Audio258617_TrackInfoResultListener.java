@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258617$16 implements AudioCallbacks.ResultListener {
+final class Audio258617_TrackInfoResultListener implements AudioCallbacks.ResultListener {
     final /* synthetic */ Audio258617 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio258617$16(final Audio258617 this$0, final AudioItem val$item) {
+    Audio258617_TrackInfoResultListener(final Audio258617 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app739743;
 
 // Callback for fetching track info for an audio item
 
-final class Audio258618$16 implements AudioCallbacks.ResultListener {
+final class Audio258618_TrackInfoResultListener implements AudioCallbacks.ResultListener {
 	final Audio258618 owner;
 	final AudioItem item;
 
-	Audio258618$16(Audio258618 audio, AudioItem audioItem) {
+	Audio258618_TrackInfoResultListener(Audio258618 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258622$17 implements AudioInfoListener {
+final class Audio258622_AudioInfoResultListener implements AudioInfoListener {
     final Audio258622 activity;
     final AudioItem item;
 
-    Audio258622$17(Audio258622 activity, AudioItem item) {
+    Audio258622_AudioInfoResultListener(Audio258622 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

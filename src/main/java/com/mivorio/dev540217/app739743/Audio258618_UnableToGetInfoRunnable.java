@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 // Reports that the track info could not be retrieved
 
-final class Audio258618$19 implements Runnable {
+final class Audio258618_UnableToGetInfoRunnable implements Runnable {
 	final Audio258618 owner;
 
-	Audio258618$19(Audio258618 audio) {
+	Audio258618_UnableToGetInfoRunnable(Audio258618 audio) {
 		owner = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258621$18 implements Runnable
+final class Audio258621_ShowTrackInfoRunnable implements Runnable
 {
     final Audio258621 audio;
     final AudioItem item;
     
-    Audio258621$18(final Audio258621 audio, final AudioItem audioItem) {
+    Audio258621_ShowTrackInfoRunnable(final Audio258621 audio, final AudioItem audioItem) {
         super();
         this.audio = audio;
         this.item = audioItem;

@@ -2,17 +2,16 @@ package com.mivorio.dev540217.app739743;
 
 import android.widget.Toast;
 
-/**
- * Closes dialog 3 and only reports the failure; no player dialog opens.
- */
-final class Audio258620$19 implements Runnable {
-	final Audio258620 owner;
-	Audio258620$19(Audio258620 owner) {
+final class Audio258623_UnableToGetInfoRunnable implements Runnable {
+	final Audio258623 owner;
+	
+	Audio258623_UnableToGetInfoRunnable(final Audio258623 owner) {
 		this.owner = owner;
 	}
+
 	@Override
 	public final void run() {
+		/* Show a toast indicating that track info is unavailable. */
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
-}
+	}}

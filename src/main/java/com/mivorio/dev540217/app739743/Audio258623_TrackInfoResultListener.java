@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258623$16 implements AudioCallbacks.ResultListener {
+final class Audio258623_TrackInfoResultListener implements AudioCallbacks.ResultListener {
 	final Audio258623 owner;
 	final AudioItem item;
 	
-	Audio258623$16(final Audio258623 owner, final AudioItem item) {
+	Audio258623_TrackInfoResultListener(final Audio258623 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app739743;
 
 import android.widget.Toast;
 
-final class Audio258622$19 implements Runnable {
+final class Audio258622_UnableToGetInfoRunnable implements Runnable {
     final Audio258622 activity;
 
-    Audio258622$19(Audio258622 activity) {
+    Audio258622_UnableToGetInfoRunnable(Audio258622 activity) {
         this.activity = activity;
     }
 

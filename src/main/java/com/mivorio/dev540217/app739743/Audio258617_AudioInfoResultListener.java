@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258617$17 implements AudioInfoListener {
+final class Audio258617_AudioInfoResultListener implements AudioInfoListener {
     final /* synthetic */ Audio258617 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio258617$17(final Audio258617 this$0, final AudioItem val$item) {
+    Audio258617_AudioInfoResultListener(final Audio258617 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app739743;
 
 // Shows the track info dialog without fetched metadata
 
-final class Audio258618$18 implements Runnable {
+final class Audio258618_ShowTrackInfoRunnable implements Runnable {
 	final Audio258618 owner;
 	final AudioItem item;
 
-	Audio258618$18(Audio258618 audio, AudioItem audioItem) {
+	Audio258618_ShowTrackInfoRunnable(Audio258618 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

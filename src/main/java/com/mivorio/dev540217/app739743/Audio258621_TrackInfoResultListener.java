@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app739743;
  * Result listener bound to one AudioItem. Track info is passed to the activity together with that
  * item.
  */
-final class Audio258621$16 implements AudioCallbacks.ResultListener
+final class Audio258621_TrackInfoResultListener implements AudioCallbacks.ResultListener
 {
     final Audio258621 audio;
     final AudioItem item;
     
-    Audio258621$16(final Audio258621 audio, final AudioItem audioItem) {
+    Audio258621_TrackInfoResultListener(final Audio258621 audio, final AudioItem audioItem) {
         super();
         this.audio = audio;
         this.item = audioItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app739743;
 
 import android.widget.Toast;
 
-final class Audio258617$19 implements Runnable {
+final class Audio258617_UnableToGetInfoRunnable implements Runnable {
     final /* synthetic */ Audio258617 this$0;
 
-    Audio258617$19(final Audio258617 this$0) {
+    Audio258617_UnableToGetInfoRunnable(final Audio258617 this$0) {
         this.this$0 = this$0;
     }
 

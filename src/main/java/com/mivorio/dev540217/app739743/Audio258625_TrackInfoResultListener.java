@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258625$16 implements AudioCallbacks.ResultListener {
+final class Audio258625_TrackInfoResultListener implements AudioCallbacks.ResultListener {
     final Audio258625 audio;
     final AudioItem item;
     
-    Audio258625$16(Audio258625 audio, AudioItem item) {
+    Audio258625_TrackInfoResultListener(Audio258625 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

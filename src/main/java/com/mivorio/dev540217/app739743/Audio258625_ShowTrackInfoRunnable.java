@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258625$18 implements Runnable {
+final class Audio258625_ShowTrackInfoRunnable implements Runnable {
     final Audio258625 audio;
     final AudioItem item;
     
-    Audio258625$18(Audio258625 audio, AudioItem item) {
+    Audio258625_ShowTrackInfoRunnable(Audio258625 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

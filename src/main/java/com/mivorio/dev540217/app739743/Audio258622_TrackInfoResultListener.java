@@ -3,11 +3,11 @@ package com.mivorio.dev540217.app739743;
 /**
  * Shows the track info on success. On failure it only keeps the error text.
  */
-final class Audio258622$16 implements AudioCallbacks.ResultListener {
+final class Audio258622_TrackInfoResultListener implements AudioCallbacks.ResultListener {
     final Audio258622 activity;
     final AudioItem item;
 
-    Audio258622$16(Audio258622 activity, AudioItem item) {
+    Audio258622_TrackInfoResultListener(Audio258622 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258625$17 implements AudioInfoListener {
+final class Audio258625_AudioInfoResultListener implements AudioInfoListener {
     final Audio258625 audio;
     final AudioItem item;
 
-    Audio258625$17(Audio258625 player, AudioItem item) {
+    Audio258625_AudioInfoResultListener(Audio258625 player, AudioItem item) {
         audio = player;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258622$18 implements Runnable {
+final class Audio258622_ShowTrackInfoRunnable implements Runnable {
     final Audio258622 activity;
     final AudioItem item;
 
-    Audio258622$18(Audio258622 activity, AudioItem item) {
+    Audio258622_ShowTrackInfoRunnable(Audio258622 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app739743;
 
 import android.widget.Toast;
 
-final class Audio258621$19 implements Runnable
+final class Audio258621_UnableToGetInfoRunnable implements Runnable
 {
     final Audio258621 audio;
     
-    Audio258621$19(final Audio258621 audio) {
+    Audio258621_UnableToGetInfoRunnable(final Audio258621 audio) {
         super();
         this.audio = audio;
     }

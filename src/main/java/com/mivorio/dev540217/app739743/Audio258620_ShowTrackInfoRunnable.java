@@ -4,10 +4,10 @@ package com.mivorio.dev540217.app739743;
  * Fallback when track info is unavailable: the player still opens, with only URL and title filled
  * in.
  */
-final class Audio258620$18 implements Runnable {
+final class Audio258620_ShowTrackInfoRunnable implements Runnable {
 	final Audio258620 owner;
 	final AudioItem item;
-	Audio258620$18(Audio258620 owner, AudioItem item) {
+	Audio258620_ShowTrackInfoRunnable(Audio258620 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

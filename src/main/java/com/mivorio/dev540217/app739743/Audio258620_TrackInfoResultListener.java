@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258620$16 implements AudioCallbacks.ResultListener {
+final class Audio258620_TrackInfoResultListener implements AudioCallbacks.ResultListener {
 	final Audio258620 owner;
 	final AudioItem item;
-	Audio258620$16(Audio258620 owner, AudioItem item) {
+	Audio258620_TrackInfoResultListener(Audio258620 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app739743;
 
-final class Audio258620$17 implements AudioInfoListener {
+final class Audio258620_AudioInfoResultListener implements AudioInfoListener {
 	final Audio258620 owner;
 	final AudioItem item;
-	Audio258620$17(Audio258620 owner, AudioItem audio) {
+	Audio258620_AudioInfoResultListener(Audio258620 owner, AudioItem audio) {
 		this.owner = owner;
 		this.item = audio;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app739743;
 
 import android.widget.Toast;
 
-final class Audio258625$19 implements Runnable {
+final class Audio258625_UnableToGetInfoRunnable implements Runnable {
     final Audio258625 audio;
 
-    Audio258625$19(Audio258625 audio) {
+    Audio258625_UnableToGetInfoRunnable(Audio258625 audio) {
         this.audio = audio;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app739743;
 
 // Callback that shows the track info dialog with the fetched metadata
 
-final class Audio258618$17 implements AudioInfoListener {
+final class Audio258618_AudioInfoResultListener implements AudioInfoListener {
 	final Audio258618 owner;
 	final AudioItem item;
 
-	Audio258618$17(Audio258618 audio, AudioItem audioItem) {
+	Audio258618_AudioInfoResultListener(Audio258618 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
