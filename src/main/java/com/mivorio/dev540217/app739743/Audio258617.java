@@ -70,7 +70,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     private int toolbarColor;
-    int fallbackColor = -1;
+    int appLabelRes = -1;
 
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -93,7 +93,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -792,7 +792,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         // These are saved before the dialog so that onActivityResult(50) can resume the same
         // request after the user leaves for the system settings screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -815,12 +815,12 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -832,7 +832,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
 
@@ -896,7 +896,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         // (granted, denied, cancelled, settings refused) resets them to -1, and -1 means nothing
         // is pending.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -915,19 +915,19 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                                 // This reads the field rather than the requestCode parameter
                                 // because the click arrives later. onRequestPermissionsResult then
                                 // receives this same code and takes the item index from
-                                // pendingRingtoneType, so neither field may be cleared before the
+                                // pendingItemIndex, so neither field may be cleared before the
                                 // result comes back.
                                 ActivityCompat.requestPermissions(Audio258617.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -939,7 +939,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
@@ -975,7 +975,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1460,15 +1460,15 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     // request is retried only when the permission was granted and a request is
                     // still pending. The retry goes through setSoundWithPermission because the
                     // storage permission may still be missing.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1)
                     {
-                        setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                        setSoundWithPermission(pendingRequestCode, pendingItemIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
 
@@ -1520,9 +1520,9 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         {
             int layoutId = R.layout.music_controls;
             stub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)
@@ -1578,9 +1578,9 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1)
+        if (appLabelRes == -1)
         {
-            fallbackColor = AppColors.resolve(this);
+            appLabelRes = AppColors.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1724,11 +1724,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         if (secondaryColor == -1)
         {
             // get the color from the theme
-            int colorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (colorId != 0)
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                Context resourceId = ThemeUtils.getThemedContext(this, colorId);
-                themeColor = ThemeUtils.getPrimaryColor(resourceId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                themeColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else
@@ -1741,11 +1741,11 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         // their inactive state.
         this.secondaryColor = themeColor;
 
-        int colorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (colorId != 0)
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0)
         {
-            Context resourceId = ThemeUtils.getThemedContext(this, colorId);
-            this.secondaryColor = ThemeUtils.getInactiveColor(resourceId, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            this.secondaryColor = ThemeUtils.getInactiveColor(themedContext, themeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1995,14 +1995,14 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri())
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasShareableUri())
                         {
                             if (nowPlaying.length() > 0)
                             {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                     else
@@ -2020,7 +2020,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
+                        nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2335,7 +2335,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(selected);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2854,8 +2854,8 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     AudioInfoListener listener = new AudioInfoListener()
                     {
                         @Override
-                        public void onMetadata(TrackMetadata m)
-                        { if (m == null) m = new TrackMetadata(); String title = m.title, album = m.album, artist = m.artist, year = m.year, description = m.description;
+                        public void onMetadata(TrackMetadata metadata)
+                        { if (metadata == null) metadata = new TrackMetadata(); String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year, description = metadata.description;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2943,23 +2943,23 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                 {
                     // The ringtone request codes 1, 2 and 3 become sound types 1, 2 and 4 here,
                     // the same mapping setSoundWithPermission uses. The value passed as the item
-                    // index is pendingRingtoneType, which holds the list index saved by
+                    // index is pendingItemIndex, which holds the list index saved by
                     // setSoundWithPermission or requestWriteSettings.
-                    setRingtoneForItem(pendingRingtoneType, 1);
+                    setRingtoneForItem(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneForItem(pendingRingtoneType, 2);
+                    setRingtoneForItem(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneForItem(pendingRingtoneType, 4);
+                    setRingtoneForItem(pendingItemIndex, 4);
                 }
                 break;
 
@@ -2969,7 +2969,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private void savePlaylist()
@@ -3242,7 +3242,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                     // from the service's current item.
                     Playlist.checkState();
 
-                    if (!servicePlaylist.matches((Object)playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         if (!servicePlaylist.isSameAs(checkList))
                         {
@@ -3407,7 +3407,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null)
         {
