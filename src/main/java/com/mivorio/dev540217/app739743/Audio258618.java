@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,7 +70,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
     static {
         sEnabled = true;
     }
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private boolean playlistExpandable;
@@ -679,7 +680,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 // This branch runs only when the service holds some other playlist object. If that
                 // playlist is not even sameAs the new one, the service keeps what it is playing
                 // and is not handed the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -842,7 +843,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
@@ -854,9 +855,8 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             titleView = null;
             if (!serviceBound) {
                 serviceStarted = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Setting serviceStarted stops onStart from
-                // binding a second time.
-                bindService(intent, playerConnection, 1);
+                // Setting serviceStarted stops onStart from binding a second time.
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1034,7 +1034,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install, so no request is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -1222,7 +1222,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1528,8 +1528,8 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1574,7 +1574,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was in progress or the info dialog
             // was open.
             restoringTrackInfo = gettingTrackInfoItem != null ? true : showingTrackInfo;
@@ -1629,8 +1629,8 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // Stream type 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1995,7 +1995,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                     this.gettingTrackInfoItem = item;
                     Audio258618_AudioInfoResultListener callback = new Audio258618_AudioInfoResultListener(this, item);
                     // Bundled assets are read from a file descriptor; other items are fetched by
-                    // RemoteInfoTask.
+                    // RemoteTrackInfoTask.
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2170,7 +2170,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
             serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev540217.app739743.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has unregistered and cleared it.
