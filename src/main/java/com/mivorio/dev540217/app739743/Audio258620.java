@@ -54,17 +54,17 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
     static ParentChecker parentChecker = new ParentChecker();
 
     /** The stream uri whose status page last failed; it is not asked for again. */
-    volatile String lastErrorMessage;
-    String playerTitle;
-    String playerArtist;
-    String playerAlbum;
+    volatile String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
     /** The year tag. */
-    String playerArtUrl;
+    String trackInfoYear;
     /** The stream statistics. */
-    String playerDescription;
+    String trackInfoShoutcast;
     /** The description section, which shows the track's uri. */
-    String playerTrackUrl;
-    boolean playerDialogShown;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
@@ -186,28 +186,6 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Audio258620 activity, AudioItem item, TrackInfo info)
-    {
-        activity.showTrackInfo( item, info );
-    }
-
-    static void access$5100(Audio258620 activity)
-    {
-        activity.trackInfoTask = null;
-        activity.pendingTrackInfoItem = null;
-    }
-
-    /** A new result always opens scrolled to the top. */
-    static void access$4900(Audio258620 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    /** Nothing runs here: onPrepareDialog fills the info dialog when it is shown. */
-    static void access$5300(Audio258620 activity)
-    {
-    }
-
     @Override
     protected String getActivityTypeForAnalytics()
     {
@@ -282,16 +260,16 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
         boolean trackInfoPending = false;
         if( savedInstanceState != null )
         {
-            playerDialogShown = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastErrorMessage = savedInstanceState.getString( "LastBad7Html" );
+            showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
             pendingTrackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
-            trackInfoPending = pendingTrackInfoItem != null || playerDialogShown;
-            playerTitle = savedInstanceState.getString( "TrackInfoTitle" );
-            playerAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
-            playerArtist = savedInstanceState.getString( "TrackInfoArtist" );
-            playerArtUrl = savedInstanceState.getString( "TrackInfoYear" );
-            playerDescription = savedInstanceState.getString( "TrackInfoShoutcast" );
-            playerTrackUrl = savedInstanceState.getString( "TrackInfoDescription" );
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
+            trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
+            trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
+            trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
+            trackInfoYear = savedInstanceState.getString( "TrackInfoYear" );
+            trackInfoShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
+            trackInfoDescription = savedInstanceState.getString( "TrackInfoDescription" );
             trackInfoScrollY = savedInstanceState.getInt( "TrackInfoScrollY", 0 );
             statusText = savedInstanceState.getString( "StatusText" );
             if( statusText != null )
@@ -319,7 +297,7 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // While track info is shown or pending, the saved list never expires.
-                loadPlaylist( playerDialogShown || trackInfoPending ? 0 : 24L * 60L * 60L * 1000L );
+                loadPlaylist( showingTrackInfo || trackInfoPending ? 0 : 24L * 60L * 60L * 1000L );
             }
             else
             {
@@ -463,19 +441,19 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState( state );
         if( pendingTrackInfoItem != null )
             state.putParcelable( "GettingTrackInfo", pendingTrackInfoItem );
-        state.putString( "LastBad7Html", lastErrorMessage );
-        state.putBoolean( "ShowingTrackInfo", playerDialogShown );
-        if( playerDialogShown && trackInfoView != null )
+        state.putString( "LastBad7Html", lastBadHtml );
+        state.putBoolean( "ShowingTrackInfo", showingTrackInfo );
+        if( showingTrackInfo && trackInfoView != null )
         {
             trackInfoScrollY = trackInfoView.findViewById( R.id.scrollview ).getScrollY();
             state.putInt( "TrackInfoScrollY", trackInfoScrollY );
         }
-        state.putString( "TrackInfoTitle", playerTitle );
-        state.putString( "TrackInfoAlbum", playerAlbum );
-        state.putString( "TrackInfoArtist", playerArtist );
-        state.putString( "TrackInfoYear", playerArtUrl );
-        state.putString( "TrackInfoShoutcast", playerDescription );
-        state.putString( "TrackInfoDescription", playerTrackUrl );
+        state.putString( "TrackInfoTitle", trackInfoTitle );
+        state.putString( "TrackInfoAlbum", trackInfoAlbum );
+        state.putString( "TrackInfoArtist", trackInfoArtist );
+        state.putString( "TrackInfoYear", trackInfoYear );
+        state.putString( "TrackInfoShoutcast", trackInfoShoutcast );
+        state.putString( "TrackInfoDescription", trackInfoDescription );
         state.putBoolean( "StartProgressWhenActionReady", progressOnActionReady );
         state.putBoolean( "NeedRefreshAction", needRefreshAction );
         state.putBoolean( "PlaylistIsExpandable", playlistExpandable );
@@ -575,7 +553,7 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
      */
     String formatNowPlaying(AudioItem item)
     {
-        String s = "";
+        String text = "";
         if( item != null )
         {
             if( item.title.length() > 0 )
@@ -584,14 +562,14 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
                 for( String part : new String[] {item.album, item.artist, item.year} )
                     if( part != null && part.length() > 0 )
                         parts += (parts.length() > 0 ? ", " : "") + part;
-                s = item.title + (parts.length() > 0 ? " (" + parts + ")" : "");
+                text = item.title + (parts.length() > 0 ? " (" + parts + ")" : "");
                 if( item.hasShareableUri() )
-                    s += " " + item.uri;
+                    text += " " + item.uri;
             }
             else
-                s = item.uri;
+                text = item.uri;
         }
-        return getString( R.string.listening_to, s );
+        return getString( R.string.listening_to, text );
     }
 
     void share(String text)
@@ -807,14 +785,14 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    playerDialogShown = false;
+                    showingTrackInfo = false;
                 }
             } ).setOnCancelListener( new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    playerDialogShown = false;
+                    showingTrackInfo = false;
                 }
             } ).create();
         }
@@ -847,14 +825,14 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog( id, dialog );
-        if( id == DIALOG_TRACK_INFO && playerDialogShown && trackInfoView != null )
+        if( id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null )
         {
-            ((TextView) trackInfoView.findViewById( R.id.title_text )).setText( playerTitle != null && playerTitle.length() > 0 ? playerTitle : getString( R.string.track_has_no_title ) );
-            showSection( R.id.artist_heading, R.id.artist_line, R.id.artist_text, playerArtist );
-            showSection( R.id.album_heading, R.id.album_line, R.id.album_text, playerAlbum );
-            showSection( R.id.year_heading, R.id.year_line, R.id.year_text, playerArtUrl );
-            showSection( R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, playerDescription );
-            showSection( R.id.description_heading, R.id.description_line, R.id.description_text, playerTrackUrl );
+            ((TextView) trackInfoView.findViewById( R.id.title_text )).setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ) );
+            showSection( R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist );
+            showSection( R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum );
+            showSection( R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear );
+            showSection( R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast );
+            showSection( R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription );
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
             scrollView.post( new Runnable()
             {
@@ -873,7 +851,7 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
                 handler.post( new Audio258620_UnableToGetInfoRunnable( this ) );
             else if( item.type.isLive() )
             {
-                if( !item.uri.equals( lastErrorMessage ) )
+                if( !item.uri.equals( lastBadHtml ) )
                 {
                     ShoutcastInfoTask task = new ShoutcastInfoTask( new Audio258620_TrackInfoResultListener( this, item ) );
                     trackInfoTask = task;
@@ -927,25 +905,25 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
             public void run()
             {
                 removeDialog( DIALOG_PROGRESS );
-                playerTitle = item.title;
-                playerDescription = "";
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
                 if( info != null && info != TrackInfo.empty() )
                 {
                     String sep = System.getProperty( "line.separator" );
                     if( info.getSongTitle().length() > 0 )
-                        playerTitle = item.title + sep + sep + info.getSongTitle();
-                    playerDescription = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep
+                        trackInfoTitle = item.title + sep + sep + info.getSongTitle();
+                    trackInfoShoutcast = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep
                             + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + sep
                             + getString( R.string.metadata_peak_listeners, info.peakListeners ) + sep
                             + getString( R.string.metadata_max_listeners, info.maxListeners ) + sep
                             + getString( R.string.metadata_bitrate, info.bitrate );
                 }
-                playerArtist = "";
-                playerAlbum = "";
-                playerArtUrl = "";
-                playerTrackUrl = item.uri;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.uri;
                 trackInfoScrollY = 0;
-                playerDialogShown = true;
+                showingTrackInfo = true;
                 showDialog( DIALOG_TRACK_INFO );
             }
         } );
@@ -1049,7 +1027,7 @@ public class Audio258620 extends MivorioActivity implements View.OnClickListener
         if( servicePlaylist != null )
         {
             Playlist.checkState();
-            if( !servicePlaylist.matches( (Object) playlist ) )
+            if( !servicePlaylist.matches( playlist ) )
             {
                 if( !servicePlaylist.isSameAs( newPlaylist ) )
                     return;

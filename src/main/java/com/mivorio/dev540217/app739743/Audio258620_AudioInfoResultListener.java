@@ -3,33 +3,32 @@ package com.mivorio.dev540217.app739743;
 final class Audio258620_AudioInfoResultListener implements AudioInfoListener {
 	final Audio258620 owner;
 	final AudioItem item;
-	Audio258620_AudioInfoResultListener(Audio258620 owner, AudioItem audio) {
+	Audio258620_AudioInfoResultListener(Audio258620 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = audio;
+		this.item = item;
 	}
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		Audio258620.access$5100(owner);
-		owner.playerTrackUrl = item.uri;
-		// Without metadata, artist, album and art are cleared, so values from the previous track
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoDescription = item.uri;
+		// Without metadata, artist, album and year are cleared, so values from the previous track
 		// do not carry over.
 		if(trackMetadata != null) {
-			owner.playerArtist = trackMetadata.artist;
-			owner.playerAlbum = trackMetadata.album;
-			owner.playerArtUrl = trackMetadata.year;
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
 		}
 		else {
-			owner.playerArtist = "";
-			owner.playerAlbum = "";
-			owner.playerArtUrl = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.playerDescription = "";
-		owner.playerTitle = item.title;
-		Audio258620.access$4900(owner);
-		// playerDialogShown is set before dialog 2 opens.
-		owner.playerDialogShown = true;
-		Audio258620.access$5300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoScrollY = 0;
+		// showingTrackInfo is set before dialog 2 opens.
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app739743;
 
 /**
- * Fallback when track info is unavailable: the player still opens, with only URL and title filled
+ * Fallback when track info is unavailable: the dialog still opens, with only URL and title filled
  * in.
  */
 final class Audio258620_ShowTrackInfoRunnable implements Runnable {
@@ -14,18 +14,17 @@ final class Audio258620_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio258620.access$5100(owner);
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
-		// show the player without any track information
-		Audio258620.access$5300(owner);
-		owner.playerTrackUrl = item.uri;
-		owner.playerArtist = "";
-		owner.playerAlbum = "";
-		owner.playerArtUrl = "";
-		owner.playerDescription = "";
-		owner.playerTitle = item.title;
-		Audio258620.access$4900(owner);
-		owner.playerDialogShown = true;
+		// show the dialog without any track information
+		owner.trackInfoDescription = item.uri;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -9,16 +9,16 @@ final class Audio258620_TrackInfoResultListener implements AudioCallbacks.Result
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio258620.access$3100(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String errorMsg, int errorCode) {
-		// Only codes -3 and -1 store the message; any other code is ignored.
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 store the uri; any other code is ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:
-			owner.lastErrorMessage = errorMsg;
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}

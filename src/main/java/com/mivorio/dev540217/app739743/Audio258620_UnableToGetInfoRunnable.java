@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app739743;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and only reports the failure; no player dialog opens.
+ * Closes dialog 3 and only reports the failure; no info dialog opens.
  */
 final class Audio258620_UnableToGetInfoRunnable implements Runnable {
 	final Audio258620 owner;

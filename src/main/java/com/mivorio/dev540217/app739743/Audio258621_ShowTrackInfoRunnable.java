@@ -6,7 +6,6 @@ final class Audio258621_ShowTrackInfoRunnable implements Runnable
     final AudioItem item;
     
     Audio258621_ShowTrackInfoRunnable(final Audio258621 audio, final AudioItem audioItem) {
-        super();
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,16 +13,15 @@ final class Audio258621_ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio258621.access$5100(this.audio);
-        Audio258621.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.description;
-        Audio258621.access$4900(this.audio);
-        this.audio.infoReady = true;
+        this.audio.trackInfoTask = null; this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -10,24 +10,23 @@ final class Audio258621_TrackInfoResultListener implements AudioCallbacks.Result
     final AudioItem item;
     
     Audio258621_TrackInfoResultListener(final Audio258621 audio, final AudioItem audioItem) {
-        super();
         this.audio = audio;
         this.item = audioItem;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio258621.access$3100(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only status codes -3 and -1 store the message for the activity; all other codes are
+    public final void onError(final String uri, final int code) {
+        // Only status codes -3 and -1 store the uri for the activity; all other codes are
         // ignored.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.statusMessage = s;
+                this.audio.lastBadHtml = uri;
                 break;
             default:
                 break;
