@@ -65,7 +65,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private boolean configChanging;
 
 	private Playlist playlist;
@@ -73,7 +73,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound;
 	private AudioCacheService audioCacheService;
 	private AudioCacheHandle cacheRequest;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private boolean playlistExpandable;
 
@@ -392,8 +392,8 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		// -1 marks an accent colour that has not been set yet.
-		if (accentColor == -1)
-			accentColor = AppColors.resolve(this);
+		if (appLabelRes == -1)
+			appLabelRes = AppColors.resolve(this);
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -679,7 +679,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				    shareText = describeNowPlaying(currentTrack);
 			    }
 			    if (shareText.length() == 0)
-				    shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+				    shareText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 
 			    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -1350,7 +1350,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							if (currentTrack != null) {
 								String shareText = describeNowPlaying(currentTrack);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+									shareText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1523,7 +1523,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	private int iconColor = 0xDFFFFFFF;
 	private int activeIconColor = 0xDFFFFFFF;
 	/**
-	 * -1 means no permission request is pending; the same holds for pendingRingtoneType.
+	 * -1 means no permission request is pending; the same holds for pendingItemIndex.
 	 */
 	private int pendingPermissionRequest=-1;
 
@@ -1667,12 +1667,12 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(Audio258619.this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, l)
-				.setNegativeButton(android.R.string.cancel, l)
-				.setOnCancelListener(cl)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
@@ -1965,10 +1965,10 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-		// Here pendingRingtoneType holds the track index, not a RingtoneManager type; the request
+		// pendingItemIndex holds the track index, not a RingtoneManager type; the request
 		// code carries the type. Both are reset to -1 whenever the request ends.
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingItemIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1984,7 +1984,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1992,7 +1992,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -2005,7 +2005,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingItemIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2029,7 +2029,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -2037,7 +2037,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -2050,18 +2050,18 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case REQUEST_RINGTONE_STORAGE_PERMISSION:
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION_STORAGE_PERMISSION:
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM_STORAGE_PERMISSION:
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -2074,7 +2074,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2084,7 +2084,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2094,7 +2094,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2107,7 +2107,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 		// Pending state is cleared after every result, granted or not, including codes passed on
 		// to super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -2123,12 +2123,12 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (currentText != null && currentText.length() > 0) {
 				String artistName = track.artist;
 				String albumName = track.album;
-				String song = track.year;
+				String year = track.year;
 				boolean hasArtist = artistName != null && artistName.length() > 0;
 				boolean hasAlbum = albumName != null && albumName.length() > 0;
-				boolean hasSong = song != null && song.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasArtist || hasAlbum || hasSong) {
+				if (hasArtist || hasAlbum || hasYear) {
 					currentText += " (";
 
 					if (hasArtist) {
@@ -2136,15 +2136,15 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 						if (hasAlbum) {
 							currentText += ", " + albumName;
 						}
-						if (hasSong) {
-							currentText += ", " + song;
+						if (hasYear) {
+							currentText += ", " + year;
 						}
 					} else if (hasAlbum) {
 						currentText += albumName;
-						if (hasSong)
-							currentText += ", " + song;
-					} else if (hasSong) {
-						currentText += song;
+						if (hasYear)
+							currentText += ", " + year;
+					} else if (hasYear) {
+						currentText += year;
 					}
 					currentText += ")";
 				}
@@ -2174,7 +2174,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 		// The item is read from the adapter at the same index that was set on the playlist.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2287,11 +2287,11 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// The request resumes only if both pending values are still set. A settings
 					// change that was not granted drops the request.
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-						requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingItemIndex != -1)
+						requestStoragePermission(pendingPermissionRequest, pendingItemIndex);
 				} else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 		}
@@ -2397,7 +2397,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When isStorageAvailable is false, foundOnDisk below is always false, so every
 				// entry marked downloaded is reset to not downloaded.
-				boolean autoDelete = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2424,7 +2424,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 									// A downloaded record is kept only if storage is available and
 									// the file at the cache path still exists. Otherwise it is
 									// flagged as not downloaded.
-									foundOnDisk = autoDelete
+									foundOnDisk = storageAvailable
 											&& activity.audioCacheService != null
 											&& uri != null
 											&& uri.length() > 0
@@ -2484,7 +2484,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 									? activity.audioCacheService.getItem(uri) : null;
 
 							if (cacheItem != null && cacheItem.downloaded) {
-								boolean foundOnDisk = autoDelete
+								boolean foundOnDisk = storageAvailable
 										&& activity.audioCacheService != null
 										&& uri != null
 										&& uri.length() > 0
@@ -2794,9 +2794,9 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							}
 		                }
 
-		                public final void onMetadata(final TrackMetadata trackInfo) {
-							if (trackInfo != null)
-								{ trackInfoLoader = null; trackInfoItem = null; removeDialog(DIALOG_GETTING_TRACK_INFO); trackInfoTitle = item.title; trackInfoArtist = trackInfo.artist; trackInfoAlbum = trackInfo.album; trackInfoYear = trackInfo.year; trackInfoShoutcast = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true; showDialog(DIALOG_TRACK_INFO_ID); }
+		                public final void onMetadata(final TrackMetadata metadata) {
+							if (metadata != null)
+								{ trackInfoLoader = null; trackInfoItem = null; removeDialog(DIALOG_GETTING_TRACK_INFO); trackInfoTitle = item.title; trackInfoArtist = metadata.artist; trackInfoAlbum = metadata.album; trackInfoYear = metadata.year; trackInfoShoutcast = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true; showDialog(DIALOG_TRACK_INFO_ID); }
 							else
 								onError();
 		                }
