@@ -93,13 +93,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the accent color has not been resolved yet.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private Playlist playlist;
     private AudioService audioService;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheHandle pendingDialog;
+    private AudioCacheHandle cacheHandle;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -315,7 +315,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             // only on the positive button; any other outcome drops the pending codes.
             if( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
             {
-                DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -339,7 +339,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                DialogInterface.OnCancelListener oc2 = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -350,7 +350,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 };
 
                 String msg = getString( R.string.file_save_permission_request );
-                showConfirmDialog( msg, oc, oc2 );
+                showConfirmDialog( msg, clickListener, cancelListener );
             }
             else
             {
@@ -480,20 +480,20 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
 
             if( playlist != null && audioService != null )
             {
-                Playlist p2 = audioService.getPlaylist();
-                if( p2 != null && p2.size() != 0 )
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // If the service already plays an equivalent playlist, the activity adopts the
                     // service's instance. Both then share one current index and state.
-                    if( playlist.isSameAs( p2 ) )
+                    if( playlist.isSameAs( servicePlaylist ) )
                     {
-                        playlist = p2;
+                        playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay( false );
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if( adapter != null )
-                            adapter.setPlaylist( p2 );
+                            adapter.setPlaylist( servicePlaylist );
                     }
                 }
                 else
@@ -541,8 +541,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            // A disconnect also drops any pending dialog handle.
-            pendingDialog = null;
+            // A disconnect also drops the cache handle.
+            cacheHandle = null;
         }
     };
 
@@ -564,7 +564,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         pendingRequestCodeA = requestCodeA;
         pendingRequestCodeB = requestCodeB;
 
-        DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -590,7 +590,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-        DialogInterface.OnCancelListener oc2 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -601,7 +601,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         };
 
         String msg = getString( R.string.write_settings_permission_request );
-        showConfirmDialog( msg, oc, oc2 );
+        showConfirmDialog( msg, clickListener, cancelListener );
     }
 
     /**
@@ -644,7 +644,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         if( playlist != null )
             playlist.setCurrentIndex( position );
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( position ) : null;
         if( item == null )
             return;
 
@@ -1002,7 +1002,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                             {
                                 String description = formatNowPlaying( selectedItem );
                                 if( description.length() == 0 )
-                                    description = getString( R.string.listening_to, AppColors.getLabel( this, accentColor ) );
+                                    description = getString( R.string.listening_to, AppColors.getLabel( this, appLabelRes ) );
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1278,13 +1278,13 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 String description = "";
                 if( audioService != null && audioService.hasTrack() )
                 {
-                    String t = "";
+                    String nowPlaying = "";
 
-                    t = audioService.getNowPlayingText();
+                    nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is the no-track
                     // placeholder. Web items get their URL appended.
-                    if( t != null && t.length() > 0 && !t.equals( getString( R.string.no_track ) ) )
-                        description = getString( R.string.listening_to, t );
+                    if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) )
+                        description = getString( R.string.listening_to, nowPlaying );
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if( item2 != null && item2.hasShareableUri() )
@@ -1297,7 +1297,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     description = formatNowPlaying( playlist.getCurrentItem() );
                 // With nothing playing or selected, the share text names the app label instead.
                 if( description.length() == 0 )
-                    description = getString( R.string.listening_to, AppColors.getLabel( this, accentColor ) );
+                    description = getString( R.string.listening_to, AppColors.getLabel( this, appLabelRes ) );
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1673,8 +1673,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo( item, trackInfo );
+                        showTrackInfo( item, TrackInfo.empty() );
                     }
                 }
                 else
@@ -1684,8 +1683,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     AudioInfoListener listener = new AudioInfoListener()
                     {
                         @Override
-                        public void onMetadata(TrackMetadata m)
-                        { if (m == null) m = new TrackMetadata(); final String title = m.title, album = m.album, artist = m.artist, year = m.year;
+                        public void onMetadata(TrackMetadata metadata)
+                        { if (metadata == null) metadata = new TrackMetadata(); final String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
                             // References are cleared first, so a progress-dialog cancel or
                             // onDestroy arriving later does not cancel a task that has already
                             // finished.
@@ -1724,14 +1723,14 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try
                         {
-                            String s = item.uri;
+                            String path = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if( folder != null && !"".equals( folder ) )
-                                s = folder + "/" + s;
+                                path = folder + "/" + path;
 
-                            AssetFileDescriptor afd = getAssets().openFd( s );
+                            AssetFileDescriptor afd = getAssets().openFd( path );
                             task.execute( new AssetFileDescriptor[] {afd} );
                         }
                         catch( IOException e )
@@ -2014,7 +2013,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         audioService = null;
     }
 
-    private static ParentChecker pc = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isDetailActivity()
@@ -2058,7 +2057,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return pc.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override
@@ -2118,8 +2117,8 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if( accentColor == -1 )
-            accentColor = AppColors.resolve( this );
+        if( appLabelRes == -1 )
+            appLabelRes = AppColors.resolve( this );
 
         // true while track info is shown or still being fetched
         boolean trackInfoPending = false;
@@ -2781,7 +2780,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 a.setPlaylist( playlist );
         }
 
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
         if( prefs != null )
         {
             // The scroll position is restored from "listIndex", which savePosition writes to this
@@ -2818,7 +2817,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 index = 0;
 
             // store list index
-            SharedPreferences prefs = getPreferences( 0 );
+            SharedPreferences prefs = getPreferences( MODE_PRIVATE );
             if( prefs != null )
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2892,14 +2891,14 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if( p != null )
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if( servicePlaylist != null )
         {
-            p.shuffleMode = newMode;
+            servicePlaylist.shuffleMode = newMode;
             // The service's playlist is shuffled separately only when it is a different object, so
             // a shared instance is not shuffled twice.
-            if( newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks( playlist ) : true) )
-                p.shuffle();
+            if( newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks( playlist ) : true) )
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator( newMode );
@@ -3005,24 +3004,24 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
     {
         if( audioService != null && newPlaylist != null )
         {
-            Playlist p2 = audioService.getPlaylist();
-            if( p2 != null )
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if( servicePlaylist != null )
             {
                 Playlist.checkState();
 
                 // When the service holds a playlist whose contents differ from the activity's, it
                 // is only handed the new one if it is the same playlist. Otherwise it keeps
                 // playing what it has and nothing is changed.
-                if( !p2.matches( playlist ) )
+                if( !servicePlaylist.matches( playlist ) )
                 {
-                    if( !p2.isSameAs( newPlaylist ) )
+                    if( !servicePlaylist.isSameAs( newPlaylist ) )
                         return;
 
-                    int currentTrackIndex = p2.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                     // get index of current track in new playlist
                     if( currentTrackIndex == -1
-                            || !AudioItem.areSameTrack( p2.getItem( currentTrackIndex ), audioService.getCurrentItem() ) )
+                            || !AudioItem.areSameTrack( servicePlaylist.getItem( currentTrackIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if( currentTrack != null )
@@ -3151,9 +3150,9 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                 {
                     if( seekBar != null )
                     {
-                        int x = intent.getIntExtra( "com.mivorio.dev540217.app739743.extra.SEEK_POSITION", 0 );
-                        seekBar.setProgress( x );
-                        setCurrentTime( TimeFormatter.format( x ) );
+                        int seekPosition = intent.getIntExtra( "com.mivorio.dev540217.app739743.extra.SEEK_POSITION", 0 );
+                        seekBar.setProgress( seekPosition );
+                        setCurrentTime( TimeFormatter.format( seekPosition ) );
                     }
                 }
                 else if( "com.mivorio.dev540217.app739743.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app739743;
 
 /**
- * Shows the track info on success. On failure it only keeps the error text.
+ * Shows the track info on success. On failure it only keeps the failing uri.
  */
 final class Audio258622_TrackInfoResultListener implements AudioCallbacks.ResultListener {
     final Audio258622 activity;
@@ -18,12 +18,12 @@ final class Audio258622_TrackInfoResultListener implements AudioCallbacks.Result
     }
 
     @Override
-    public final void onError(String error, int responseCode) {
-        // Only codes -3 and -1 store the error text in lastBadHtml; every other code is ignored.
-        switch (responseCode) {
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri in lastBadHtml; every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = uri;
                 return;
             default:
                 return;
