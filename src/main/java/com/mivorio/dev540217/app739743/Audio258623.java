@@ -100,13 +100,13 @@ public class Audio258623 extends MivorioActivity
 	/**
 	 * -1 means not yet resolved; onCreate resolves it once.
 	 */
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * Pending permission request code (1 to 3) and playlist index; -1 when nothing is pending.
 	 */
 	private int pendingType = -1;
-	private int pendingMode = -1;
-	private PlayerType setStream = PlayerType.STREAM;
+	private int pendingItemIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast jumpToast = null;
 	private int accentColor = -536870913;
 	private int iconColor = -536870913;
@@ -299,7 +299,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private void checkStoragePermission(int requestCode, int index) {
 		this.pendingType = requestCode;
-		this.pendingMode = index;
+		this.pendingItemIndex = index;
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// When a rationale is due, the request is made only after the user confirms. Any other
@@ -317,7 +317,7 @@ public class Audio258623 extends MivorioActivity
 								break;
 							default:
 								Audio258623.this.pendingType = -1;
-								Audio258623.this.pendingMode = -1;
+								Audio258623.this.pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio258623 extends MivorioActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio258623.this.pendingType = -1;
-						Audio258623.this.pendingMode = -1;
+						Audio258623.this.pendingItemIndex = -1;
 					}
 				});
 			} else {
@@ -346,7 +346,7 @@ public class Audio258623 extends MivorioActivity
 					break;
 			}
 			this.pendingType = -1;
-			this.pendingMode = -1;
+			this.pendingItemIndex = -1;
 		}
 	}
 
@@ -475,7 +475,7 @@ public class Audio258623 extends MivorioActivity
 		this.updateShuffleIndicator(mode);
 		// Mode settings live in a named preferences file. The list scroll position instead uses
 		// this activity's own getPreferences file.
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -531,7 +531,7 @@ public class Audio258623 extends MivorioActivity
 			this.playlist.repeatMode = mode;
 		}
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -605,7 +605,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		this.pendingType = requestCode;
-		this.pendingMode = index;
+		this.pendingItemIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -621,7 +621,7 @@ public class Audio258623 extends MivorioActivity
 					default:
 						{
 							Audio258623.this.pendingType = -1;
-							Audio258623.this.pendingMode = -1;
+							Audio258623.this.pendingItemIndex = -1;
 							break;
 						}
 				}
@@ -630,7 +630,7 @@ public class Audio258623 extends MivorioActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio258623.this.pendingType = -1;
-				Audio258623.this.pendingMode = -1;
+				Audio258623.this.pendingItemIndex = -1;
 			}
 		});
 	}
@@ -646,7 +646,7 @@ public class Audio258623 extends MivorioActivity
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkState();
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -686,7 +686,7 @@ public class Audio258623 extends MivorioActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.jumpToast == null) {
-				this.jumpToast = Toast.makeText(this, "", 0);
+				this.jumpToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.jumpToast != null) {
 				this.jumpToast.setText(message);
@@ -770,10 +770,10 @@ public class Audio258623 extends MivorioActivity
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 					} else if (!hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev540217.app739743.SetRingtoneService.AUDIO_ITEM", item);
@@ -782,13 +782,13 @@ public class Audio258623 extends MivorioActivity
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -812,7 +812,7 @@ public class Audio258623 extends MivorioActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.trackIndex = 0;
 			this.audioService.setAutoPlay(false);
@@ -925,7 +925,7 @@ public class Audio258623 extends MivorioActivity
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -949,7 +949,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -970,7 +970,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app739743.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -997,7 +997,7 @@ public class Audio258623 extends MivorioActivity
 			if (first == -1) {
 				first = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1021,7 +1021,7 @@ public class Audio258623 extends MivorioActivity
 	 * nothing to ask for, so this returns true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void stopBlinking() {
@@ -1231,12 +1231,12 @@ public class Audio258623 extends MivorioActivity
 		// still missing, the pair is cleared so a later result cannot act on stale values.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (this.pendingType != -1 && this.pendingMode != -1) {
-					checkStoragePermission(this.pendingType, this.pendingMode);
+				if (this.pendingType != -1 && this.pendingItemIndex != -1) {
+					checkStoragePermission(this.pendingType, this.pendingItemIndex);
 				}
 			} else {
 				this.pendingType = -1;
-				this.pendingMode = -1;
+				this.pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1285,7 +1285,7 @@ public class Audio258623 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -1297,7 +1297,7 @@ public class Audio258623 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// The toggle reads the stored mode, which onPrepareOptionsMenu also uses for its
@@ -1371,16 +1371,16 @@ public class Audio258623 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildShareText(audioItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor)) : text;
+										? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelRes)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if (intent != null) {
@@ -1574,8 +1574,8 @@ public class Audio258623 extends MivorioActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppColors.resolve(this);
+		if (this.appLabelRes == -1) {
+			this.appLabelRes = AppColors.resolve(this);
 		}
 		// true while track info was shown or being fetched before the restart
 		boolean restoringTrackInfo;
@@ -1779,7 +1779,7 @@ public class Audio258623 extends MivorioActivity
 					}
 					// Empty text falls back to listening_to with the name from AppColors.getName.
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor)) : text;
+							? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelRes)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1836,7 +1836,7 @@ public class Audio258623 extends MivorioActivity
 				handled = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:
@@ -2038,7 +2038,7 @@ public class Audio258623 extends MivorioActivity
 					this.trackInfoItem = item;
 					AudioInfoListener listener = new AudioInfoListener() {
 						@Override
-						public void onMetadata(TrackMetadata m) { if (m == null) m = new TrackMetadata(); final String title = m.title, artist = m.artist, album = m.album, year = m.year;
+						public void onMetadata(TrackMetadata metadata) { if (metadata == null) metadata = new TrackMetadata(); final String title = metadata.title, artist = metadata.artist, album = metadata.album, year = metadata.year;
 							Audio258623.this.trackInfoTask = null;
 							Audio258623.this.trackInfoItem = null;
 							if (Audio258623.this.handler != null) {
@@ -2153,7 +2153,7 @@ public class Audio258623 extends MivorioActivity
 
 	/**
 	 * grantResults can be empty when the request is interrupted, so its length is checked before
-	 * indexing. pendingMode holds the playlist index saved before the request. The pending pair is
+	 * indexing. pendingItemIndex holds the playlist index saved before the request. The pending pair is
 	 * cleared for every request code, including codes passed on to the superclass.
 	 */
 	@Override
@@ -2161,17 +2161,17 @@ public class Audio258623 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingMode, 1);
+					setRingtone(this.pendingItemIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingMode, 2);
+					setRingtone(this.pendingItemIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingMode, 4);
+					setRingtone(this.pendingItemIndex, 4);
 				}
 				break;
 			default:
@@ -2179,7 +2179,7 @@ public class Audio258623 extends MivorioActivity
 				break;
 		}
 		this.pendingType = -1;
-		this.pendingMode = -1;
+		this.pendingItemIndex = -1;
 	}
 
 	/**
@@ -2255,7 +2255,7 @@ public class Audio258623 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.setStream = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBindStarted) {
 			this.serviceBindStarted = true;
 			Intent intent = new Intent("com.mivorio.dev540217.app739743.audio.action.START", null, this,
