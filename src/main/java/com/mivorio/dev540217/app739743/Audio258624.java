@@ -107,7 +107,7 @@ implements   View.OnClickListener
     String trackInfoShoutcast;                                                  //!< The shoutcast info
     String trackInfoDescription;                                                //!< The track description
 
-    AudioItem pendingItem;                                                      //!< The item for which we are looking up song info
+    AudioItem pendingTrackInfoItem;                                             //!< The item for which we are looking up song info
     TrackInfoTask trackInfoTask;                                                //!< The running track info lookup
     volatile String lastBadHtml;
 
@@ -129,16 +129,16 @@ implements   View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    int defaultArtRes = -1;
+    int appLabelRes = -1;
 
     private Playlist playlist;
-    private AudioCacheHandle serviceBinding;
+    private AudioCacheHandle cacheHandle;
     /**
      * -1 means no request is pending. pendingRequestCode holds 1, 2 or 3 from the context menu,
-     * and pendingSoundType holds the row position of the item the request applies to.
+     * and pendingPosition holds the row position of the item the request applies to.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -306,7 +306,7 @@ implements   View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            serviceBinding = null;
+            cacheHandle = null;
         }
     };
 
@@ -912,19 +912,19 @@ implements   View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist animatePlaylist = audioService != null ?
+        Playlist servicePlaylist = audioService != null ?
                                    audioService.getPlaylist() :
                                    null;
-        if ( animatePlaylist != null )
+        if ( servicePlaylist != null )
         {
-            animatePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's list is shuffled separately only when it does not match ours, so a
             // list already shuffled above is not shuffled twice.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                 (playlist == null || !animatePlaylist.hasSameTracks(playlist)) )
+                 (playlist == null || !servicePlaylist.hasSameTracks(playlist)) )
             {
-                animatePlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -969,17 +969,17 @@ implements   View.OnClickListener
         // Nothing happens without a bound service or a new list.
         if ( audioService != null && newPlaylist != null )
         {
-            Playlist animatePlaylist = audioService.getPlaylist();
-            if ( animatePlaylist != null )
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if ( servicePlaylist != null )
             {
                 Playlist.checkState();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. This branch runs when the service's list is not equal to it.
-                if ( !animatePlaylist.matches(playlist) )
+                if ( !servicePlaylist.matches(playlist) )
                 {
                     // A service list that is not the same playlist belongs to other playback.
                     // Returning before setPlaylist leaves that playback untouched.
-                    if ( !animatePlaylist.isSameAs(newPlaylist) )
+                    if ( !servicePlaylist.isSameAs(newPlaylist) )
                     {
                         return;
                     }
@@ -989,8 +989,8 @@ implements   View.OnClickListener
                     // first by item and then by URL. An index taken from the service's list is
                     // applied to newPlaylist as it stands, which holds only while both lists share
                     // one order.
-                    int index = animatePlaylist.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.areSameTrack(animatePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null )
@@ -1083,7 +1083,7 @@ implements   View.OnClickListener
             }
 
             // Scroll the playlist to the saved top entry.
-            SharedPreferences storage = getPreferences(0);
+            SharedPreferences storage = getPreferences(MODE_PRIVATE);
             if ( storage != null )
             {
                 // The list scrolls to the first fully visible row stored by savePlaybackPosition,
@@ -1147,7 +1147,7 @@ implements   View.OnClickListener
         if (index == -1)
             index = 0;
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1389,7 +1389,7 @@ implements   View.OnClickListener
         // These are cleared before the post so that the wait dialog's cancel listener finds no
         // task, and onSaveInstanceState stores no pending lookup.
         trackInfoTask = null;
-        pendingItem = null;
+        pendingTrackInfoItem = null;
 
         if ( handler != null )
         {
@@ -1655,7 +1655,7 @@ implements   View.OnClickListener
             {
                 // Share text prefers the service's track title (unless it is the no-track text)
                 // plus its URL. Next comes this playlist's current item, and last the label for
-                // defaultArtRes.
+                // appLabelRes.
                 String description = "";
                 if (audioService != null && audioService.hasTrack())
                 {
@@ -1665,24 +1665,24 @@ implements   View.OnClickListener
                         description = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (description.length() > 0)
                             description += " ";
 
-                        description += item1.uri;
+                        description += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description = describeItem(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    description = describeItem(audioItem);
                 }
 
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppColors.getLabel(this, defaultArtRes));
+                    description = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1950,12 +1950,12 @@ implements   View.OnClickListener
 
                         if ( playlist != null )
                         {
-                            AudioItem item1 = playlist.getItem(index);
-                            if ( item1 != null )
+                            AudioItem audioItem = playlist.getItem(index);
+                            if ( audioItem != null )
                             {
-                                description = describeItem(item1);
+                                description = describeItem(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppColors.getLabel(this, defaultArtRes));
+                                    description = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 
                                 // Share the track.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1990,15 +1990,15 @@ implements   View.OnClickListener
 
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ( audioItem != null )
                         {
-                            item1.type.isLive();
+                            audioItem.type.isLive();
 
                             // The lookup starts when the wait dialog is prepared.
-                            pendingItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup for
-                            // pendingItem.
+                            // pendingTrackInfoItem.
                             showDialog(AUDIO_WAIT_DIALOG_ID);
                         }
                     }
@@ -2047,12 +2047,12 @@ implements   View.OnClickListener
 
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -2060,7 +2060,7 @@ implements   View.OnClickListener
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app739743.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2076,10 +2076,10 @@ implements   View.OnClickListener
 
                     if ( playlist != null && cacheService != null )
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ( audioItem != null )
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2194,17 +2194,17 @@ implements   View.OnClickListener
 
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ( audioItem != null )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev540217.app739743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2236,18 +2236,18 @@ implements   View.OnClickListener
 
         // Create the audio player buttons.
         {
-            ViewStub foo = (ViewStub) findViewById(R.id.music_controls);
-            if ( foo != null )
+            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            if ( stub != null )
             {
                 // NO_ID keeps the id of the inflated layout's own root instead of overriding it.
                 // If inflation yields nothing, the stub is hidden.
-                foo.setLayoutResource(R.layout.music_controls);
-                foo.setInflatedId(View.NO_ID);
-                View bar = foo.inflate();
+                stub.setLayoutResource(R.layout.music_controls);
+                stub.setInflatedId(View.NO_ID);
+                View bar = stub.inflate();
 
                 if ( bar == null )
                 {
-                    foo.setVisibility(View.GONE);
+                    stub.setVisibility(View.GONE);
                 }
             }
         }
@@ -2319,9 +2319,9 @@ implements   View.OnClickListener
             recyclerView.setLayoutManager(layoutManager);
         }
 
-        if ( defaultArtRes == -1 )
+        if ( appLabelRes == -1 )
         {
-            defaultArtRes = AppColors.resolve(this);
+            appLabelRes = AppColors.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2330,10 +2330,10 @@ implements   View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in flight or an open info dialog counts as restoring track info, and that
             // changes the max age passed to loadPlaylist below.
-            restoringTrackInfo = pendingItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2476,7 +2476,7 @@ implements   View.OnClickListener
                                                          // no task is running.
                                                          trackInfoTask.cancel(true);
                                                          trackInfoTask = null;
-                                                         pendingItem = null;
+                                                         pendingTrackInfoItem = null;
                                                          removeDialog(AUDIO_WAIT_DIALOG_ID);
                                                      }
                                                  }
@@ -2746,7 +2746,7 @@ implements   View.OnClickListener
                 // The wait dialog starts the lookup. A live item gets a shoutcast query, an asset
                 // item gets its file info, and anything else gets a remote lookup. Each lookup is
                 // kept in trackInfoTask so that cancelling the dialog or onDestroy can stop it.
-                final AudioItem item = pendingItem;
+                final AudioItem item = pendingTrackInfoItem;
                 if ( item != null )
                 {
                     if ( item.type.isLive() )
@@ -2755,14 +2755,14 @@ implements   View.OnClickListener
                         // with empty info.
                         if ( isNewBadHtml(item.uri) )
                         {
-                            pendingItem = item;
+                            pendingTrackInfoItem = item;
 
                             // It's a stream, so look up shoutcast information.
 
                             AudioItemCallback callback = new AudioItemCallback(this, item);
-                            ShoutcastInfoTask callbacks = new ShoutcastInfoTask(callback);
-                            trackInfoTask = callbacks;
-                            callbacks.execute(item.uri);
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
+                            trackInfoTask = infoTask;
+                            infoTask.execute(item.uri);
                         }
                         else
                         {
@@ -2772,13 +2772,13 @@ implements   View.OnClickListener
                     }
                     else
                     {
-                        pendingItem = item;
+                        pendingTrackInfoItem = item;
 
-                        AudioItemLoadedListener userAction = new AudioItemLoadedListener(this, item);
+                        AudioItemLoadedListener listener = new AudioItemLoadedListener(this, item);
 
                         if ( item.isAsset() )
                         {
-                            AssetTrackInfoTask infoTask = new AssetTrackInfoTask(userAction);
+                            AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = infoTask;
 
                             try
@@ -2804,7 +2804,7 @@ implements   View.OnClickListener
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
-                                pendingItem = null;
+                                pendingTrackInfoItem = null;
 
                                 if ( handler != null )
                                     handler.post(new AudioItemRunnable(this, item));
@@ -2812,7 +2812,7 @@ implements   View.OnClickListener
                         }
                         else
                         {
-                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(userAction);
+                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = infoTask;
 
                             infoTask.execute(item.uri);
@@ -2892,7 +2892,7 @@ implements   View.OnClickListener
             trackInfoTask = null;
         }
 
-        pendingItem = null;
+        pendingTrackInfoItem = null;
 
         // Try to ensure that nothing will leak.
         audioService = null;
@@ -3033,14 +3033,14 @@ implements   View.OnClickListener
 
         if (showShareAction)
         {
-            MenuItem foo = menu.findItem(R.id.share);
-            if ( foo != null )
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if ( shareItem != null )
             {
-                foo.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( foo != null )
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if ( shareItem != null )
                 {
-                    foo.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    foo.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -3162,9 +3162,9 @@ implements   View.OnClickListener
             // cleared in onStop.
             bindRequested = true;
 
-            Intent activityService = new Intent("com.mivorio.dev540217.app739743.audio.action.START", null, this, AudioService.class);
-            activityService.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
-            bindService(activityService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev540217.app739743.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
@@ -3224,9 +3224,9 @@ implements   View.OnClickListener
 
         // A lookup in progress is saved so that onPrepareDialog can start it again when the wait
         // dialog comes back after recreation.
-        if ( pendingItem != null )
+        if ( pendingTrackInfoItem != null )
         {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
@@ -3267,29 +3267,29 @@ implements   View.OnClickListener
                 // This is the return from the system write-settings screen. The result code is
                 // ignored and canWriteSettings decides. The storage step is retried with the saved
                 // request code and row only if both are still set.
-                if ( pendingRequestCode != -1 && pendingSoundType != -1 )
+                if ( pendingRequestCode != -1 && pendingPosition != -1 )
                 {
-                    ensureStoragePermission(pendingRequestCode, pendingSoundType);
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
 
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     } // onActivityResult
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type)
+    private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         // These are saved before the dialog so that the positive button, and onActivityResult
         // after the settings screen, can resume the same request. Every other outcome resets both
         // to -1.
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingPosition = position;
         showPermissionDialog
         (
             getString(R.string.write_settings_permission_request),
@@ -3304,7 +3304,7 @@ implements   View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                         }
 
@@ -3321,7 +3321,7 @@ implements   View.OnClickListener
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -3334,22 +3334,22 @@ implements   View.OnClickListener
                 public final void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
     } // requestWriteSettingsPermission
 
     /**
-     * requestCode is 1, 2 or 3 and type is the row position. Both go into the pending fields
+     * requestCode is 1, 2 or 3 and position is the row. Both go into the pending fields
      * first, because the permission callback gets only the request code back and must still find
      * the row. If storage permission is already granted, the sound is set at once and the pending
      * state is cleared.
      */
-    private void ensureStoragePermission(final int requestCode, final int type)
+    private void ensureStoragePermission(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingPosition = position;
         if (   android.support.v4.content.ContextCompat.checkSelfPermission
                (
                    this,
@@ -3383,7 +3383,7 @@ implements   View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
 
@@ -3404,7 +3404,7 @@ implements   View.OnClickListener
                                 default:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -3417,7 +3417,7 @@ implements   View.OnClickListener
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -3436,15 +3436,15 @@ implements   View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setSoundFromItem(type, 1);
+                    setSoundFromItem(position, 1);
                     break;
 
                 case 2:
-                    setSoundFromItem(type, 2);
+                    setSoundFromItem(position, 2);
                     break;
 
                 case 3:
-                    setSoundFromItem(type, 4);
+                    setSoundFromItem(position, 4);
                     break;
 
                 default:
@@ -3452,7 +3452,7 @@ implements   View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     } // ensureStoragePermission
 
@@ -3461,7 +3461,7 @@ implements   View.OnClickListener
     void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Both permission paths end here. The request code comes from ensureStoragePermission, and
-        // the row comes from pendingSoundType, which must still hold it at this point. A cancelled
+        // the row comes from pendingPosition, which must still hold it at this point. A cancelled
         // request arrives with an empty grantResults and sets nothing.
         switch (requestCode)
         {
@@ -3470,7 +3470,7 @@ implements   View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSoundFromItem(pendingSoundType, 1);
+                    setSoundFromItem(pendingPosition, 1);
                 }
 
                 break;
@@ -3480,7 +3480,7 @@ implements   View.OnClickListener
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSoundFromItem(pendingSoundType, 2);
+                    setSoundFromItem(pendingPosition, 2);
                 }
 
                 break;
@@ -3490,7 +3490,7 @@ implements   View.OnClickListener
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSoundFromItem(pendingSoundType, 4);
+                    setSoundFromItem(pendingPosition, 4);
                 }
 
                 break;
@@ -3503,7 +3503,7 @@ implements   View.OnClickListener
 
         // Pending state is cleared on every result, including codes passed on to the base class.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     } // onRequestPermissionsResult
 
     private
@@ -3526,7 +3526,7 @@ implements   View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23. Earlier versions are treated as able
         // to write settings.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3592,7 +3592,7 @@ implements   View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter, an item or a service, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

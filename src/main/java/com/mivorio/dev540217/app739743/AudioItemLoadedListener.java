@@ -12,7 +12,7 @@ final class AudioItemLoadedListener implements AudioInfoListener {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.trackInfoTask = null; audio.pendingItem = null;
+		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			audio.trackInfoArtist = trackMetadata.artist;
