@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,13 +78,13 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
     static final String CURRENT_TRACK_INDEX_KEY = "currentTrack";
     static final String LIST_INDEX_KEY = "listIndex";
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -95,10 +96,10 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        return (String.format("%s", "Audio").toLowerCase() + "_event");
+        return ("Audio".toLowerCase() + "_event");
     }
 
-    int themeColor = 0xffffffff;
+    int appLabelRes = 0xffffffff;
     private int toolbarColor;
 
     private String statusText;
@@ -333,7 +334,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected final void onCancelled() {
@@ -344,7 +345,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             // already be stopped.
             if (isCancelled())
                 return;
-            if (changed.booleanValue() && (activity.recyclerView != null)) {
+            if (changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -469,7 +470,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 // This must run before matches, which compares the service's list with the
                 // current playlist field rather than with newList.
                 Playlist.checkState();
-                if (!otherPlayList.matches((Object) playlist)) {
+                if (!otherPlayList.matches(playlist)) {
                     if (!otherPlayList.isSameAs(newList))
                         return;
                     // The service's own current index is trusted only if its item is the same
@@ -790,13 +791,13 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
 
         boolean hadGettingTrackInfo = false;
         // 0xffffffff marks the theme colour as not yet resolved.
-        if (themeColor == 0xffffffff) {
-            themeColor = AppColors.resolve(this);
+        if (appLabelRes == 0xffffffff) {
+            appLabelRes = AppColors.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             hadGettingTrackInfo = pendingTrackInfoItem != null;
             // True if a lookup was pending or the info dialog was open before recreation.
             hadGettingTrackInfo = hadGettingTrackInfo || showingTrackInfo;
@@ -937,8 +938,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            String key = GETTING_TRACK_INFO_KEY;
-            outState.putParcelable(key, pendingTrackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
         outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
@@ -1179,7 +1179,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         AudioInfoListener listener = new AudioInfoListener() {
                             @Override
-                            public void onMetadata(TrackMetadata trackInfo) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
@@ -1188,9 +1188,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = (trackInfo == null) ? "" : trackInfo.artist;
-                                            trackInfoAlbum = (trackInfo == null)  ? "" : trackInfo.album;
-                                            trackInfoYear = (trackInfo == null) ? "" : trackInfo.year;
+                                            trackInfoArtist = (metadata == null) ? "" : metadata.artist;
+                                            trackInfoAlbum = (metadata == null)  ? "" : metadata.album;
+                                            trackInfoYear = (metadata == null) ? "" : metadata.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1370,7 +1370,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the app label, so the share text is never blank.
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1649,7 +1649,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -1678,7 +1678,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      * screen. Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1765,9 +1765,9 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
             switch (requestType) {
                 // The sound types 1, 2 and 4 have the same values as RingtoneManager's
                 // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Alarm is 4, not 3.
-                case STORAGE_PERMISSION_RINGTONE_REQUEST: setAsSound(trackIndex, 1); break;
-                case STORAGE_PERMISSION_NOTIFICATION_SOUND_REQUEST: setAsSound(trackIndex, 2); break;
-                case STORAGE_PERMISSION_ALARM_SOUND_REQUEST: setAsSound(trackIndex, 4); break;
+                case STORAGE_PERMISSION_RINGTONE_REQUEST: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case STORAGE_PERMISSION_NOTIFICATION_SOUND_REQUEST: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case STORAGE_PERMISSION_ALARM_SOUND_REQUEST: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingPermissionType = -1;
             pendingTrackIndex = -1;
@@ -1783,15 +1783,15 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case STORAGE_PERMISSION_RINGTONE_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case STORAGE_PERMISSION_NOTIFICATION_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case STORAGE_PERMISSION_ALARM_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1902,7 +1902,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String msg = buildNowPlayingText(item1);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                    msg = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -2101,7 +2101,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive())
                         Toast.makeText(Audio258625.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    else if (!hasPhoneService() && (ringtoneType == 1))
+                    else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(Audio258625.this, SetRingtoneService.class);
@@ -2124,13 +2124,13 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String typeName = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2145,15 +2145,15 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int primaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (primaryColorId != 0)
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0)
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         } else
             primaryTint = newColor;
         secondaryTint = primaryTint;
-        int secondaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (secondaryColorId != 0)
-            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryColorId), primaryTint);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0)
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);

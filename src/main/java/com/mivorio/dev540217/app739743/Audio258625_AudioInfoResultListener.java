@@ -4,8 +4,8 @@ final class Audio258625_AudioInfoResultListener implements AudioInfoListener {
     final Audio258625 audio;
     final AudioItem item;
 
-    Audio258625_AudioInfoResultListener(Audio258625 player, AudioItem item) {
-        audio = player;
+    Audio258625_AudioInfoResultListener(Audio258625 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -18,15 +18,15 @@ final class Audio258625_TrackInfoResultListener implements AudioCallbacks.Result
     }
 
     @Override
-    public final void onError(String s, int error) {
-        // Only codes -1 and -3 keep the message in lastBadHtml; all others are ignored.
-        switch (error) {
+    public final void onError(String uri, int code) {
+        // Only codes -1 and -3 keep the uri in lastBadHtml; all others are ignored.
+        switch (code) {
             default:
                 return;
 
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = uri;
                 return;
         }
     }
