@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,9 +200,9 @@ public class Audio258623 extends MivorioActivity
 		public final void run() {
 			if (Audio258623.this.currentTimeView != null) {
 				if (Audio258623.this.blinkVisible) {
-					Audio258623.this.currentTimeView.setVisibility(0);
+					Audio258623.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio258623.this.currentTimeView.setVisibility(4);
+					Audio258623.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio258623.this.blinkVisible = !Audio258623.this.blinkVisible;
 			}
@@ -300,8 +302,7 @@ public class Audio258623 extends MivorioActivity
 	private void checkStoragePermission(int requestCode, int index) {
 		this.pendingType = requestCode;
 		this.pendingItemIndex = index;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms. Any other
 			// button, or cancelling, clears the pending pair.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -310,8 +311,7 @@ public class Audio258623 extends MivorioActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio258623.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio258623.this.pendingType);
 								break;
@@ -550,7 +550,7 @@ public class Audio258623 extends MivorioActivity
 	}
 
 	/**
-	 * Exactly one of play and pause is visible; the other is GONE (8). Pause appears only while
+	 * Exactly one of play and pause is visible; the other is GONE. Pause appears only while
 	 * playing and while this activity's playlist is the one in the service. Playback from another
 	 * list shows play here.
 	 */
@@ -561,9 +561,9 @@ public class Audio258623 extends MivorioActivity
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -571,9 +571,9 @@ public class Audio258623 extends MivorioActivity
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -611,7 +611,7 @@ public class Audio258623 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.mivorio.dev540217.app739743"));
@@ -824,9 +824,9 @@ public class Audio258623 extends MivorioActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindStarted = true;
-				// Binds with the start intent and flag 1 (BIND_AUTO_CREATE). serviceBindStarted
+				// Binds with the start intent and BIND_AUTO_CREATE. serviceBindStarted
 				// stops onStart from binding a second time before the connection arrives.
-				bindService(intent, this.serviceConnection, 1);
+				bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -1027,7 +1027,7 @@ public class Audio258623 extends MivorioActivity
 	private void stopBlinking() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1038,7 +1038,7 @@ public class Audio258623 extends MivorioActivity
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1537,9 +1537,9 @@ public class Audio258623 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1644,8 +1644,8 @@ public class Audio258623 extends MivorioActivity
 			if ((this.playlist = Audio258623_PlaylistManager.getCurrentPlaylist()) != null)
 				refreshList();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1720,9 +1720,9 @@ public class Audio258623 extends MivorioActivity
 		if (this.shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1873,28 +1873,28 @@ public class Audio258623 extends MivorioActivity
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				// Each field has a heading, a divider and a text. All three are GONE (8) when the
+				// Each field has a heading, a divider and a text. All three are GONE when the
 				// value is empty, so no empty section remains.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1902,24 +1902,24 @@ public class Audio258623 extends MivorioActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1927,24 +1927,24 @@ public class Audio258623 extends MivorioActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1952,24 +1952,24 @@ public class Audio258623 extends MivorioActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1977,14 +1977,14 @@ public class Audio258623 extends MivorioActivity
 				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll is applied after the restored text has been
@@ -1999,13 +1999,13 @@ public class Audio258623 extends MivorioActivity
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2261,7 +2261,7 @@ public class Audio258623 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev540217.app739743.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app739743.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
