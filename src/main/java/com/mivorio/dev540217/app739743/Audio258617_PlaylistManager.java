@@ -55,7 +55,7 @@ public class Audio258617_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
-				// The file age is now minus lastModified. With the default limit of 86,400,000 ms
+				// The file age is now minus timestamp. With the default limit of 86,400,000 ms
 				// (24h), a file written 25h ago (90,000,000 ms) is STALE. An age below zero also
 				// counts as stale.
 				long now = System.currentTimeMillis();

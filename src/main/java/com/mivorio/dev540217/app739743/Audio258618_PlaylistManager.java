@@ -311,16 +311,16 @@ public class Audio258618_PlaylistManager extends IntentService {
     /**
      * Set the status of the playlist manager and write it to shared preferences.
      *
-     * @param s the current status of the playlist manager.
+     * @param status the current status of the playlist manager.
      */
-    private void setStatus(final PlaylistStatus s) {
+    private void setStatus(final PlaylistStatus status) {
         // The field is updated first because broadcastError and the not-loaded broadcast read it.
-        status = s;
+        this.status = status;
         final SharedPreferences prefs = getSharedPreferences(Audio258618_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(Audio258618_PlaylistManager.PLAYLIST_MANAGER_PREFS_STATUS, s.name());
+                edit.putString(Audio258618_PlaylistManager.PLAYLIST_MANAGER_PREFS_STATUS, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 edit.commit();
@@ -486,7 +486,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                     } else {
                         if ((playlist != null) && ((res = getResources()) != null)) {
                             // The expander receives id and title here. The other playlist fields
-                            // are copied onto it before expand.
+                            // are copied onto it before addTracks.
                             expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -507,7 +507,7 @@ public class Audio258618_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Cancellation during expansion wins over any result expand returned.
+                    // Cancellation during expansion wins over any result build returned.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

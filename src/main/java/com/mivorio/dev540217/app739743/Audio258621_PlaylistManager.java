@@ -169,16 +169,16 @@ public class Audio258621_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expanding needs a current playlist, from an earlier LOAD or setCurrentPlaylist;
                 // without one the result is ERROR_EXPANDING with no id.
-                Playlist dirs = getCurrentPlaylist();
-                if ( dirs != null) {
-                    playlistId = dirs.id;
+                Playlist current = getCurrentPlaylist();
+                if ( current != null) {
+                    playlistId = current.id;
 
                     // Callers must pass all four string-array resource ids; an absent extra yields
                     // 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int mimeTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveAfterFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // null filename is left to savePlaylist, which answers with ERROR_SAVING.
@@ -186,23 +186,23 @@ public class Audio258621_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, dirs.id); return;
+                        broadcastError(null, current.id); return;
                     } else {
-                        if (dirs != null) {
+                        if (current != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(dirs.id, dirs.title);
+                                playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (playlistExpander != null) {
                                     String[] files 			= res.getStringArray(filesResId);
                                     String[] titles 		= res.getStringArray(titlesResId);
                                     String[] descriptions 	= res.getStringArray(descriptionsResId);
-                                    String[] mimeTypes 		= res.getStringArray(mimeTypesResId);
+                                    String[] trackTypes 		= res.getStringArray(trackTypesResId);
                                     // carry the playlist's own details over to the expanded playlist
-                                    playlistExpander.author 		= dirs.author;
-                                    playlistExpander.info 	= dirs.info;
-                                    playlistExpander.description 			= dirs.description;
-                                    playlistExpander.imageUrl 			= dirs.imageUrl;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, mimeTypes).build();
+                                    playlistExpander.author 		= current.author;
+                                    playlistExpander.info 	= current.info;
+                                    playlistExpander.description 			= current.description;
+                                    playlistExpander.imageUrl 			= current.imageUrl;
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -339,8 +339,7 @@ public class Audio258621_PlaylistManager extends IntentService {
                 , Context.MODE_PRIVATE);
         if( prefs != null ) {
             if( prefs.contains(STATUS_PREF_KEY)) {
-                String statusString = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(statusString);
+                result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;

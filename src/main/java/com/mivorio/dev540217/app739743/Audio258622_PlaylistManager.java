@@ -119,7 +119,7 @@ public class Audio258622_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			// valueOf throws IllegalArgumentException if the stored text is not a LoadStatus
+			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -131,13 +131,13 @@ public class Audio258623_PlaylistManager extends IntentService {
 		}		
 	}
 	
-	private void setStatus(PlaylistStatus loadStatus) {
-		status = loadStatus;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev540217.app739743.Audio258623.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", loadStatus.name());
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
@@ -262,12 +262,12 @@ public class Audio258623_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
-								Playlist.PlaylistExpander builder = playlistExpander;
-								builder.author = sourcePlaylist.author;
-								builder.imageUrl = sourcePlaylist.imageUrl;
-								builder.description = sourcePlaylist.description;
-								builder.info = sourcePlaylist.info;
-								playlist = builder.addTracks(files, titles, descriptions, types).build();
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.info = sourcePlaylist.info;
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

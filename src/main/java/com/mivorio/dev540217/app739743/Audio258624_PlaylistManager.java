@@ -32,11 +32,11 @@ public class Audio258624_PlaylistManager extends IntentService {
         if ((null != intent) && "com.mivorio.dev540217.app739743.Audio258624.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistFile != null) {
-                // The worker thread checks this state through isCancelled() once readFile returns.
+                // The worker thread checks this state through isCancelled() once open returns.
                 playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
-            if (playlistBuilder != null) {
-                playlistBuilder.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
             // Stops the service even if other requests are still queued; onDestroy follows.
             this.stopSelf();
@@ -58,8 +58,8 @@ public class Audio258624_PlaylistManager extends IntentService {
             // interrupt playlist loading
             playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
-        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
-            playlistBuilder.cancel();
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -160,7 +160,7 @@ public class Audio258624_PlaylistManager extends IntentService {
      * while the worker thread uses them.
      */
     private volatile Playlist.PlaylistStorage playlistFile;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile PlaylistStatus status;
 
@@ -264,7 +264,7 @@ public class Audio258624_PlaylistManager extends IntentService {
                     // Covers an explicit cancel, a cancelled read, or an expander left cancelled
                     // by an earlier request on this instance.
                     if (cancelRequested || (playlistFile != null) && playlistFile.isCancelled() ||
-                            (playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                            (playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
@@ -303,57 +303,57 @@ public class Audio258624_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(fileName) &&
                                 intent.getBooleanExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist newlyLoadedPlaylist;
+                    Playlist expandedPlaylist;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        newlyLoadedPlaylist = null;
+                        expandedPlaylist = null;
                         broadcastError(null, playlistToExpand.id); return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
                                     playlistToExpand.title
                             );
-                            if (playlistBuilder != null) {
+                            if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistBuilder.author = playlistToExpand.author;
-                                playlistBuilder.info = playlistToExpand.info;
-                                playlistBuilder.description = playlistToExpand.description;
-                                playlistBuilder.imageUrl = playlistToExpand.imageUrl;
-                                newlyLoadedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.info = playlistToExpand.info;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
-                                newlyLoadedPlaylist = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            newlyLoadedPlaylist = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        newlyLoadedPlaylist = null;
+                        expandedPlaylist = null;
                     }
                     // A cancelled expander takes precedence even if build() returned a playlist.
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (newlyLoadedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newlyLoadedPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             Intent reply = new Intent();
                             reply.setAction("com.mivorio.dev540217.app739743.Audio258624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast so receivers
                             // see the expanded one.
-                            setCurrentPlaylist(newlyLoadedPlaylist);
-                            reply.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", newlyLoadedPlaylist.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            reply.putExtra("com.mivorio.dev540217.app739743.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.sendBroadcast(reply);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast; the status then moves to
                             // SAVING, then to SAVED or ERROR_SAVING.
-                            savePlaylist(newlyLoadedPlaylist, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

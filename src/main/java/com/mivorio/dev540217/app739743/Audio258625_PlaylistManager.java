@@ -22,7 +22,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistStorage playlistFile;
-	private volatile PlaylistExpander playlistBuilder;
+	private volatile PlaylistExpander playlistExpander;
 
 	/**
 	 * The name is given to the IntentService worker thread.
@@ -84,7 +84,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	/**
 	 * Returns the load status for a context wrapper.
 	 * @param cw a context wrapper.
-	 * @return a LoadStatus value.
+	 * @return a PlaylistStatus value.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
@@ -96,7 +96,7 @@ public class Audio258625_PlaylistManager extends IntentService
 			if (prefs.contains("STATUS"))
 			{
 				// Names are written only by setStatus via name(). valueOf throws if a stored name
-				// no longer matches a constant, so renaming a LoadStatus constant affects values
+				// no longer matches a constant, so renaming a PlaylistStatus constant affects values
 				// already persisted.
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
@@ -151,7 +151,7 @@ public class Audio258625_PlaylistManager extends IntentService
 	/**
 	 * Sets the load status to a specific value and persist it
 	 * in shared preferences.
-	 * @param status a LoadStatus value.
+	 * @param status a PlaylistStatus value.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
@@ -259,11 +259,11 @@ public class Audio258625_PlaylistManager extends IntentService
 				playlistFile.state = PlaylistStorage.LoadState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null &&
-			(playlistBuilder.isPending() ||
-				playlistBuilder.isRunning()))
+		if (playlistExpander != null &&
+			(playlistExpander.isPending() ||
+				playlistExpander.isRunning()))
 		{
-			playlistBuilder.cancel();
+			playlistExpander.cancel();
 		}
 
 		super.onDestroy();
@@ -297,8 +297,8 @@ public class Audio258625_PlaylistManager extends IntentService
 					if (cancelled ||
 						(playlistFile != null &&
 							playlistFile.isCancelled()) ||
-						(playlistBuilder != null &&
-							playlistBuilder.isCancelled()))
+						(playlistExpander != null &&
+							playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -374,22 +374,22 @@ public class Audio258625_PlaylistManager extends IntentService
 					{
 						if (current != null)
 						{
-							Resources r = getResources();
-							if (r != null)
+							Resources resources = getResources();
+							if (resources != null)
 							{
-								playlistBuilder = new PlaylistExpander(current.id, current.title);
-								if (playlistBuilder != null)
+								playlistExpander = new PlaylistExpander(current.id, current.title);
+								if (playlistExpander != null)
 								{
-									String[] files = r.getStringArray(filesId);
-									String[] titles = r.getStringArray(titlesId);
-									String[] descriptions = r.getStringArray(descriptionsId);
-									String[] trackTypes = r.getStringArray(trackTypesId);
+									String[] files = resources.getStringArray(filesId);
+									String[] titles = resources.getStringArray(titlesId);
+									String[] descriptions = resources.getStringArray(descriptionsId);
+									String[] trackTypes = resources.getStringArray(trackTypesId);
 
-									playlistBuilder.author = current.author;
-									playlistBuilder.description = current.description;
-									playlistBuilder.imageUrl = current.imageUrl;
-									playlistBuilder.info = current.info;
-									playlist = playlistBuilder
+									playlistExpander.author = current.author;
+									playlistExpander.description = current.description;
+									playlistExpander.imageUrl = current.imageUrl;
+									playlistExpander.info = current.info;
+									playlist = playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
@@ -397,10 +397,10 @@ public class Audio258625_PlaylistManager extends IntentService
 						}
 					}
 
-					// A cancelled builder is reported as cancelled even if build returned a
+					// A cancelled expander is reported as cancelled even if build returned a
 					// playlist.
-					if ((playlistBuilder != null &&
-						playlistBuilder.isCancelled()))
+					if ((playlistExpander != null &&
+						playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -484,9 +484,9 @@ public class Audio258625_PlaylistManager extends IntentService
 					playlistFile.state = PlaylistStorage.LoadState.CANCELLED;
 				}
 
-				if (playlistBuilder != null)
+				if (playlistExpander != null)
 				{
-					playlistBuilder.cancel();
+					playlistExpander.cancel();
 				}
 
 				stopSelf();
