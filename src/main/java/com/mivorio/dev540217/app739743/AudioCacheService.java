@@ -485,8 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
     
     // Deletion runs asynchronously, so true here means started, not finished. The callback sends
     // either DELETED or ERROR.
-    DeleteTask asyncTask = new DeleteTask(callback);
-    asyncTask.execute(existing);
+    new DeleteTask(callback).execute(existing);
 
     return true;
   }
@@ -620,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         if(filename == null || !filename.equals(savingFile))
           return;
 
-        AudioCacheService.this.broadcastError();
+        broadcastError();
 
         saving = false;
         savingFile = "";
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         if(filename == null || !filename.equals(loadingFile))
           return;
 
-        AudioCacheService.this.broadcastError();
+        broadcastError();
         loading = false;
         loadingFile = "";
       }
@@ -729,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         if(uri == null || uri.length() == 0 || !cache.contains(uri))
           return;
         
-        final String filename = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.TO_PATH");
+        final String filepath = intent.getStringExtra("com.mivorio.dev540217.app739743.extra.TO_PATH");
         cache.setDownloaded(uri, true);
         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
         
@@ -740,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         data.addCategory(Intent.CATEGORY_DEFAULT);
 
         data.putExtra("com.mivorio.dev540217.app739743.extra.FROM_URI", uri);
-        data.putExtra("com.mivorio.dev540217.app739743.extra.TO_PATH", filename);
+        data.putExtra("com.mivorio.dev540217.app739743.extra.TO_PATH", filepath);
         data.putExtra("com.mivorio.dev540217.app739743.extra.AUTOPLAY", autoplay);
         sendBroadcast(data);
       }

@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if(!this.cancelled) {
-                FileDownloader.this.sendProgress(this.fromUri, progressBytes, this.totalBytes);
+                sendProgress(this.fromUri, progressBytes, this.totalBytes);
             }
             
             return this.cancelled;

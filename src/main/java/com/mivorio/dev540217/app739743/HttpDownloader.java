@@ -47,7 +47,7 @@ public final class HttpDownloader {
         }
         connection.connect();
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             connection.disconnect();
             throw new IOException("HTTP " + code + " for " + uri);
         }
@@ -84,10 +84,10 @@ public final class HttpDownloader {
         try {
             byte[] buffer = new byte[8192];
             long done = 0;
-            int n;
-            while (!cancelled && (n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                done += n;
+            int count;
+            while (!cancelled && (count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                done += count;
                 cancelled = listener.onProgress(done);
             }
         } finally {

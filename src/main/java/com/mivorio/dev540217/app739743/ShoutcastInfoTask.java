@@ -32,9 +32,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo> {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
                 }
                 body = out.toString("UTF-8");
             } finally {
