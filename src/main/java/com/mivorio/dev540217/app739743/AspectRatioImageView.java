@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit flag: 1 adjusts width, 2 adjusts height, and both may be set.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no target ancestor, which skips the ancestor bound.
-        this.targetViewId = a.getResourceId(1, -1);
-        this.widthRatio = (double) a.getFloat(2, 1.0f);
-        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_arivA_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_arivA_adjust, 0) & 2) == 2;
+        // View.NO_ID means no target ancestor, which skips the ancestor bound.
+        this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_arivB_targetView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivC_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivD_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -47,10 +47,10 @@ public class AspectRatioImageView extends ImageView {
         int hSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingx = getPaddingLeft() + getPaddingRight();
         int paddingy = getPaddingTop() + getPaddingBottom();
-        double maxWidth2 = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingx);
-        double maxHeight2 = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingy);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingx;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingy;
         // Ancestor bounds apply only with a target id and a ratio other than 1.
-        if (!(this.targetViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        if (!(this.targetViewId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             View view = (View) getParent();
             while (view != null) {
                 if (view.getId() == this.targetViewId) {
@@ -59,22 +59,22 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed size; MATCH_PARENT, WRAP_CONTENT or 0
                         // fall back to the measured width, e.g. 400 * 0.5 - 20 padding = 180.
                         if (layoutParams.width > 0) {
-                            maxWidth = (((double) layoutParams.width) * this.widthRatio) - ((double) paddingx);
+                            maxWidth = (layoutParams.width * this.widthRatio) - paddingx;
                         } else {
-                            maxWidth = (((double) view.getMeasuredWidth()) * this.widthRatio) - ((double) paddingx);
+                            maxWidth = (view.getMeasuredWidth() * this.widthRatio) - paddingx;
                         }
                         if (layoutParams.height > 0) {
-                            maxHeight = (((double) layoutParams.height) * this.heightRatio) - ((double) paddingy);
+                            maxHeight = (layoutParams.height * this.heightRatio) - paddingy;
                         } else {
-                            maxHeight = (((double) view.getMeasuredHeight()) * this.heightRatio) - ((double) paddingy);
+                            maxHeight = (view.getMeasuredHeight() * this.heightRatio) - paddingy;
                         }
                         // Ancestor bounds only narrow the spec's size, never widen it;
                         // non-positive results are ignored.
-                        if (maxHeight > 0.0d && maxHeight2 > maxHeight) {
-                            maxHeight2 = maxHeight;
+                        if (maxHeight > 0.0d && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
-                        if (maxWidth > 0.0d && maxWidth2 > maxWidth) {
-                            maxWidth2 = maxWidth;
+                        if (maxWidth > 0.0d && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
                     }
                     break;
@@ -90,31 +90,30 @@ public class AspectRatioImageView extends ImageView {
             double dHeight;
             double aspectRatio;
             // Scales to fit both bounds: bounds 300x200 with a 100x100 drawable give scale 2 and
-            // 200x200 plus padding. 1073741824 is MeasureSpec.EXACTLY, and + 0.5 rounds to
-            // nearest.
+            // 200x200 plus padding. + 0.5 rounds to nearest.
             if (this.adjustWidth && this.adjustHeight) {
-                dWidth = (double) d.getIntrinsicWidth();
-                dHeight = (double) d.getIntrinsicHeight();
+                dWidth = d.getIntrinsicWidth();
+                dHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so normal measuring is used.
                 if (dWidth <= 0.0d || dHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    aspectRatio = Math.min(Math.abs(maxWidth2 / dWidth), Math.abs(maxHeight2 / dHeight));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((aspectRatio * dWidth) + 0.5d)) + paddingx, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((dHeight * aspectRatio) + 0.5d)) + paddingy, 1073741824));
+                    aspectRatio = Math.min(Math.abs(availableWidth / dWidth), Math.abs(availableHeight / dHeight));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((aspectRatio * dWidth) + 0.5d)) + paddingx, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((dHeight * aspectRatio) + 0.5d)) + paddingy, MeasureSpec.EXACTLY));
                 }
             } else if (this.adjustWidth) {
-                dWidth = (double) d.getIntrinsicWidth();
-                dHeight = (double) d.getIntrinsicHeight();
+                dWidth = d.getIntrinsicWidth();
+                dHeight = d.getIntrinsicHeight();
                 if (dWidth > 0.0d) {
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((dHeight * maxWidth2) / dWidth) + 0.5d)) + paddingy, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((dHeight * availableWidth) / dWidth) + 0.5d)) + paddingy, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
-                dWidth = (double) d.getIntrinsicWidth();
-                dHeight = (double) d.getIntrinsicHeight();
+                dWidth = d.getIntrinsicWidth();
+                dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0.0d) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((dWidth * maxHeight2) / dHeight) + 0.5d)) + paddingx, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((dWidth * availableHeight) / dHeight) + 0.5d)) + paddingx, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

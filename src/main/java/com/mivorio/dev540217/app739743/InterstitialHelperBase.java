@@ -40,7 +40,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch(IllegalArgumentException e) {
-            	new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even if unregistering failed, so the next registerReceiver creates a fresh

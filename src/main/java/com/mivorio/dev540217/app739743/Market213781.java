@@ -16,9 +16,9 @@ public class Market213781 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLauncher.isAlternateStore()) {
-			String id = MarketLauncher.getStoreLink(context, path_Market213781);
-			if(id != null && !id.equals("")){
-				MarketLauncher.openLink(context, id, id);
+			String link = MarketLauncher.getStoreLink(context, path_Market213781);
+			if(link != null && !link.equals("")){
+				MarketLauncher.openLink(context, link, link);
 			}
 		} else {
 			MarketLauncher.openLink(context, "market://" + path_Market213781, !(path_Market213781.startsWith("details?") || path_Market213781.startsWith("developer?")) ? path_Market213781.startsWith("dev?") ? "https://play.google.com/store/apps/" + path_Market213781 : "http://play.google.com/store/" + path_Market213781 : "http://play.google.com/store/apps/" + path_Market213781);

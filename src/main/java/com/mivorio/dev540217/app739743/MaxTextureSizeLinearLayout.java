@@ -23,7 +23,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// Only a hardware-accelerated canvas reports the GPU texture limit. These calls need API
 		// 14.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
 			BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
 		}
