@@ -31,12 +31,8 @@ public class MivorioApplication extends AirBopApplication {
         this.squareRef = a.a;
         resources = getResources();
         context = getApplicationContext();
-        // Reading Holder.INSTANCE forces the component to initialise; every read returns the same
-        // instance, so the repeated reads only touch it again.
+        // Reading Holder.INSTANCE forces the component to initialise.
         EarlyStartupComponent earlyComponent = EarlyStartupComponent.Holder.INSTANCE;
-        EarlyStartupComponent earlyComponent2 = EarlyStartupComponent.Holder.INSTANCE;
-        EarlyStartupComponent earlyComponent3 = EarlyStartupComponent.Holder.INSTANCE;
-        EarlyStartupComponent earlyComponent4 = EarlyStartupComponent.Holder.INSTANCE;
         com.flurry.android.a.a("5.0.11");
         com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
         builder.b = false;
@@ -48,6 +44,5 @@ public class MivorioApplication extends AirBopApplication {
         AdHelper.initialize();
         // Late components are touched only after analytics and ads are set up.
         LateStartupComponent lateComponent = LateStartupComponent.Holder.INSTANCE;
-        LateStartupComponent lateComponent2 = LateStartupComponent.Holder.INSTANCE;
     }
 }
