@@ -1580,7 +1580,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
         if (appLabelRes == -1)
         {
-            appLabelRes = AppColors.resolve(this);
+            appLabelRes = AppName.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2020,7 +2020,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
 
                     if (nowPlaying.length() == 0)
                     {
-                        nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                        nowPlaying = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2335,7 +2335,7 @@ public class Audio258617 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(selected);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                                    nowPlaying = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1374,7 +1374,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = buildNowPlayingText(selected);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getLabel(this, appLabelRes)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1568,7 +1568,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelRes == -1) {
-            appLabelRes = AppColors.resolve(this);
+            appLabelRes = AppName.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1751,7 +1751,7 @@ public class Audio258618 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getLabel(this, appLabelRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -393,7 +393,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks an accent colour that has not been set yet.
 		if (appLabelRes == -1)
-			appLabelRes = AppColors.resolve(this);
+			appLabelRes = AppName.resolve(this);
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -679,7 +679,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 				    shareText = describeNowPlaying(currentTrack);
 			    }
 			    if (shareText.length() == 0)
-				    shareText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+				    shareText = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
 
 			    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -1350,7 +1350,7 @@ public class Audio258619 extends MivorioActivity implements View.OnClickListener
 							if (currentTrack != null) {
 								String shareText = describeNowPlaying(currentTrack);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+									shareText = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

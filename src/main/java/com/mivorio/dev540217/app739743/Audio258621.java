@@ -255,7 +255,7 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         if( labelRes == -1 )
-            labelRes = AppColors.resolve( this );
+            labelRes = AppName.resolve( this );
 
         boolean trackInfoPending = false;
         if( savedInstanceState != null )
@@ -578,7 +578,7 @@ public class Audio258621 extends MivorioActivity implements View.OnClickListener
     void share(String text)
     {
         if( text.length() == 0 )
-            text = getString( R.string.listening_to, AppColors.getLabel( this, labelRes ) );
+            text = getString( R.string.listening_to, AppName.getLabel( this, labelRes ) );
         Intent intent = new Intent( Intent.ACTION_SEND );
         intent.setType( "text/plain" );
         intent.putExtra( Intent.EXTRA_TEXT, text );

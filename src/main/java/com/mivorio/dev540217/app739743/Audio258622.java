@@ -1002,7 +1002,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                             {
                                 String description = formatNowPlaying( selectedItem );
                                 if( description.length() == 0 )
-                                    description = getString( R.string.listening_to, AppColors.getLabel( this, appLabelRes ) );
+                                    description = getString( R.string.listening_to, AppName.getLabel( this, appLabelRes ) );
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1297,7 +1297,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
                     description = formatNowPlaying( playlist.getCurrentItem() );
                 // With nothing playing or selected, the share text names the app label instead.
                 if( description.length() == 0 )
-                    description = getString( R.string.listening_to, AppColors.getLabel( this, appLabelRes ) );
+                    description = getString( R.string.listening_to, AppName.getLabel( this, appLabelRes ) );
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2118,7 +2118,7 @@ public class Audio258622 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if( appLabelRes == -1 )
-            appLabelRes = AppColors.resolve( this );
+            appLabelRes = AppName.resolve( this );
 
         // true while track info is shown or still being fetched
         boolean trackInfoPending = false;

@@ -1371,7 +1371,7 @@ public class Audio258623 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildShareText(audioItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelRes)) : text;
+										? getString(R.string.listening_to, AppName.getLabel(this, this.appLabelRes)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1575,7 +1575,7 @@ public class Audio258623 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appLabelRes == -1) {
-			this.appLabelRes = AppColors.resolve(this);
+			this.appLabelRes = AppName.resolve(this);
 		}
 		// true while track info was shown or being fetched before the restart
 		boolean restoringTrackInfo;
@@ -1777,9 +1777,9 @@ public class Audio258623 extends MivorioActivity
 					} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 						text = buildShareText(this.playlist.getCurrentItem());
 					}
-					// Empty text falls back to listening_to with the name from AppColors.getName.
+					// Empty text falls back to listening_to with the name from AppName.getName.
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelRes)) : text;
+							? getString(R.string.listening_to, AppName.getLabel(this, this.appLabelRes)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);

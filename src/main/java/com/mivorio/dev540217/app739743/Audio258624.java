@@ -1682,7 +1682,7 @@ implements   View.OnClickListener
 
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                    description = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1955,7 +1955,7 @@ implements   View.OnClickListener
                             {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                                    description = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
 
                                 // Share the track.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2321,7 +2321,7 @@ implements   View.OnClickListener
 
         if ( appLabelRes == -1 )
         {
-            appLabelRes = AppColors.resolve(this);
+            appLabelRes = AppName.resolve(this);
         }
 
         boolean restoringTrackInfo = false;

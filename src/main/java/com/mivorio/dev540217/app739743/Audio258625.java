@@ -792,7 +792,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
         boolean hadGettingTrackInfo = false;
         // 0xffffffff marks the theme colour as not yet resolved.
         if (appLabelRes == 0xffffffff) {
-            appLabelRes = AppColors.resolve(this);
+            appLabelRes = AppName.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1370,7 +1370,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the app label, so the share text is never blank.
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                    trackTitle = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1902,7 +1902,7 @@ public class Audio258625 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String msg = buildNowPlayingText(item1);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
+                                    msg = getString(R.string.listening_to, AppName.getLabel(this, appLabelRes));
 
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The application's label, which the share text falls back to when nothing is playing.
  */
-public final class AppColors {
-    private AppColors() {
+public final class AppName {
+    private AppName() {
     }
 
     /** The application's label string resource. */
